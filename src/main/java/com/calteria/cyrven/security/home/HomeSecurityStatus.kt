@@ -1,0 +1,9 @@
+package com.calteria.cyrven.security.home
+
+enum class HomeSecurityStatus {
+    NOT_SCANNED,
+    SECURE,
+    INCOMPLETE,
+    SUSPICIOUS,
+    MALICIOUS
+}

@@ -1,0 +1,7 @@
+package com.calteria.cyrven.security.homescan
+
+import org.json.JSONObject
+
+// Bound reference to the engine's identity check, handed to the task runner.
+private fun HomeDeepScanEngine.currentIdentityMatchesRef(): (JSONObject) -> Boolean =
+    ::currentIdentityMatches

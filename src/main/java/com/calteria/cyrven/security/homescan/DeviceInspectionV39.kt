@@ -1,0 +1,3 @@
+package com.calteria.cyrven.security.homescan
+
+enum class DeviceInspectionV39 { COMPLETE, PARTIAL, HASH_ONLY, UNREADABLE, EXCLUDED }

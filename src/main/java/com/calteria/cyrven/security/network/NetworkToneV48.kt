@@ -1,0 +1,7 @@
+package com.calteria.cyrven.security.network
+
+enum class NetworkToneV48 {
+    BLUE,
+    GREEN,
+    AMBER
+}

@@ -1,0 +1,9 @@
+package com.calteria.cyrven.security.threat
+
+/**
+ * Holds a score together with the evidence lines behind it.
+ */
+private data class HeuristicFinding(
+    val score: Int,
+    val evidence: List<String>
+)

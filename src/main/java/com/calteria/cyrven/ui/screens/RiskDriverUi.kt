@@ -1,0 +1,13 @@
+package com.calteria.cyrven.ui.screens
+
+import androidx.compose.ui.graphics.Color
+
+/**
+ * File-private row model for one risk driver, with its severity kept as text.
+ */
+private data class RiskDriverUi(
+    val title: String,
+    val description: String,
+    val severity: String,
+    val color: Color
+)

@@ -1,0 +1,6 @@
+package com.calteria.cyrven.ui.screens.scan
+
+/**
+ * Section a note belongs to; permission notes are set to PERMISSIONS.
+ */
+internal enum class ApkAreaV24 { PERMISSIONS, CODE }
