@@ -4,14 +4,19 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.enableEdgeToEdge
 import androidx.activity.compose.setContent
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.darkColorScheme
+import com.calteria.cyrven.ui.CyrvenApp
 
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Runs before setContent so App draws edge to edge from its first frame.
+        // Runs before setContent so CyrvenApp draws edge to edge from its first frame.
         enableEdgeToEdge()
         setContent {
-            App()
+            MaterialTheme(colorScheme = darkColorScheme()) {
+                CyrvenApp()
+            }
         }
     }
 }

@@ -5,7 +5,7 @@ import com.calteria.cyrven.ui.navigation.CyrvenDestination
 /**
  * Data class equality compares destination, icon and label together.
  */
-private data class BottomDestinationUi(
+internal data class BottomDestinationUi(
     val destination: CyrvenDestination,
     val icon: NavIconType,
     val label: String,

@@ -73,11 +73,11 @@ fun CyrvenApp() {
             )
             val videoActive = currentRoute == null || currentRoute == CyrvenDestination.Home.route
             CyrvenVideoPlayer(
-                videoRes = R.raw.cyrven_idle,
+                resourceId = R.raw.cyrven_idle,
                 loop = true,
                 modifier = Modifier.fillMaxSize().graphicsLayer { alpha = videoAlpha },
-                posterRes = R.drawable.cyrven_home_poster_v53,
-                active = videoActive
+                placeholderResourceId = R.drawable.cyrven_home_poster_v53,
+                viewportActive = videoActive
             )
             // Declared after the video inside the same Box, so screens are drawn on top of the
             // video layer.

@@ -62,27 +62,27 @@ fun CyrvenVideoPlayer(
     // rebuild the controller.
     val controller = remember(context, resourceId, lifecycleOwner) {
         VideoSessionV53(
-            createPlayback = { events -> ExoVideoPlaybackV53(context, resourceId, events) },
+            factory = { events -> ExoVideoPlaybackV53(context, resourceId, events) },
             initialPosition = savedPosition,
-            currentLooping = loop,
-            scheduler = { action ->
+            initialLoop = loop,
+            scheduleRetry = { action ->
                 val job = coroutineScope.launch {
                     // Retries run 300 ms later in the composition scope, so they are cancelled
                     // with the returned handle or when the player leaves composition.
                     delay(300L)
                     action()
                 }
-                VideoRetryV53 { job.cancel() }
+                object : VideoRetryV53 { override fun cancel() = job.cancel() }
             },
             onState = { sessionState = it },
-            onSavedPosition = { savedPosition = it },
-            onAnimationStarted = { currentOnAnimationStarted?.invoke() },
-            onAnimationFinished = { currentOnAnimationFinished?.invoke() },
+            onPosition = { savedPosition = it },
+            onStarted = { currentOnAnimationStarted?.invoke() },
+            onFinished = { currentOnAnimationFinished?.invoke() },
         )
     }
     // A loop change is pushed to the live controller after each commit instead of recreating the
     // session.
-    val syncLooping = remember(controller, loop) { { controller.looping = loop } }
+    val syncLooping = remember(controller, loop) { { controller.setLooping(loop) } }
     SideEffect(syncLooping)
 
     DisposableEffect(lifecycleOwner, controller) {

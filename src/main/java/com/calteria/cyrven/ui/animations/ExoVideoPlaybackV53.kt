@@ -9,7 +9,7 @@ import androidx.media3.common.Player
 import androidx.media3.exoplayer.DefaultRenderersFactory
 import androidx.media3.exoplayer.ExoPlayer
 
-private class ExoVideoPlaybackV53(
+internal class ExoVideoPlaybackV53(
     context: Context,
     resourceId: Int,
     events: VideoEventsV53

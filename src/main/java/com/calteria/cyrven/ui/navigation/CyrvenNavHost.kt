@@ -40,8 +40,8 @@ fun CyrvenNavHost(navController: NavHostController) {
     ) {
         composable(CyrvenDestination.Home.route) {
             HomeScreen(
-                onScanDevice = { navController.navigate(HOME_SECURITY_SCAN_ROUTE) },
-                onSanitize = { navController.navigate(HOME_SANITIZE_ROUTE) },
+                onOpenScan = { navController.navigate(HOME_SECURITY_SCAN_ROUTE) },
+                onOpenSanitize = { navController.navigate(HOME_SANITIZE_ROUTE) },
                 onOpenSettings = {
                     navController.navigate(CyrvenDestination.Settings.route) {
                         // Repeated taps reuse the Settings entry on top instead of stacking
@@ -49,7 +49,7 @@ fun CyrvenNavHost(navController: NavHostController) {
                         launchSingleTop = true
                     }
                 },
-                showLocationDisclosure = true
+                videoHostedV54 = true
             )
         }
         composable(HOME_SECURITY_SCAN_ROUTE) {
@@ -74,7 +74,7 @@ fun CyrvenNavHost(navController: NavHostController) {
             // launchSingleTop keeps a second copy off the stack when that route is already on top.
             ScanScreen(
                 navController,
-                onBack = {
+                onDeviceClick = {
                     navController.navigate(HOME_SECURITY_SCAN_ROUTE) {
                         launchSingleTop = true
                     }

@@ -71,10 +71,10 @@ fun HomeScreen(
         // When the caller already hosts the video, a second player is not created here.
         if (!videoHostedV54) {
             CyrvenVideoPlayer(
-                rawVideoRes = R.raw.cyrven_idle,
+                resourceId = R.raw.cyrven_idle,
                 loop = true,
                 modifier = Modifier.fillMaxSize(),
-                posterRes = R.drawable.cyrven_home_poster_v53
+                placeholderResourceId = R.drawable.cyrven_home_poster_v53
             )
         }
 
