@@ -16,38 +16,35 @@ internal object BuiltinThreatSeed {
         ThreatSignature(
             threatName = "Android.Trojan.Cerberus",
             sha256 = setOf("25bf855a1211003061517243f9b648072410208663d3084c73458a11d57fa1a0"),
-            enabledByDefault = true,
             confidence = DetectionConfidence.HIGH,
             riskScore = 100,
             signatureId = "MB-CERBERUS-25BF855A",
-            family = "Cerberus",
-            sourceName = MALWARE_BAZAAR,
+            malwareFamily = "Cerberus",
+            source = MALWARE_BAZAAR,
             sourceUrl = "https://bazaar.abuse.ch/sample/25bf855a1211003061517243f9b648072410208663d3084c73458a11d57fa1a0/",
-            fileType = "APK"
+            artifactType = "APK"
         ),
         ThreatSignature(
             threatName = "Android.Trojan.Joker",
             sha256 = setOf("51a609fd998464fa8a7b21d3760890c1c4466b9da6c4a9c15a17dec2ff99d455"),
-            enabledByDefault = true,
             confidence = DetectionConfidence.HIGH,
             riskScore = 100,
             signatureId = "MB-JOKER-51A609FD",
-            family = "Joker",
-            sourceName = MALWARE_BAZAAR,
+            malwareFamily = "Joker",
+            source = MALWARE_BAZAAR,
             sourceUrl = "https://bazaar.abuse.ch/sample/51a609fd998464fa8a7b21d3760890c1c4466b9da6c4a9c15a17dec2ff99d455/",
-            fileType = "APK"
+            artifactType = "APK"
         ),
         ThreatSignature(
             threatName = "Android.Trojan.SAgnt / Joker",
             sha256 = setOf("0df24a2c830b1d175d0f317c32f4433fc5ae0f3ba7ebdfc073312087f23f25f4"),
-            enabledByDefault = true,
             confidence = DetectionConfidence.HIGH,
             riskScore = 100,
             signatureId = "MB-JOKER-0DF24A2C",
-            family = "Joker",
-            sourceName = MALWARE_BAZAAR,
+            malwareFamily = "Joker",
+            source = MALWARE_BAZAAR,
             sourceUrl = "https://bazaar.abuse.ch/sample/0df24a2c830b1d175d0f317c32f4433fc5ae0f3ba7ebdfc073312087f23f25f4/",
-            fileType = "XAPK"
+            artifactType = "XAPK"
         )
     )
 }

@@ -4,7 +4,7 @@ package com.calteria.cyrven.security.threat
  * Records which identifiers of one signature matched. The flags are independent, so several can be
  * true at once.
  */
-private data class ExactThreatMatch(
+internal data class ExactThreatMatch(
     val signature: ThreatSignature,
     val hashMatch: Boolean,
     val certificateMatch: Boolean,

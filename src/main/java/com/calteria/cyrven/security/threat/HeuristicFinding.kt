@@ -3,7 +3,7 @@ package com.calteria.cyrven.security.threat
 /**
  * Holds a score together with the evidence lines behind it.
  */
-private data class HeuristicFinding(
+internal data class HeuristicFinding(
     val score: Int,
     val evidence: List<String>
 )

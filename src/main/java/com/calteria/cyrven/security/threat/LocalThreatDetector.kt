@@ -85,11 +85,11 @@ object LocalThreatDetector {
             // malicious.
             if (signature.malicious) {
                 return LocalThreatDetectionResult(
-                    isMalicious = true,
-                    isSuspicious = false,
+                    malicious = true,
+                    suspicious = false,
                     confidence = DetectionConfidence.HIGH,
                     riskScore = 100,
-                    reasons = buildList {
+                    evidence = buildList {
                         if (match.hashMatch) add("Exact ${signature.artifactType} SHA-256 threat signature matched: ${signature.threatName}.")
                         if (match.certificateMatch) add("Exact malicious signing-certificate fingerprint matched: ${signature.threatName}.")
                         signature.malwareFamily?.takeIf(String::isNotBlank)?.let { add("Threat family: $it.") }
@@ -138,11 +138,11 @@ object LocalThreatDetector {
                 .take(10)
 
             return LocalThreatDetectionResult(
-                isMalicious = false,
-                isSuspicious = true,
+                malicious = false,
+                suspicious = true,
                 confidence = confidence,
                 riskScore = score,
-                reasons = reasons
+                evidence = reasons
             )
         }
 
@@ -155,11 +155,11 @@ object LocalThreatDetector {
         }
 
         return LocalThreatDetectionResult(
-            isMalicious = false,
-            isSuspicious = false,
+            malicious = false,
+            suspicious = false,
             confidence = metadataConfidence,
             riskScore = 0,
-            reasons = emptyList()
+            evidence = emptyList()
         )
     }
 

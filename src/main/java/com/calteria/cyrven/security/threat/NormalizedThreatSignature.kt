@@ -3,7 +3,7 @@ package com.calteria.cyrven.security.threat
 /**
  * Sets hold each hash, certificate and package at most once per signature.
  */
-private data class NormalizedThreatSignature(
+internal data class NormalizedThreatSignature(
     val signature: ThreatSignature,
     val sha256: Set<String>,
     val certificates: Set<String>,
