@@ -37,7 +37,7 @@ class StaticBehaviorAnalyzer : BehaviorAnalyzer {
             signals += BehaviorSignal(
                 type = BehaviorSignalType.DEBUGGABLE_APP,
                 title = "Debuggable application",
-                summary = "APK debugging özelliğine açık şekilde işaretlenmiş.",
+                description = "APK debugging özelliğine açık şekilde işaretlenmiş.",
                 severity = SecuritySeverity.MEDIUM,
                 scoreImpact = 10,
                 evidence = "ApplicationInfo.FLAG_DEBUGGABLE is enabled."
@@ -49,7 +49,7 @@ class StaticBehaviorAnalyzer : BehaviorAnalyzer {
             signals += BehaviorSignal(
                 type = BehaviorSignalType.ACCESSIBILITY_SERVICE,
                 title = "Accessibility service indicator",
-                summary = "APK, accessibility service kullanımı için bir izin göstergesi içeriyor.",
+                description = "APK, accessibility service kullanımı için bir izin göstergesi içeriyor.",
                 severity = SecuritySeverity.HIGH,
                 scoreImpact = 25,
                 evidence = "android.permission.BIND_ACCESSIBILITY_SERVICE detected."
@@ -61,7 +61,7 @@ class StaticBehaviorAnalyzer : BehaviorAnalyzer {
             signals += BehaviorSignal(
                 type = BehaviorSignalType.OVERLAY_AND_INSTALL_PATTERN,
                 title = "Overlay and package installation pattern",
-                summary = "Uygulama overlay oluşturabilme ve paket kurulumu için iki güçlü capability içeriyor.",
+                description = "Uygulama overlay oluşturabilme ve paket kurulumu için iki güçlü capability içeriyor.",
                 severity = SecuritySeverity.HIGH,
                 scoreImpact = 25,
                 evidence = "SYSTEM_ALERT_WINDOW + REQUEST_INSTALL_PACKAGES"
@@ -73,7 +73,7 @@ class StaticBehaviorAnalyzer : BehaviorAnalyzer {
             signals += BehaviorSignal(
                 type = BehaviorSignalType.SMS_NETWORK_PATTERN,
                 title = "SMS and network pattern",
-                summary = "SMS erişimi ile network erişiminin birlikte bulunması ek inceleme gerektiren bir davranış göstergesidir.",
+                description = "SMS erişimi ile network erişiminin birlikte bulunması ek inceleme gerektiren bir davranış göstergesidir.",
                 severity = SecuritySeverity.HIGH,
                 scoreImpact = 20,
                 evidence = "SMS-related permission + INTERNET"
@@ -84,7 +84,7 @@ class StaticBehaviorAnalyzer : BehaviorAnalyzer {
             signals += BehaviorSignal(
                 type = BehaviorSignalType.LOCATION_NETWORK_PATTERN,
                 title = "Location and network pattern",
-                summary = "Konum erişimi ile network erişiminin birlikte bulunması privacy açısından incelenmelidir.",
+                description = "Konum erişimi ile network erişiminin birlikte bulunması privacy açısından incelenmelidir.",
                 severity = SecuritySeverity.MEDIUM,
                 scoreImpact = 12,
                 evidence = "Location permission + INTERNET"
@@ -97,7 +97,7 @@ class StaticBehaviorAnalyzer : BehaviorAnalyzer {
             signals += BehaviorSignal(
                 type = BehaviorSignalType.CAMERA_MICROPHONE_NETWORK_PATTERN,
                 title = "Camera, microphone and network pattern",
-                summary = "Camera, microphone ve network erişimlerinin birlikte bulunması dikkat edilmesi gereken bir capability kombinasyonudur.",
+                description = "Camera, microphone ve network erişimlerinin birlikte bulunması dikkat edilmesi gereken bir capability kombinasyonudur.",
                 severity = SecuritySeverity.HIGH,
                 scoreImpact = 20,
                 evidence = "CAMERA + RECORD_AUDIO + INTERNET"
@@ -110,7 +110,7 @@ class StaticBehaviorAnalyzer : BehaviorAnalyzer {
             signals += BehaviorSignal(
                 type = BehaviorSignalType.BOOT_BACKGROUND_PATTERN,
                 title = "Boot and background execution pattern",
-                summary = "Uygulama cihaz başlangıcıyla ilişkili bir receiver ve background service göstergelerine sahip.",
+                description = "Uygulama cihaz başlangıcıyla ilişkili bir receiver ve background service göstergelerine sahip.",
                 severity = SecuritySeverity.MEDIUM,
                 scoreImpact = 15,
                 evidence = "BOOT receiver + Service component"
@@ -123,7 +123,7 @@ class StaticBehaviorAnalyzer : BehaviorAnalyzer {
             signals += BehaviorSignal(
                 type = BehaviorSignalType.MULTIPLE_BACKGROUND_COMPONENTS,
                 title = "Multiple background components",
-                summary = "APK birden fazla background component içeriyor.",
+                description = "APK birden fazla background component içeriyor.",
                 severity = SecuritySeverity.LOW,
                 scoreImpact = 8,
                 evidence = "Services=${manifestInfo.services.size}, Receivers=${manifestInfo.receivers.size}"
@@ -141,7 +141,7 @@ class StaticBehaviorAnalyzer : BehaviorAnalyzer {
             signals += BehaviorSignal(
                 type = BehaviorSignalType.LARGE_COMPONENT_SURFACE,
                 title = "Large component surface",
-                summary = "APK manifestinde alışılmadık derecede geniş bir component yüzeyi bulunuyor.",
+                description = "APK manifestinde alışılmadık derecede geniş bir component yüzeyi bulunuyor.",
                 severity = SecuritySeverity.LOW,
                 scoreImpact = 6,
                 evidence = "Total declared components=$totalComponents"
@@ -154,7 +154,7 @@ class StaticBehaviorAnalyzer : BehaviorAnalyzer {
             signals += BehaviorSignal(
                 type = BehaviorSignalType.LOW_TARGET_SDK,
                 title = "Low target SDK",
-                summary = "APK oldukça eski bir Android target seviyesini hedefliyor.",
+                description = "APK oldukça eski bir Android target seviyesini hedefliyor.",
                 severity = SecuritySeverity.MEDIUM,
                 scoreImpact = 12,
                 evidence = "targetSdk=${metadata.targetSdk}"
@@ -168,7 +168,7 @@ class StaticBehaviorAnalyzer : BehaviorAnalyzer {
         val behaviorRiskScore = rawScore.coerceIn(0, 100)
 
         return BehaviorAnalysisResult(
-            behaviorRiskScore = behaviorRiskScore,
+            riskScore = behaviorRiskScore,
             signals = signals
         )
     }

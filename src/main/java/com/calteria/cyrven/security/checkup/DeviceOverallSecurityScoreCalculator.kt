@@ -36,10 +36,10 @@ class DeviceOverallSecurityScoreCalculator(
             .roundToInt()
             .coerceIn(0, 100)
 
-        // generatedAtMillis is the wall-clock time of this calculation, not the time the scans
+        // timestamp is the wall-clock time of this calculation, not the time the scans
         // ran.
         return DeviceSecurityOverview(
-            generatedAtMillis = System.currentTimeMillis(),
+            timestamp = System.currentTimeMillis(),
             overallScore = overallScore,
             riskLevel = riskLevelFor(overallScore),
             checkupScore = checkupScore,

@@ -181,7 +181,7 @@ class SecurityCheckupEngine {
                 description = description,
                 status = status,
                 score = checkupScore,
-                evidenceSummary = signalCount?.let { "$it davranış sinyali" }
+                evidence = signalCount?.let { "$it davranış sinyali" }
             )
         )
     }
@@ -217,7 +217,7 @@ class SecurityCheckupEngine {
                 description = description,
                 status = status,
                 score = score,
-                evidenceSummary = "$findingCount izin bulgusu"
+                evidence = "$findingCount izin bulgusu"
             )
         )
     }

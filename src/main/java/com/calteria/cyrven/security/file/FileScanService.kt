@@ -23,7 +23,7 @@ class FileScanService {
     )
 
     private val scoreService = SecurityScoreService(
-        calculator = SecurityScoreCalculator()
+        scoreCalculator = SecurityScoreCalculator()
     )
 
     private val signatureDetector = FileSignatureDetector()
@@ -34,7 +34,7 @@ class FileScanService {
      */
     suspend fun scan(metadata: FileMetadata, openInputStream: () -> InputStream?): FileScanResult {
         val target = AnalysisTarget(
-            identifier = metadata.name ?: "Unknown",
+            name = metadata.name ?: "Unknown",
             mimeType = metadata.mimeType,
             sizeBytes = metadata.sizeBytes
         )

@@ -9,7 +9,7 @@ import com.calteria.cyrven.security.engine.SecurityAnalyzer
 
 class FileScanner : SecurityAnalyzer {
 
-    override val name: String = "File Scanner"
+    override fun getName(): String = "File Scanner"
 
     override suspend fun analyze(target: AnalysisTarget): List<SecurityFinding> {
         val findings = mutableListOf<SecurityFinding>()

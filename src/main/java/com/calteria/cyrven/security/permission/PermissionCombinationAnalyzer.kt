@@ -39,7 +39,6 @@ object PermissionCombinationAnalyzer {
                 confidence = SecurityConfidence.HIGH,
                 evidence = "BIND_ACCESSIBILITY_SERVICE + SYSTEM_ALERT_WINDOW + REQUEST_INSTALL_PACKAGES",
                 recommendation = "Bu izin kombinasyonunun uygulamanın temel işleviyle uyumlu olup olmadığını kontrol edin ve kaynağı güvenilir değilse uygulamayı kullanmayın.",
-                isHeuristic = true,
                 category = SecurityFindingCategory.PERMISSION
             )
         }
@@ -58,7 +57,6 @@ object PermissionCombinationAnalyzer {
                 confidence = SecurityConfidence.HIGH,
                 evidence = "BIND_ACCESSIBILITY_SERVICE + SYSTEM_ALERT_WINDOW",
                 recommendation = "Uygulamanın bu iki yeteneğe neden ihtiyaç duyduğunu doğrulayın.",
-                isHeuristic = true,
                 category = SecurityFindingCategory.PERMISSION
             )
         }
@@ -78,7 +76,6 @@ object PermissionCombinationAnalyzer {
                 confidence = SecurityConfidence.HIGH,
                 evidence = "READ_SMS + RECEIVE_SMS + SEND_SMS",
                 recommendation = "SMS yeteneklerinin uygulamanın temel işleviyle uyumlu olduğundan emin olun.",
-                isHeuristic = true,
                 category = SecurityFindingCategory.PERMISSION
             )
         }
@@ -101,7 +98,6 @@ object PermissionCombinationAnalyzer {
                 confidence = SecurityConfidence.HIGH,
                 evidence = "READ_CALL_LOG + WRITE_CALL_LOG + contacts access",
                 recommendation = "Uygulamanın iletişim verilerine bu kapsamda erişmesini gerektiren açık bir kullanım amacı olup olmadığını kontrol edin.",
-                isHeuristic = true,
                 category = SecurityFindingCategory.PERMISSION
             )
         }
@@ -121,7 +117,6 @@ object PermissionCombinationAnalyzer {
                 confidence = SecurityConfidence.MEDIUM,
                 evidence = "SYSTEM_ALERT_WINDOW + REQUEST_INSTALL_PACKAGES",
                 recommendation = "Bu iki yeteneğin uygulamanın meşru işleviyle bağlantısını doğrulayın.",
-                isHeuristic = true,
                 category = SecurityFindingCategory.PERMISSION
             )
         }
@@ -138,7 +133,6 @@ object PermissionCombinationAnalyzer {
                 confidence = SecurityConfidence.MEDIUM,
                 evidence = "MANAGE_EXTERNAL_STORAGE + REQUEST_INSTALL_PACKAGES",
                 recommendation = "Uygulamanın bu geniş yeteneklere ihtiyaç duyduğunu doğrulayın.",
-                isHeuristic = true,
                 category = SecurityFindingCategory.PERMISSION
             )
         }
@@ -155,7 +149,6 @@ object PermissionCombinationAnalyzer {
                 confidence = SecurityConfidence.MEDIUM,
                 evidence = "QUERY_ALL_PACKAGES + REQUEST_INSTALL_PACKAGES",
                 recommendation = "Uygulamanın geniş paket görünürlüğü ve kurulum yeteneğini neden kullandığını inceleyin.",
-                isHeuristic = true,
                 category = SecurityFindingCategory.PERMISSION
             )
         }
@@ -175,7 +168,6 @@ object PermissionCombinationAnalyzer {
                 confidence = SecurityConfidence.MEDIUM,
                 evidence = "CAMERA + RECORD_AUDIO + ACCESS_FINE_LOCATION",
                 recommendation = "Bu hassas erişimlerin uygulamanın temel işleviyle uyumlu olduğundan emin olun.",
-                isHeuristic = true,
                 category = SecurityFindingCategory.PERMISSION
             )
         }

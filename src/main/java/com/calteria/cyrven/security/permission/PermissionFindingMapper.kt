@@ -38,7 +38,6 @@ class PermissionFindingMapper {
                     confidence = SecurityConfidence.HIGH,
                     evidence = assessment.permission,
                     recommendation = recommendationFor(assessment.riskLevel),
-                    isHeuristic = true,
                     category = SecurityFindingCategory.PERMISSION
                 )
             }

@@ -48,7 +48,7 @@ class PrivacyDeviceScanner(private val context: Context) {
             .sortedByDescending { it.appCount }
 
         return PrivacyDeviceSummary(
-            categorySummaries = summaries,
+            categories = summaries,
             totalSensitiveAccesses = summaries.sumOf { it.appCount }
         )
     }
@@ -71,7 +71,7 @@ class PrivacyDeviceScanner(private val context: Context) {
                     appName = app.appName,
                     score = score,
                     riskLevel = calculateRiskLevel(score),
-                    topConcerns = app.assessments
+                    reasons = app.assessments
                         .sortedByDescending { it.sensitivity }
                         .take(5)
                         .map { it.title }
