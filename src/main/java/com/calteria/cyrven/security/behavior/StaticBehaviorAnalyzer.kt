@@ -14,7 +14,7 @@ class StaticBehaviorAnalyzer : BehaviorAnalyzer {
         permissionAssessments: List<PermissionAssessment>
     ): BehaviorAnalysisResult {
         val signals = mutableListOf<BehaviorSignal>()
-        val permissions = manifestInfo.permissions.map { it.uppercase() }.toSet()
+        val permissions = manifestInfo.permissions.toSet()
 
         val hasServices = manifestInfo.services.isNotEmpty()
         // Either the boot permission or any receiver whose name contains "boot" in any case sets
