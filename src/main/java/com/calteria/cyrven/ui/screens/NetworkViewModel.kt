@@ -22,7 +22,7 @@ class NetworkViewModel(
     private val analyzer = AndroidNetworkAnalyzer(application)
 
     private val scanHistoryRepository = ScanHistoryRepository(
-        scanHistoryDao = CyrvenDatabase.getInstance(application).scanHistoryDao()
+        dao = CyrvenDatabase.getInstance(application).scanHistoryDao()
     )
 
     private val _uiState = MutableStateFlow(NetworkUiState())
@@ -107,7 +107,7 @@ class NetworkViewModel(
         scanHistoryRepository.insertScan(
             ScanHistoryEntity(
                 timestamp = result.timestamp,
-                scanType = "NETWORK_CHECK",
+                eventType = "NETWORK_CHECK",
                 severity = severity.name,
                 title = "Network Security Check",
                 description = if (detectedFindings == 0) {
@@ -115,9 +115,9 @@ class NetworkViewModel(
                 } else {
                     "Network security check completed with reported findings."
                 },
-                details = "$details • $findingSummary",
-                threatScore = severity.name,
-                detectedFindings = detectedFindings,
+                result = "$details • $findingSummary",
+                riskLevel = severity.name,
+                findingCount = detectedFindings,
                 highRiskCount = highRisk,
                 criticalRiskCount = criticalRisk
             )

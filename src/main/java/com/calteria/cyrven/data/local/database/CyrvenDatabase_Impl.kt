@@ -5,9 +5,9 @@ import androidx.room.RoomDatabase
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import com.calteria.cyrven.data.local.dao.ScanHistoryDao
 import com.calteria.cyrven.data.local.dao.ScanHistoryDao_Impl
@@ -26,17 +26,17 @@ public class CyrvenDatabase_Impl : CyrvenDatabase() {
       public override fun createAllTables(connection: SQLiteConnection) {
         // Column names, types and NOT NULL flags here must agree with onValidateSchema, or a fresh
         // database fails its own validation.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `scan_history` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `timestamp` INTEGER NOT NULL, `eventType` TEXT NOT NULL, `severity` TEXT NOT NULL, `title` TEXT NOT NULL, `description` TEXT NOT NULL, `result` TEXT NOT NULL, `fileName` TEXT, `fileSizeBytes` INTEGER, `mimeType` TEXT, `sha256` TEXT, `securityScore` INTEGER, `riskLevel` TEXT, `privacyScore` INTEGER, `behaviorRisk` INTEGER, `checkupScore` INTEGER, `checkupStatus` TEXT, `findingCount` INTEGER NOT NULL, `highRiskCount` INTEGER NOT NULL, `criticalRiskCount` INTEGER NOT NULL)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `scan_history` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `timestamp` INTEGER NOT NULL, `eventType` TEXT NOT NULL, `severity` TEXT NOT NULL, `title` TEXT NOT NULL, `description` TEXT NOT NULL, `result` TEXT NOT NULL, `fileName` TEXT, `fileSizeBytes` INTEGER, `mimeType` TEXT, `sha256` TEXT, `securityScore` INTEGER, `riskLevel` TEXT, `privacyScore` INTEGER, `behaviorRisk` INTEGER, `checkupScore` INTEGER, `checkupStatus` TEXT, `findingCount` INTEGER NOT NULL, `highRiskCount` INTEGER NOT NULL, `criticalRiskCount` INTEGER NOT NULL)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // Room compares this stored hash with the delegate's on each open. INSERT OR REPLACE lets
         // a recreate overwrite it.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '8e63f4207e3c977fef562e187402bede')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '8e63f4207e3c977fef562e187402bede')")
       }
 
       public override fun dropAllTables(connection: SQLiteConnection) {
         // Only scan_history is dropped. room_master_table stays, and createAllTables then
         // overwrites its row.
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `scan_history`")
+        connection.execSQL("DROP TABLE IF EXISTS `scan_history`")
       }
 
       public override fun onCreate(connection: SQLiteConnection) {
@@ -49,7 +49,7 @@ public class CyrvenDatabase_Impl : CyrvenDatabase() {
 
       public override fun onPreMigrate(connection: SQLiteConnection) {
         // Removes FTS sync triggers before any migration step runs.
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection) {

@@ -19,7 +19,7 @@ class ScanHistoryViewModel(application: Application) : AndroidViewModel(applicat
      * of re-querying. Emits an empty list until the first result.
      */
     val scans: StateFlow<List<ScanHistoryEntity>> =
-        repository.allScans.stateIn(
+        repository.getAllScans().stateIn(
             scope = viewModelScope,
             started = SharingStarted.WhileSubscribed(5000),
             initialValue = emptyList()

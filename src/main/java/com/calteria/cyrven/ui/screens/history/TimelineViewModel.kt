@@ -18,7 +18,7 @@ class TimelineViewModel(application: Application) : AndroidViewModel(application
      * changes. The empty initial value looks the same as an empty history.
      */
     val history: StateFlow<List<ScanHistoryEntity>> =
-        repository.allScans.stateIn(
+        repository.getAllScans().stateIn(
             scope = viewModelScope,
             started = SharingStarted.WhileSubscribed(5000),
             initialValue = emptyList()

@@ -94,7 +94,7 @@ class ScanViewModel(
     )
 
     private val scanHistoryRepository = ScanHistoryRepository(
-        scanHistoryDao = CyrvenDatabase.getInstance(application).scanHistoryDao(),
+        dao = CyrvenDatabase.getInstance(application).scanHistoryDao(),
     )
 
     private val _uiState = MutableStateFlow(ScanUiState())
@@ -441,25 +441,25 @@ class ScanViewModel(
         try {
             scanHistoryRepository.insertScan(
                 ScanHistoryEntity(
-                    createdAtMillis = createdAtMillis,
-                    scanType = "SECURITY_CHECKUP",
-                    riskLevel = riskLevel,
+                    timestamp = createdAtMillis,
+                    eventType = "SECURITY_CHECKUP",
+                    severity = riskLevel,
                     title = "Device Security Checkup",
-                    summary = "Cihaz güvenlik checkup analizi tamamlandı.",
-                    explanation = explanation,
+                    description = "Cihaz güvenlik checkup analizi tamamlandı.",
+                    result = explanation,
                     fileName = null,
                     fileSizeBytes = null,
                     mimeType = null,
                     sha256 = null,
                     securityScore = null,
-                    securityRiskLevel = riskLevel,
+                    riskLevel = riskLevel,
                     privacyScore = devicePrivacyScore,
-                    behaviorRiskScore = null,
-                    securityCheckupScore = securityCheckupScore,
-                    securityCheckupStatus = securityCheckupStatus,
+                    behaviorRisk = null,
+                    checkupScore = securityCheckupScore,
+                    checkupStatus = securityCheckupStatus,
                     findingCount = riskCount,
-                    highSeverityFindingCount = securityCheckupRiskCount,
-                    criticalSeverityFindingCount = 0,
+                    highRiskCount = securityCheckupRiskCount,
+                    criticalRiskCount = 0,
                 ),
             )
 
@@ -1001,16 +1001,16 @@ class ScanViewModel(
 
             scanHistoryRepository.insertScan(
                 ScanHistoryEntity(
-                    createdAtMillis = System.currentTimeMillis(),
-                    scanType = if (isApkScan) "APK_SCAN" else "FILE_SCAN",
-                    riskLevel = riskLevel,
+                    timestamp = System.currentTimeMillis(),
+                    eventType = if (isApkScan) "APK_SCAN" else "FILE_SCAN",
+                    severity = riskLevel,
                     title = if (isApkScan) "APK Security Scan" else "File Security Scan",
-                    summary = if (isApkScan) {
+                    description = if (isApkScan) {
                         "APK güvenlik analizi tamamlandı."
                     } else {
                         "Dosya güvenlik analizi tamamlandı."
                     },
-                    explanation = buildString {
+                    result = buildString {
                         append("Security Score: ")
                         // A dash is shown when there is no score, giving for example "Security
                         // Score: -/100".
@@ -1029,14 +1029,14 @@ class ScanViewModel(
                     mimeType = metadata.mimeType,
                     sha256 = metadata.sha256,
                     securityScore = currentState.scoreResult?.score,
-                    securityRiskLevel = riskLevel,
+                    riskLevel = riskLevel,
                     privacyScore = currentState.privacyScoreResult?.score,
-                    behaviorRiskScore = currentState.behaviorAnalysisResult?.riskScore,
-                    securityCheckupScore = currentState.securityCheckupResult?.overallScore,
-                    securityCheckupStatus = currentState.securityCheckupResult?.overallStatus?.name,
+                    behaviorRisk = currentState.behaviorAnalysisResult?.riskScore,
+                    checkupScore = currentState.securityCheckupResult?.overallScore,
+                    checkupStatus = currentState.securityCheckupResult?.overallStatus?.name,
                     findingCount = findingCount,
-                    highSeverityFindingCount = highSeverityFindingCount,
-                    criticalSeverityFindingCount = criticalSeverityFindingCount,
+                    highRiskCount = highSeverityFindingCount,
+                    criticalRiskCount = criticalSeverityFindingCount,
                 ),
             )
 
