@@ -41,13 +41,13 @@ internal object AntivixApkCoreV25 {
             }
             return ApkDeepStaticScanResult(
                 false, 0, 0, 0, 0, emptyList(), 0, "Tarama iptal edildi.",
-                problems = listOf("İnceleme durduruldu.")
+                limitations = listOf("İnceleme durduruldu.")
             )
         } catch (e: OutOfMemoryError) {
             return ApkDeepStaticScanResult(
                 false, 0, 0, 0, 0, emptyList(), 0,
                 "Bu APK için kullanılabilir bellek yeterli olmadı.",
-                problems = listOf("Bellek yetersizliği nedeniyle inceleme tamamlanamadı.")
+                limitations = listOf("Bellek yetersizliği nedeniyle inceleme tamamlanamadı.")
             )
         }
         try {
@@ -121,7 +121,7 @@ internal object AntivixApkCoreV25 {
                     if (limits.deviceDeepV45) null else sha256,
                     if (limits.deviceDeepV45) emptyList() else signature.certificates, signature.status,
                     budget.methods, budget.invokes,
-                    problems = listOf("Bellek yetersizliği nedeniyle inceleme tamamlanamadı.")
+                    limitations = listOf("Bellek yetersizliği nedeniyle inceleme tamamlanamadı.")
                 )
             }
 
@@ -196,7 +196,7 @@ internal object AntivixApkCoreV25 {
                                             // The 8 bytes already read from the inflater are
                                             // passed as head so the captured payload starts at the
                                             // real beginning.
-                                            unwrapped = budget.payloadStorage.capture(inflater, head, nestedType in payloadKinds, progressArchive = true)
+                                            unwrapped = budget.payloadStorage.capture(inflater, head, nestedType in payloadKinds, codePolicy = true)
                                             if (nestedType in hashKinds) {
                                                 val hashed = unwrapped!!
                                                 hashes.add(hashed.sha256); artifacts.putIfAbsent(hashed.sha256, ApkCodeArtifactV26(hashed.sha256, "$path!/gzip", nestedType))
@@ -428,7 +428,7 @@ internal object AntivixApkCoreV25 {
                     } finally {
                         timingsV42?.add("apk_hash", System.nanoTime() - sourceHashStartedV42)
                     }
-                    sha256 = hexV25(shaDigest.digest())
+                    sha256 = shaDigest.digest().hexV25()
                 }
                 // On a mismatch no archive is inspected at all, so results from two different
                 // contents are never merged.
@@ -556,7 +556,7 @@ internal object AntivixApkCoreV25 {
                     }
                     // Related parts are re-hashed in full here even in device-deep mode, so their
                     // supplied hashes are checked before the result is used.
-                    hashVerifiedV29 = hexV25(after.digest()) == sha256 &&
+                    hashVerifiedV29 = after.digest().hexV25() == sha256 &&
                         relatedApksV39.all { AntivixDeviceHashV39.hash(it.file, continueScan).equals(it.expectedSha256, true) }
                     // A changed input discards every identity and code artifact, since they may
                     // describe content that no longer exists.
@@ -610,9 +610,9 @@ internal object AntivixApkCoreV25 {
                 budget.methods, budget.invokes, ordered,
                 (partial + notices).toList().take(72),
                 hashes.toList(),
-                artifactsV26 = artifacts.values.toList(),
+                embeddedArtifacts = artifacts.values.toList(),
                 behaviorProofsV27 = behaviorProofs,
-                proofReadyV29 = !limits.deviceDeepV45 && proofCollectionCompleteV29 && rootArchiveProcessedV29 &&
+                behaviorProofScopeCompleteV29 = !limits.deviceDeepV45 && proofCollectionCompleteV29 && rootArchiveProcessedV29 &&
                     validRootDexPartsV29 > 0 && hashVerifiedV29 && behaviorAnalyzedV29,
                 inputArtifactsV39 = inputArtifactsV39
             )

@@ -46,8 +46,8 @@ object AntivixApkVerdictV25 {
         if (directHashMatch != null) {
             val (ioc, matchedHash) = directHashMatch
             return LocalThreatDetectionResult(
-                isThreat = true,
-                isSuspicious = false,
+                malicious = true,
+                suspicious = false,
                 confidence = DetectionConfidence.HIGH,
                 riskScore = 100,
                 evidence = buildList {
@@ -78,8 +78,8 @@ object AntivixApkVerdictV25 {
         // threat.
         val suspicious = payloadHash != null && (criticalRules.isNotEmpty() || maliciousCertificateMatch != null)
         return LocalThreatDetectionResult(
-            isThreat = false,
-            isSuspicious = suspicious,
+            malicious = false,
+            suspicious = suspicious,
             confidence = if (suspicious) DetectionConfidence.MEDIUM else DetectionConfidence.LOW,
             riskScore = if (payloadHash == null) 0 else maxOf(deep.staticRiskScore, if (maliciousCertificateMatch != null) 85 else 0),
             evidence = buildList {
@@ -108,8 +108,8 @@ object AntivixApkVerdictV25 {
         if (requestHash != payloadHash || !scopeComplete || deep.behaviorProofsV27.isEmpty()) return null
         val primary = deep.behaviorProofsV27.first()
         return LocalThreatDetectionResult(
-            isThreat = true,
-            isSuspicious = false,
+            malicious = true,
+            suspicious = false,
             confidence = DetectionConfidence.HIGH,
             riskScore = 95,
             evidence = buildList {

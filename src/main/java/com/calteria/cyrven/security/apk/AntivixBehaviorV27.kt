@@ -23,33 +23,11 @@ internal object AntivixBehaviorV27 {
         val methodsByOwner = HashMap<String, MutableList<String>>()
         // Only keys starting with "L" (class-descriptor owners) are grouped, so entry and call(
         // lookups see just those owners.
-        forEachHeaderV42(facts) { k, o, _, _ ->
+        facts.forEachHeaderV42 { k, o, _, _ ->
             budget.check()
             if (k.startsWith("L")) methodsByOwner.getOrPut(o) { mutableListOf() }.add(k)
         }
-        val methodMemo = mutableMapOf<String, String?>()
-
-        // Walks up the class hierarchy to the declaring class; <init> and <clinit> are only looked up on the owner itself.
-        fun resolveMethodV28(key: String): String? {
-            // Unresolvable keys are memoised as null, so containsKey is needed to tell "cached
-            // miss" from "not yet looked up".
-            if (methodMemo.containsKey(key)) return methodMemo[key]
-            var owner = key.substringBefore("->")
-            val signature = key.substringAfter("->")
-            val visited = HashSet<String>()
-            // The visited set stops the walk if the hierarchy map contains a cycle.
-            while (owner.isNotEmpty() && visited.add(owner)) {
-                val candidate = "$owner->$signature"
-                if (facts.containsKey(candidate)) {
-                    methodMemo[key] = candidate
-                    return candidate
-                }
-                if (signature.startsWith("<")) break
-                owner = hierarchyV28[owner].orEmpty()
-            }
-            methodMemo[key] = null
-            return null
-        }
+        val resolveMethodV28 = EvaluateFlowsResolver(EvaluateResolvedMethods(), facts, hierarchyV28)
 
         for (component in manifest.componentsV27) {
             val ancestors = HashSet<String>()
@@ -65,7 +43,7 @@ internal object AntivixBehaviorV27 {
                 owner = hierarchyV28[owner].orEmpty()
             }
             // The no-argument constructor is a root even though it is not in the entry-name set.
-            factV42(facts, "$component-><init>()V")?.let { queue += it.key; roots += it.key }
+            facts.factV42("$component-><init>()V")?.let { queue += it.key; roots += it.key }
         }
         val connectedBindings = HashSet<String>()
         val activeHttpOwners = HashSet<String>()
@@ -85,13 +63,13 @@ internal object AntivixBehaviorV27 {
             val key = queue.removeFirst()
             // Keys can be queued many times; this check makes each method processed once per scan.
             if (!reachable.add(key)) continue
-            val fact = factV42(facts, key) ?: continue
+            val fact = facts.factV42(key) ?: continue
             behavior += fact.behaviorV27
             var staticOwner = fact.owner
             // Each class and its superclasses get their <clinit> queued at most once, on first
             // reaching any method of that class.
             while (staticOwner.isNotEmpty() && initedOwners.add(staticOwner)) {
-                factV42(facts, "$staticOwner-><clinit>()V")?.let { clinit -> queue += clinit.key; roots += clinit.key }
+                facts.factV42("$staticOwner-><clinit>()V")?.let { clinit -> queue += clinit.key; roots += clinit.key }
                 staticOwner = hierarchyV28[staticOwner].orEmpty()
             }
             fact.calls.forEach { call ->
@@ -150,7 +128,7 @@ internal object AntivixBehaviorV27 {
         // The extra flow pass runs only when some reached method emits FLOW_HTTP_REGISTER. The
         // owner is taken from the text after "K:Y:" in the effect data.
         if (behavior.any { it.kind == "FLOW_HTTP_REGISTER" }) {
-            AntivixFlowV28.solve(facts, reachable, roots, activeCallbackKeys, connectedBindings, budget, ::resolveMethodV28)
+            AntivixFlowV28.solve(facts, reachable, roots, activeCallbackKeys, connectedBindings, budget, resolveMethodV28)
                 .filter { it.kind == "FLOW_HTTP_REGISTER" }.forEach { r ->
                     val owner = r.data.substringAfter("K:Y:")
                     resolveMethodV28("$owner->onResponse(Lokhttp3/Call;Lokhttp3/Response;)V")?.let { k ->
@@ -168,7 +146,7 @@ internal object AntivixBehaviorV27 {
             budget.check()
             val key = callbackWork.removeFirst()
             if (!callbackClosure.add(key)) continue
-            factV42(facts, key)?.calls?.forEach { resolveMethodV28(it)?.let(callbackWork::add) }
+            facts.factV42(key)?.calls?.forEach { resolveMethodV28(it)?.let(callbackWork::add) }
         }
         val hiddenTargets = behavior.filter { it.kind == "HIDE" }.map { it.target }.toSet()
         val enabledTargets = behavior.filter { it.kind == "ENABLE" }.map { it.target }.toSet()
@@ -178,7 +156,7 @@ internal object AntivixBehaviorV27 {
         // Solved after the fixed point so flows see the final reachable, root and callback sets.
         val flows = AntivixFlowV28.solve(
             facts, reachable, roots, activeCallbackKeys, connectedBindings, budget,
-            ::resolveMethodV28
+            resolveMethodV28
         )
         val proofs = mutableListOf<ApkBehaviorProofV27>()
         behavior.filter { it.kind == "REMOTE_SHELL" }.let { shell ->
@@ -290,4 +268,31 @@ internal object AntivixBehaviorV27 {
 
     private fun evaluateProof(id: String, title: String, reason: String, selected: List<BehaviorEventV27>) =
         ApkBehaviorProofV27(id, title, reason, selected.distinct().flatMap { listOf("${it.origin} → ${it.target}", it.site) }.distinct())
+}
+
+// Walks up the class hierarchy to the declaring class; <init> and <clinit> are only looked up on the owner itself.
+internal fun resolveMethodV28(
+    methodMemo: EvaluateResolvedMethods,
+    facts: Map<String, MethodFactsV25>,
+    hierarchyV28: Map<String, String>,
+    key: String,
+): String? {
+    // Unresolvable keys are memoised as an empty string, so a cached miss differs from "not yet
+    // looked up".
+    methodMemo[key]?.let { return it.ifEmpty { null } }
+    var owner = key.substringBefore("->")
+    val signature = key.substringAfter("->")
+    val visited = HashSet<String>()
+    // The visited set stops the walk if the hierarchy map contains a cycle.
+    while (owner.isNotEmpty() && visited.add(owner)) {
+        val candidate = "$owner->$signature"
+        if (facts.containsKey(candidate)) {
+            methodMemo[key] = candidate
+            return candidate
+        }
+        if (signature.startsWith("<")) break
+        owner = hierarchyV28[owner].orEmpty()
+    }
+    methodMemo[key] = ""
+    return null
 }

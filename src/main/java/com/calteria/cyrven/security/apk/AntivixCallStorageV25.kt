@@ -47,13 +47,13 @@ class AntivixCallStorageV25(
         }
     }
 
-    fun finish(calls: AntivixMethodCallsV25) {
+    internal fun finish(calls: AntivixMethodCallsV25) {
         // In disk-only mode lists are spilled at once and never queued.
         if (diskOnly) {
-            if (calls.size() > 0) calls.spill()
+            if (calls.size > 0) calls.spill()
             return
         }
-        if (calls.size() > 0) finished.addLast(calls)
+        if (calls.size > 0) finished.addLast(calls)
         // Calling reserve with 0 trims queued lists back under the allowance.
         reserve(0L)
     }

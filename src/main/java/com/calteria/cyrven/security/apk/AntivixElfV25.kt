@@ -55,7 +55,7 @@ object AntivixElfV25 {
             val symEntSize = rd(is64, sh + if (is64) 56 else 36)
             val strSh = section(b.offset(sh + if (is64) 40 else 24))
             // The linked section must be type 3, a string table.
-            if (b.u32(strSh + 4) != 3L || symEntSize < if (is64) 24 else 16 || symSize % symEntSize != 0)
+            if (b.u32(strSh + 4) != 3L || symEntSize < (if (is64) 24 else 16) || symSize % symEntSize != 0)
                 throw ScanProblemV25("ELF sembol tablosu geçersiz.")
             b.range(symOff, symSize)
             val strOff = rd(is64, strSh + if (is64) 24 else 16)

@@ -73,7 +73,7 @@ internal object AntivixFlowV28 {
 
         for (key in reachable) {
             budget.check()
-            val fact = factV42(facts, key) ?: continue
+            val fact = facts.factV42(key) ?: continue
             val events = fact.behaviorV27.filter { it.kind.startsWith("FLOW_") }
             val arguments = events.filter { it.kind == "FLOW_ARG" }.groupBy { it.target }
             val calls = events.filter { it.kind == "FLOW_CALL" }.mapNotNull { event ->

@@ -25,7 +25,7 @@ object AntivixManifestV25 {
         var currentComponent = ""; var filterMain = false; var filterLauncher = false
 
         while (i < b.size) {
-            budget.check(); budget.progressV26?.update(i, b.size)
+            budget.check(); budget.progressV26?.update(i.toLong(), b.size.toLong())
             b.range(i, 8); val type = b.u16(i); val headerSize = b.u16(i + 2)
             val chunk = b.offset(i + 4)
             // Requiring chunk >= headerSize >= 8 guarantees i advances by at least 8 each pass, so

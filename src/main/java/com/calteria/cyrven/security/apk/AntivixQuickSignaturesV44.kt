@@ -27,7 +27,7 @@ class AntivixQuickSignaturesV44(signatures: List<ThreatSignature>) {
         }
     }
 
-    fun inspectInstalled(
+    internal fun inspectInstalled(
         inputs: List<AntivixSnapshotV39>,
         expectedParts: Int,
         verifiedCertificates: List<String>,
@@ -49,8 +49,8 @@ class AntivixQuickSignaturesV44(signatures: List<ThreatSignature>) {
                 DeviceAnalysisV39(
                     complete = false,
                     limitations = listOf("Uygulamanın içeriği veya kimliği doğrulanamadı. Yeniden kontrol et."),
-                    sha256 = primaryHashes,
-                    version = INSPECTION,
+                    inputHashes = primaryHashes,
+                    inspection = INSPECTION,
                 ),
                 false,
             )
@@ -74,15 +74,15 @@ class AntivixQuickSignaturesV44(signatures: List<ThreatSignature>) {
                 return DeviceAnalysisV39(
                     complete = true,
                     malicious = true,
-                    findings = listOf("Uygulamanın APK içeriği, bilinen bir zararlı yazılım kaydıyla tam eşleşiyor."),
-                    proofs = listOf(
+                    reasons = listOf("Uygulamanın APK içeriği, bilinen bir zararlı yazılım kaydıyla tam eşleşiyor."),
+                    evidence = listOf(
                         "Tehdit: ${it.threatName}",
                         "Tam APK SHA-256: $hash",
                         "Eşleşen parça: ${if (index == 0) "Ana APK" else "APK parçası $index"}",
                         "Kayıt: ${it.signatureId}",
                     ) + listOfNotNull(it.source, it.sourceUrl),
-                    sha256 = inputHashes,
-                    version = INSPECTION,
+                    inputHashes = inputHashes,
+                    inspection = INSPECTION,
                 )
             }
         }
@@ -96,12 +96,12 @@ class AntivixQuickSignaturesV44(signatures: List<ThreatSignature>) {
         return DeviceAnalysisV39(
             complete = certificatesAvailable,
             suspicious = certificate != null,
-            findings = if (certificate == null) {
+            reasons = if (certificate == null) {
                 emptyList()
             } else {
                 listOf("Uygulamanın imzalayan sertifikası, zararlı yazılım kayıtlarıyla ilişkili. Derin taramayla incele.")
             },
-            proofs = if (certificate == null) {
+            evidence = if (certificate == null) {
                 emptyList()
             } else {
                 listOf(
@@ -115,8 +115,8 @@ class AntivixQuickSignaturesV44(signatures: List<ThreatSignature>) {
             } else {
                 emptyList()
             },
-            sha256 = inputHashes,
-            version = INSPECTION,
+            inputHashes = inputHashes,
+            inspection = INSPECTION,
         )
     }
 

@@ -34,7 +34,7 @@ object AntivixRulesV25 {
         val allCaps = EnumSet.noneOf(CapV25::class.java)
         var ransomAnywhere = false
         var counted = 0
-        forEachHeaderV42(facts) { _, _, mask, ransom ->
+        facts.forEachHeaderV42 { _, _, mask, ransom ->
             if ((++counted and 0xff) == 0) budget.check()
             CapV25.entries.forEachIndexed { index, cap ->
                 if ((1 shl index) and mask != 0) allCaps.add(cap)
@@ -76,7 +76,7 @@ object AntivixRulesV25 {
         // The Int mask therefore needs fewer than 31 capabilities.
         val ransomBit = 1 shl CapV25.entries.size
         var evaluated = 0
-        for (f in factValuesV42(facts)) {
+        for (f in facts.factValuesV42()) {
             budget.check()
             if ((++evaluated and 0xff) == 0) {
                 // The second pass covers 0.10 to 1.0. With 512 methods, it reports 0.10 + 256 *
@@ -118,7 +118,7 @@ object AntivixRulesV25 {
             // pass 256 entries, and whatever was collected up to then is still evaluated.
             bfs@ while (queue.isNotEmpty() && related.size < 48) {
                 val (key, depth) = queue.removeFirst()
-                val current = factV42(facts, key) ?: continue
+                val current = facts.factV42(key) ?: continue
                 // Duplicates are dropped when dequeued, not when enqueued, so the same key may sit
                 // in the queue more than once.
                 if (key in related) continue
@@ -212,7 +212,7 @@ object AntivixRulesV25 {
         // on each call.
         upperCache.get(key, depth)?.let { return it }
         // A key missing from facts contributes no bits, and this result is not memoised.
-        val method = factV42(facts, key) ?: return 0
+        val method = facts.factV42(key) ?: return 0
         var mask = if (method.ransomWords) ransomBit else 0
         method.caps.forEach { mask = mask or (1 shl it.ordinal) }
         if (depth > 0) for (callee in method.calls) {

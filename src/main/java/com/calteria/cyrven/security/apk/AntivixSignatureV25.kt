@@ -53,11 +53,11 @@ object AntivixSignatureV25 {
         } catch (error: ScanProblemV25) {
             // Format problems give INVALID with their own message. A missing algorithm gives
             // UNSUPPORTED.
-            SignatureResultV25("INVALID", warning = error.message)
+            SignatureResultV25("INVALID", problem = error.message)
         } catch (_: NoSuchAlgorithmException) {
-            SignatureResultV25("UNSUPPORTED", warning = "İmza algoritması bu cihazda desteklenmiyor.")
+            SignatureResultV25("UNSUPPORTED", problem = "İmza algoritması bu cihazda desteklenmiyor.")
         } catch (_: Exception) {
-            SignatureResultV25("INVALID", warning = "APK imzası veya dosya bütünlüğü doğrulanamadı.")
+            SignatureResultV25("INVALID", problem = "APK imzası veya dosya bütünlüğü doğrulanamadı.")
         }
     }
 
@@ -160,8 +160,8 @@ object AntivixSignatureV25 {
             val signer = signerList.lp()
             val signedData = signer.lp()
             val signedBytes = signedData.raw()
-            val minSdk = if (v3) signer.int() else 0
-            val maxSdk = if (v3) signer.int() else 0
+            val minSdk = if (v3) signer.int_() else 0
+            val maxSdk = if (v3) signer.int_() else 0
             if (v3 && (minSdk < 0 || maxSdk < minSdk)) throw ScanProblemV25("v3 SDK aralığı geçersiz.")
             // Signers outside the platform range are skipped before any crypto, so only in-range
             // signers are verified.
@@ -174,7 +174,7 @@ object AntivixSignatureV25 {
             // Picks the highest-priority supported algorithm. If none is known, the result is
             // UNSUPPORTED rather than INVALID.
             val algorithm = signatures.keys.mapNotNull { algorithms[it] }.maxByOrNull { it.priority }
-                ?: return SignatureResultV25("UNSUPPORTED", warning = "APK imza algoritması desteklenmiyor.")
+                ?: return SignatureResultV25("UNSUPPORTED", problem = "APK imza algoritması desteklenmiyor.")
             val signedDigests = sequence(signedData.lp())
             val certChain = signedData.lp()
             if (certChain.pos == certChain.end) throw ScanProblemV25("APK imzalayan sertifikası yok.")
@@ -197,7 +197,7 @@ object AntivixSignatureV25 {
 
             // The signed copy of the SDK range must match the unsigned one, so the range cannot be
             // changed after signing.
-            if (v3 && (signedData.int() != minSdk || signedData.int() != maxSdk)) throw ScanProblemV25("v3 imzalı SDK aralığı uyuşmuyor.")
+            if (v3 && (signedData.int_() != minSdk || signedData.int_() != maxSdk)) throw ScanProblemV25("v3 imzalı SDK aralığı uyuşmuyor.")
             val attributes = signedData.lp()
             // Trailing bytes after the attributes may total at most 4096 and must all be zero.
             if (signedData.end - signedData.pos > 4096 || signedData.raw().any { it != 0.toByte() }) {
@@ -206,18 +206,18 @@ object AntivixSignatureV25 {
             val seenAttributes = mutableSetOf<Int>()
             while (attributes.pos < attributes.end) {
                 val attribute = attributes.lp()
-                val id = attribute.int()
+                val id = attribute.int_()
                 if (!seenAttributes.add(id)) throw ScanProblemV25("APK imza niteliği tekrarlanmış.")
                 if (id == rotation) lineage += rotation(attribute, certBytes, budget)
                 if (id == rotationSdk) {
-                    val sdk = attribute.int()
+                    val sdk = attribute.int_()
                     rotationMinSdk = sdk
                     attribute.done()
                     // A rotation SDK at or below this platform, with no higher scheme present,
                     // means a v3.1 block was expected.
                     if (sdk <= platformSdk && !higherSchemePresent) throw ScanProblemV25("APK v3.1 imzası kaldırılmış olabilir.")
                 }
-                if (!v3 && id == strippingProtection && attribute.int() == v3Stable && platformSdk >= 28 && !higherSchemePresent) {
+                if (!v3 && id == strippingProtection && attribute.int_() == v3Stable && platformSdk >= 28 && !higherSchemePresent) {
                     throw ScanProblemV25("APK v3 imzası kaldırılmış olabilir.")
                 }
                 if (id == rotationPrevious) {
@@ -227,7 +227,7 @@ object AntivixSignatureV25 {
                     if (platformSdk == minSdk) {
                         return SignatureResultV25(
                             "UNSUPPORTED",
-                            warning = "Bu SDK sınırında ön sürüm anahtar seçimi tam doğrulanamıyor."
+                            problem = "Bu SDK sınırında ön sürüm anahtar seçimi tam doğrulanamıyor."
                         )
                     }
                 }
@@ -237,7 +237,7 @@ object AntivixSignatureV25 {
             // The content digest is computed once per digest algorithm and shared by all signers.
             val contentDigest = digests.getOrPut(algorithm.digest) { contentDigest(file, start, layout, algorithm.digest, budget) }
             if (!MessageDigest.isEqual(contentDigest, signedDigests.getValue(algorithm.id))) throw ScanProblemV25("APK imzalandıktan sonra içerik değişmiş.")
-            certs += hexV25(MessageDigest.getInstance("SHA-256").digest(certBytes))
+            certs += MessageDigest.getInstance("SHA-256").digest(certBytes).hexV25()
         }
         if (signerCount == 0) throw ScanProblemV25("APK imzalayanı bulunamadı.")
         if (v3 && platformSigners == 0) return SignatureResultV25("NO_PLATFORM_SIGNER")
@@ -250,7 +250,7 @@ object AntivixSignatureV25 {
         // Only lineage version 1 is accepted. The root node must be unsigned with algorithm 0.
         // Each later node is verified with the previous certificate, using the algorithm that node
         // declared.
-        if (c.int() != 1) throw ScanProblemV25("Anahtar dönüşüm sürümü desteklenmiyor.")
+        if (c.int_() != 1) throw ScanProblemV25("Anahtar dönüşüm sürümü desteklenmiyor.")
         var previousCert: X509Certificate? = null
         var previousSignature = 0
         var previousRaw = ByteArray(0)
@@ -263,10 +263,10 @@ object AntivixSignatureV25 {
             val signedData = node.lp()
             val signedBytes = signedData.raw()
             val raw = signedData.lp().raw()
-            val signed = signedData.int()
+            val signed = signedData.int_()
             signedData.done()
-            node.int()
-            val nextSignature = node.int()
+            node.int_()
+            val nextSignature = node.int_()
             val signature = node.lp().raw()
             node.done()
             if (previousCert != null) {
@@ -279,7 +279,7 @@ object AntivixSignatureV25 {
                 if (!verifier.verify(signature)) throw ScanProblemV25("Anahtar dönüşüm zinciri imzası geçersiz.")
             } else if (signature.isNotEmpty() || signed != 0) throw ScanProblemV25("Anahtar dönüşüm kökü geçersiz.")
             previousCert = certificate(raw)
-            val sha = hexV25(MessageDigest.getInstance("SHA-256").digest(raw))
+            val sha = MessageDigest.getInstance("SHA-256").digest(raw).hexV25()
             if (!hashes.add(sha)) throw ScanProblemV25("Anahtar dönüşüm sertifikası tekrarlanmış.")
             previousSignature = nextSignature
             previousRaw = raw
@@ -295,7 +295,7 @@ object AntivixSignatureV25 {
         val result = LinkedHashMap<Int, ByteArray>()
         while (c.pos < c.end) {
             val item = c.lp()
-            val id = item.int()
+            val id = item.int_()
             val payload = item.lp().raw()
             item.done()
             // The size is checked before insertion, so more than 33 entries or any duplicate id is
@@ -483,10 +483,10 @@ object AntivixSignatureV25 {
                     }
                     // Any unsigned non-signature entry makes the whole APK UNSIGNED.
                     val current = entry.codeSigners
-                        ?: return SignatureResultV25("UNSIGNED", warning = "APK içeriğinde doğrulanmış imza bulunamadı.")
+                        ?: return SignatureResultV25("UNSIGNED", problem = "APK içeriğinde doğrulanmış imza bulunamadı.")
                     val currentSigners = current.map {
-                        hexV25(MessageDigest.getInstance("SHA-256")
-                            .digest(it.signerCertPath.certificates.first().encoded))
+                        MessageDigest.getInstance("SHA-256")
+                            .digest(it.signerCertPath.certificates.first().encoded).hexV25()
                     }.toSet()
                     // Signers are compared as SHA-256 hashes of each chain's first certificate.
                     // Every entry must have the same set.
@@ -528,7 +528,7 @@ object AntivixSignatureV25 {
             if (fileCount == 1 && !signers.isNullOrEmpty()) {
                 SignatureResultV25("VERIFIED_V1", signers.toList())
             } else {
-                SignatureResultV25("UNSIGNED", warning = "APK imzası bulunamadı.")
+                SignatureResultV25("UNSIGNED", problem = "APK imzası bulunamadı.")
             }
         }
     }

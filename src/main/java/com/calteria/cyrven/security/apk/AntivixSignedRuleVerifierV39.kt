@@ -54,8 +54,8 @@ object AntivixSignedRuleVerifierV39 {
             require(hashes.isNotEmpty() && hashes.all { it.length == 64 && it.all { c -> c in '0'..'9' || c in 'a'..'f' } })
             // A row without "malicious" counts as an active threat, and blank source fields become
             // null.
-            ThreatSignature(id = id, name = name, representativeHashes = hashes,
-                isActiveThreat = row.optBoolean("malicious", true), source = row.optString("source").ifBlank { null },
+            ThreatSignature(signatureId = id, threatName = name, sha256 = hashes,
+                malicious = row.optBoolean("malicious", true), source = row.optString("source").ifBlank { null },
                 sourceUrl = row.optString("sourceUrl").ifBlank { null })
         }
         return VerifiedThreatRulesV39(sequence, digest, signatures)

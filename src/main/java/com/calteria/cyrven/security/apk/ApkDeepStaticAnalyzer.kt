@@ -50,10 +50,10 @@ object ApkDeepStaticAnalyzer {
             // 100 are not forwarded, so completion is signalled only by finish() on a scanned
             // result.
             val base = AntivixApkCoreV25.scanWithProgress(
-                apk = temp,
-                trustedSha256 = expectedSha256,
+                file = temp,
+                expectedSha256 = expectedSha256,
                 limits = limits,
-                sdkInt = Build.VERSION.SDK_INT,
+                platformSdk = Build.VERSION.SDK_INT,
                 onProgress = { p ->
                     if (p.percent < 100) progress.emit(10.0 + p.percent * 0.90, p.stage)
                 },
@@ -78,12 +78,12 @@ object ApkDeepStaticAnalyzer {
         } catch (error: OutOfMemoryError) {
             ApkDeepStaticScanResult(
                 scanned = false,
-                topLevelEntries = 0,
-                inspectedEntries = 0,
-                surfaceCount = 0,
-                participantCount = 0,
+                dexEntryCount = 0,
+                archiveEntryCount = 0,
+                embeddedArchiveCount = 0,
+                nativeLibraryCount = 0,
                 findings = emptyList(),
-                flowCount = 0,
+                staticRiskScore = 0,
                 errorMessage = "Bu APK için kullanılabilir bellek yeterli olmadı.",
                 payloadSha256 = snapshotSha256,
                 limitations = listOf("Bellek sınırı nedeniyle inceleme tamamlanamadı.")
@@ -91,12 +91,12 @@ object ApkDeepStaticAnalyzer {
         } catch (exception: Exception) {
             ApkDeepStaticScanResult(
                 scanned = false,
-                topLevelEntries = 0,
-                inspectedEntries = 0,
-                surfaceCount = 0,
-                participantCount = 0,
+                dexEntryCount = 0,
+                archiveEntryCount = 0,
+                embeddedArchiveCount = 0,
+                nativeLibraryCount = 0,
                 findings = emptyList(),
-                flowCount = 0,
+                staticRiskScore = 0,
                 errorMessage = exception.message ?: "APK incelemesi tamamlanamadı.",
                 payloadSha256 = snapshotSha256,
                 limitations = listOf("Dosya okunamadı.")

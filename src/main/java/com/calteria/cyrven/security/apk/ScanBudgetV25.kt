@@ -60,7 +60,7 @@ class ScanBudgetV25(
         }
     }
 
-    val payloadStorage = AntivixPayloadStorageV25(this, tempDirectory)
+    internal val payloadStorage = AntivixPayloadStorageV25(this, tempDirectory)
 
     // Clamped, so a count of 3_000_000_000 reads as Int.MAX_VALUE.
     val entries: Int get() = entryTotal.coerceAtMost(Int.MAX_VALUE.toLong()).toInt()

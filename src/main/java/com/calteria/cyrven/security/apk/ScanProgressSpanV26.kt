@@ -1,6 +1,6 @@
 package com.calteria.cyrven.security.apk
 
-class ScanProgressSpanV26(
+class ScanProgressSpanV26 internal constructor(
     private val owner: AntivixProgressV26,
     private val start: Double,
     private val end: Double,
