@@ -400,7 +400,7 @@ class MovementControllerV35 private constructor(private val context: Context) {
     }
 
     private fun hasUsage(): Boolean {
-        val operations = context.getSystemService(AppOpsManager::class.java)
+        val operations = context.getSystemService(AppOpsManager::class.java)!!
         return runCatching {
             (if (Build.VERSION.SDK_INT >= 29) {
                 operations.unsafeCheckOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, android.os.Process.myUid(), context.packageName)
@@ -415,7 +415,7 @@ class MovementControllerV35 private constructor(private val context: Context) {
         usageAccess = hasUsage()
         // Events cannot be read without usage access or while the user is locked. The timeline is
         // reset so stale state is not used.
-        if (!usageAccess || !context.getSystemService(UserManager::class.java).isUserUnlocked) {
+        if (!usageAccess || !context.getSystemService(UserManager::class.java)!!.isUserUnlocked) {
             visibilityTimeline.reset()
             lastUsage = 0L
             usageAvailable = false
@@ -429,7 +429,7 @@ class MovementControllerV35 private constructor(private val context: Context) {
         }
         // Otherwise only events since the previous read are fetched.
         val begin = if (lastUsage == 0L) now - 86_400_000L else lastUsage
-        val result = context.getSystemService(UsageStatsManager::class.java).queryEvents(begin, now)
+        val result = context.getSystemService(UsageStatsManager::class.java)!!.queryEvents(begin, now)
         if (result == null) {
             usageAvailable = false
             return
@@ -443,7 +443,7 @@ class MovementControllerV35 private constructor(private val context: Context) {
             )
         }
         lastUsage = now
-        val interactive = context.getSystemService(PowerManager::class.java).isInteractive
+        val interactive = context.getSystemService(PowerManager::class.java)!!.isInteractive
         // The current screen state closes any visibility interval still open at now.
         visibilityTimeline.complete(now, interactive)
         usageAvailable = visibilityTimeline.available
@@ -555,11 +555,11 @@ class MovementControllerV35 private constructor(private val context: Context) {
                     first = denial.first,
                     last = denial.last,
                     title = if (denial.bad) "Tehdit listesiyle eşleşen bağlantı engellendi" else "Şifresiz bağlantı kural gereği engellendi",
-                    summary = if (denial.bad) "Adres koruması bağlantı denemesini durdurdu." else "Bağlantı, site koruması ayarınız gereği durduruldu.",
-                    details = details,
+                    explanation = if (denial.bad) "Adres koruması bağlantı denemesini durdurdu." else "Bağlantı, site koruması ayarınız gereği durduruldu.",
+                    evidence = details,
                     address = denial.address,
-                    listSource = denial.source,
-                    reason = denial.listed,
+                    source = denial.source,
+                    listed = denial.listed,
                     count = denial.count
                 )
             )
@@ -577,14 +577,14 @@ class MovementControllerV35 private constructor(private val context: Context) {
                     first = value.first,
                     last = value.last,
                     title = "Şifresiz istekte kimlik doğrulama bilgisi görüldü",
-                    summary = "HTTP başlığında kimlik doğrulama alanı bulundu. Bu bilgi ağ üzerinde okunabilir; HTTPS kullanan bir hizmeti tercih et. Uygulama otomatik engellenmedi.",
-                    details = listOf(
+                    explanation = "HTTP başlığında kimlik doğrulama alanı bulundu. Bu bilgi ağ üzerinde okunabilir; HTTPS kullanan bir hizmeti tercih et. Uygulama otomatik engellenmedi.",
+                    evidence = listOf(
                         "Gözlenen başlık adı: ${value.headers.sorted().joinToString(", ")}.",
                         "Başlık değerleri, parola ve erişim anahtarları rapora kaydedilmedi.",
                         "Bu bulgu uygulamanın zararlı olduğunu veya bir saldırganın bilgiyi aldığını kanıtlamaz."
                     ),
                     address = value.address,
-                    listSource = "HTTP başlık denetimi",
+                    source = "HTTP başlık denetimi",
                     count = value.count
                 )
             )
@@ -626,7 +626,7 @@ class MovementControllerV35 private constructor(private val context: Context) {
         if (!notifications || viewers.get() > 0 || now - event.notificationAt < 3_600_000L || now - lastNotification < 120_000L) return
         if (Build.VERSION.SDK_INT >= 33 && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return
         runCatching {
-            val manager = context.getSystemService(NotificationManager::class.java)
+            val manager = context.getSystemService(NotificationManager::class.java)!!
             manager.createNotificationChannel(NotificationChannel("antivix_movements_v35", "Uygulama hareketleri", NotificationManager.IMPORTANCE_DEFAULT))
             val open = Intent(context, AntivixMovementReportActivityV35::class.java).putExtra("antivix_movement_report", event.id)
             // The fixed request code and notification id make each notification replace the last.
@@ -685,16 +685,16 @@ class MovementControllerV35 private constructor(private val context: Context) {
         mutable.value = MovementUiV35(
             loading = !initialized,
             active = active,
-            statusTitle = pause,
+            pausedReason = pause,
             usageAccess = usageAccess,
-            visibilityAvailable = usageAvailable,
-            notificationsEnabled = notifications,
-            platformNotificationsEnabled = Build.VERSION.SDK_INT < 33 || context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED,
-            reports = incidents.values.sortedByDescending { it.last },
+            usageAvailable = usageAvailable,
+            notifications = notifications,
+            notificationPermission = Build.VERSION.SDK_INT < 33 || context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED,
+            incidents = incidents.values.sortedByDescending { it.last },
             coverage = coverage.values.toList(),
-            learningDays = days,
+            learnedDays = days,
             learnedApps = learnedApps,
-            warning = failure,
+            storageError = failure,
             preparing = preparing
         )
     }
