@@ -1,11 +1,14 @@
 package com.calteria.cyrven.security.behavior
 
+import android.Manifest
 import android.content.Intent
 import android.net.Uri
+import android.os.Build
 import android.os.Bundle
 import android.provider.Settings
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -49,6 +52,8 @@ class AntivixMovementReportActivityV35 : ComponentActivity() {
         super.onCreate(savedInstanceState)
         opened.value = intent.getStringExtra("antivix_movement_report")
         val controller = MovementControllerV35.get(this)
+        // The controller rereads the permission on its next publish.
+        val permission = registerForActivityResult(ActivityResultContracts.RequestPermission()) { controller.refresh() }
         setContent {
             MaterialTheme(colorScheme = darkColorScheme()) {
                 val ui by controller.state.collectAsState()
@@ -60,6 +65,7 @@ class AntivixMovementReportActivityV35 : ComponentActivity() {
                     canManage = controller::canManage,
                     onManage = { app -> startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", app.packageName, null))) },
                     onUsageAccess = { startActivity(Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS)) },
+                    onNotificationPermission = { if (Build.VERSION.SDK_INT >= 33) permission.launch(Manifest.permission.POST_NOTIFICATIONS) },
                     onClose = ::finish
                 )
             }
@@ -93,6 +99,7 @@ private fun MovementReportV35(
     canManage: (MovementAppV35) -> Boolean,
     onManage: (MovementAppV35) -> Unit,
     onUsageAccess: () -> Unit,
+    onNotificationPermission: () -> Unit,
     onClose: () -> Unit,
 ) {
     val incidents = ui.incidents.sortedByDescending { it.id == opened }
@@ -127,7 +134,10 @@ private fun MovementReportV35(
                 Text("Bildirimler", color = MoveText35, fontSize = 15.sp, modifier = Modifier.weight(1f))
                 Switch(checked = ui.notifications, onCheckedChange = onNotifications)
             }
-            if (!ui.notificationPermission) Text("Bildirim izni verilmedi; uyarılar gösterilemez.", color = MoveMuted35, fontSize = 12.sp)
+            if (!ui.notificationPermission) {
+                Text("Bildirim izni verilmedi; uyarılar gösterilemez.", color = MoveMuted35, fontSize = 12.sp)
+                TextButton(onClick = onNotificationPermission) { Text("Bildirim izni ver", color = MoveBlue35) }
+            }
         }
         if (incidents.isEmpty()) {
             Text(if (ui.loading) "" else "Kayıtlı hareket raporu yok.", color = MoveMuted35, fontSize = 14.sp)
