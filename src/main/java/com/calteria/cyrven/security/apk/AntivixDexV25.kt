@@ -17,6 +17,7 @@ internal class AntivixDexV25(private val b: BytesV25, private val path: String, 
      * Wraps the raw bytes in BytesV25 and passes every other argument through unchanged.
      */
     constructor(data: ByteArray, path: String, budget: ScanBudgetV25, facts: MutableMap<String, MethodFactsV25>, partial: MutableSet<String>, scope: String = "", hierarchyV28: MutableMap<String, String> = HashMap()) : this(BytesV25(data), path, budget, facts, partial, scope, hierarchyV28)
+
     companion object {
 
         // Each flag is a distinct power of two, from 1 to 256, so flags can be combined with OR

@@ -115,4 +115,19 @@ class ApkDeepScanTest {
         val error = runCatching { budget { AntivixManifestV25.parse("<manifest/>".toByteArray(), it) } }.exceptionOrNull()
         assertTrue(error is ScanProblemV25)
     }
+
+    @Test
+    fun dexMethodsAreReadAndACorruptDexIsRejected() {
+        val dex = ZipFile(fixture("fixture-v1v2v3.apk")).use { zip -> zip.getInputStream(zip.getEntry("classes.dex")).readBytes() }
+        val facts = HashMap<String, MethodFactsV25>()
+        val hierarchy = HashMap<String, String>()
+        budget { AntivixDexV25(dex, "classes.dex", it, facts, LinkedHashSet(), hierarchyV28 = hierarchy).scan() }
+        assertEquals(setOf("Lcom/example/fixture/Main;-><init>()V", "Lcom/example/fixture/Main;->onCreate(Landroid/os/Bundle;)V"), facts.keys)
+        assertEquals("Landroid/app/Activity;", hierarchy["Lcom/example/fixture/Main;"])
+
+        // One changed byte after the header breaks the Adler-32 checksum.
+        val corrupt = dex.copyOf().also { it[dex.size - 4]++ }
+        val error = runCatching { budget { AntivixDexV25(corrupt, "classes.dex", it, HashMap(), LinkedHashSet()).scan() } }.exceptionOrNull()
+        assertEquals("classes.dex: DEX bütünlüğü doğrulanamadı.", error?.message)
+    }
 }
