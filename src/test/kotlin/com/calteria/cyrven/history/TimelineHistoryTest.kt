@@ -36,7 +36,7 @@ class TimelineHistoryTest {
             repository.insertScan(event(1_000L, "File Security Scan"))
             repository.insertScan(event(2_000L, "Network Security Check", eventType = "NETWORK_CHECK"))
         }
-        compose.setContent { TimelineScreen() }
+        compose.setContent { TimelineScreen(onOpenReports = {}) }
 
         val texts = compose.awaitTexts { "Network Security Check" in it && "File Security Scan" in it }
         assertTrue(texts.indexOf("Network Security Check") < texts.indexOf("File Security Scan"))
@@ -54,7 +54,7 @@ class TimelineHistoryTest {
             repository.insertScan(event(1_000L, "File Security Scan"))
             repository.insertScan(event(2_000L, "APK Security Scan", eventType = "APK_SCAN"))
         }
-        compose.setContent { TimelineScreen() }
+        compose.setContent { TimelineScreen(onOpenReports = {}) }
         compose.awaitTexts { "APK Security Scan" in it }
 
         compose.onNodeWithText("Tümünü sil").performClick()

@@ -18,19 +18,19 @@ class WeeklySecurityReportGenerator {
 
         if (weeklyScans.isEmpty()) {
             return WeeklySecurityReport(
-                periodStartMillis = periodStart,
-                periodEndMillis = periodEnd,
+                periodStart = periodStart,
+                periodEnd = periodEnd,
                 totalScans = 0,
-                overallScore = null,
-                latestScore = null,
-                previousScore = null,
+                averageSecurityScore = null,
+                latestSecurityScore = null,
+                previousSecurityScore = null,
                 scoreChange = null,
                 criticalFindings = 0,
                 highFindings = 0,
-                mediumFindings = 0,
-                privacyRisks = 0,
-                behaviorRisks = 0,
-                networkRisks = 0,
+                otherFindings = 0,
+                privacyRiskCount = 0,
+                behaviorRiskCount = 0,
+                networkRiskCount = 0,
                 trend = SecurityTrend.NO_DATA
             )
         }
@@ -69,19 +69,19 @@ class WeeklySecurityReportGenerator {
         }
 
         return WeeklySecurityReport(
-            periodStartMillis = periodStart,
-            periodEndMillis = periodEnd,
+            periodStart = periodStart,
+            periodEnd = periodEnd,
             totalScans = weeklyScans.size,
-            overallScore = overallScore,
-            latestScore = latestScore,
-            previousScore = previousScore,
+            averageSecurityScore = overallScore,
+            latestSecurityScore = latestScore,
+            previousSecurityScore = previousScore,
             scoreChange = scoreChange,
             criticalFindings = criticalFindings,
             highFindings = highFindings,
-            mediumFindings = mediumFindings,
-            privacyRisks = privacyRisks,
-            behaviorRisks = behaviorRisks,
-            networkRisks = networkRisks,
+            otherFindings = mediumFindings,
+            privacyRiskCount = privacyRisks,
+            behaviorRiskCount = behaviorRisks,
+            networkRiskCount = networkRisks,
             trend = calculateTrend(latestScore, previousScore)
         )
     }

@@ -102,10 +102,14 @@ fun CyrvenNavHost(navController: NavHostController) {
             NetworkScreen()
         }
         composable(CyrvenDestination.Timeline.route) {
-            TimelineScreen()
+            TimelineScreen(
+                onOpenReports = { navController.navigate(CyrvenDestination.Reports.route) }
+            )
         }
         composable(CyrvenDestination.Reports.route) {
-            ReportsScreen()
+            ReportsScreen(
+                onOpenWeeklyReport = { navController.navigate(CyrvenDestination.WeeklyReport.route) }
+            )
         }
         composable(CyrvenDestination.WeeklyReport.route) {
             WeeklyReportScreen()

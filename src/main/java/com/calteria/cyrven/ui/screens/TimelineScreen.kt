@@ -35,10 +35,12 @@ import java.util.Locale
 
 /**
  * The "Geçmiş" tab: every saved scan event, newest first (the DAO's order), with delete and
- * delete-all. Rows come from TimelineViewModel; the deletes go through ScanHistoryViewModel.
+ * delete-all. Rows come from TimelineViewModel; the deletes go through ScanHistoryViewModel. The
+ * reports built from this history are opened from here.
  */
 @Composable
 fun TimelineScreen(
+    onOpenReports: () -> Unit,
     timelineViewModel: TimelineViewModel = viewModel(),
     historyViewModel: ScanHistoryViewModel = viewModel()
 ) {
@@ -55,6 +57,7 @@ fun TimelineScreen(
             Spacer(modifier = Modifier.height(16.dp))
             TimelineHeader(
                 count = history.size,
+                onOpenReports = onOpenReports,
                 onDeleteAll = historyViewModel::deleteAllScans
             )
         }
@@ -77,6 +80,7 @@ fun TimelineScreen(
 @Composable
 private fun TimelineHeader(
     count: Int,
+    onOpenReports: () -> Unit,
     onDeleteAll: () -> Unit
 ) {
     Row(
@@ -105,9 +109,15 @@ private fun TimelineHeader(
             )
         }
 
-        if (count > 0) {
-            TextButton(onClick = onDeleteAll) {
-                Text(text = "Tümünü sil", color = Color(0xFFE57373))
+        Column(horizontalAlignment = Alignment.End) {
+            TextButton(onClick = onOpenReports) {
+                Text(text = "Raporlar")
+            }
+
+            if (count > 0) {
+                TextButton(onClick = onDeleteAll) {
+                    Text(text = "Tümünü sil", color = Color(0xFFE57373))
+                }
             }
         }
     }

@@ -184,7 +184,7 @@ private fun WeeklyScoreCard(
                 )
 
                 Text(
-                    text = report.scoreChangeText(),
+                    text = scoreChangeText(report.scoreChange),
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                     style = MaterialTheme.typography.bodySmall
                 )
@@ -297,7 +297,7 @@ private fun WeeklyRiskCategoryCard(
  * still stack under the subtitle with 12dp spacing.
  */
 @Composable
-private fun ReportCard(
+internal fun ReportCard(
     title: String,
     subtitle: String,
     content: @Composable () -> Unit
@@ -332,7 +332,7 @@ private fun ReportCard(
 }
 
 @Composable
-private fun WeeklyMetric(
+internal fun WeeklyMetric(
     modifier: Modifier,
     value: String,
     label: String
@@ -374,7 +374,7 @@ private fun WeeklyMetric(
  * colour follow the current colour scheme.
  */
 @Composable
-private fun ReportMetricRow(
+internal fun ReportMetricRow(
     label: String,
     value: String,
     color: Color = MaterialTheme.colorScheme.primary
@@ -403,7 +403,7 @@ private fun ReportMetricRow(
  * of a number. Negative values already carry their minus sign when formatted, so only gains get an
  * explicit "+". For example, 5 gives "+5 puan", -3 gives "-3 puan" and 0 gives "Değişim yok".
  */
-private fun WeeklySecurityReport.scoreChangeText(): String {
+internal fun scoreChangeText(scoreChange: Int?): String {
     val change = scoreChange ?: return "Yeterli geçmiş veri yok."
 
     return when {
@@ -419,7 +419,7 @@ private fun WeeklySecurityReport.scoreChangeText(): String {
  * the 75 band (light green). Anything below 25, including negative values, lands in the last
  * branch.
  */
-private fun scoreColor(score: Int?): Color {
+internal fun scoreColor(score: Int?): Color {
     return when {
         score == null -> Color(0xFF7E8AA3)
         score >= 90 -> Color(0xFF66BB6A)
@@ -434,7 +434,7 @@ private fun scoreColor(score: Int?): Color {
  * These bands mirror scoreColor exactly: 90 and up, 75, 50, 25, then the rest. For example, 50 is
  * "MEDIUM RISK" and 49 is "HIGH RISK". Change both functions together.
  */
-private fun scoreLabel(score: Int?): String {
+internal fun scoreLabel(score: Int?): String {
     return when {
         score == null -> "NO DATA"
         score >= 90 -> "SAFE"
