@@ -40,12 +40,12 @@ internal fun apkSnapshotV24(s: ScanUiState): ApkSnapshotV24 = with(s) {
             ?.removePrefix("Tarama eksik: ")?.substringAfter(": ")?.take(160)
             ?.let { add(ApkNoteV24("Tarama bilgisi", it, 1)) }
         permissionAssessments.forEach { item ->
-            val rank = item.riskLevel.toString().apkSeverityRankV24()
-            if (rank >= 2) add(item.permission.apkNoteV24(rank).copy(area = ApkAreaV24.PERMISSIONS))
+            val rank = apkSeverityRankV24(item.riskLevel.toString())
+            if (rank >= 2) add(apkNoteV24(item.permission, rank).copy(area = ApkAreaV24.PERMISSIONS))
         }
         analysisResult?.findings.orEmpty().forEach { finding ->
-            val rank = finding.severity.toString().apkSeverityRankV24()
-            if (rank >= 2) add((finding.title + " " + finding.description).apkNoteV24(rank))
+            val rank = apkSeverityRankV24(finding.severity.toString())
+            if (rank >= 2) add(apkNoteV24(finding.title + " " + finding.description, rank))
         }
         if ((behavior?.riskScore ?: 0) >= 40) {
             add(
@@ -83,26 +83,26 @@ internal fun apkSnapshotV24(s: ScanUiState): ApkSnapshotV24 = with(s) {
             selected -> ApkPhaseV24.RESULT
             else -> ApkPhaseV24.IDLE
         },
-        runningTitle = apkScanProgressV26?.stage ?: when {
+        stage = apkScanProgressV26?.stage ?: when {
             isHashing -> "Dosya kontrol ediliyor"
             isBehaviorAnalyzing -> "Davranış işaretleri inceleniyor"
             isApkScanning -> "İzinler ve uygulama kodu inceleniyor"
             else -> "Tehditler kontrol ediliyor"
         },
-        appName = apkMetadata?.appName?.takeIf { it.isNotBlank() } ?: fileMetadata?.name?.takeIf { it.isNotBlank() } ?: "APK dosyası",
-        versionName = apkMetadata?.versionName,
+        name = apkMetadata?.appName?.takeIf { it.isNotBlank() } ?: fileMetadata?.name?.takeIf { it.isNotBlank() } ?: "APK dosyası",
+        version = apkMetadata?.versionName,
         sizeBytes = fileMetadata?.sizeBytes,
-        isMalicious = threat?.malicious == true,
-        isSuspicious = threat?.suspicious == true,
-        localScanCompleted = threat != null,
-        allChecksSuccessful = missing.isEmpty(),
+        malicious = threat?.malicious == true,
+        suspicious = threat?.suspicious == true,
+        threatAvailable = threat != null,
+        complete = missing.isEmpty(),
         privacyScore = privacyScoreResult?.score,
-        behaviorScore = behavior?.riskScore,
-        codeScore = deep?.takeIf { it.scanned && it.errorMessage == null }?.staticRiskScore,
+        behaviorRisk = behavior?.riskScore,
+        staticRisk = deep?.takeIf { it.scanned && it.errorMessage == null }?.staticRiskScore,
         notes = notes,
-        missingChecks = missing,
+        missing = missing,
         progressPercent = apkScanProgressV26?.percent,
-        yaraMatches = threat?.takeIf { it.malicious }?.evidence.orEmpty(),
-        deviceApkScanCompleted = staticThreat != null,
+        threatEvidence = threat?.takeIf { it.malicious }?.evidence.orEmpty(),
+        codeMaliciousV28 = staticThreat != null,
     )
 }

@@ -97,7 +97,7 @@ internal fun summarizeApkV24(snapshot: ApkSnapshotV24): ApkSummaryV24 {
     val checks = listOf(
         ApkCheckV24(
             title = "Tehdit kontrolü",
-            status = when {
+            label = when {
                 // A suspicious flag outranks unavailable threat data. Review from any area,
                 // including privacy-only findings, also marks this check.
                 snapshot.malicious -> "Zararlı"
@@ -116,7 +116,7 @@ internal fun summarizeApkV24(snapshot: ApkSnapshotV24): ApkSummaryV24 {
         ),
         ApkCheckV24(
             title = "Gizlilik ve izinler",
-            status = when {
+            label = when {
                 privacy == null -> "Eksik"
                 privacyReview -> "Gözden geçir"
                 else -> "Düşük risk"
@@ -129,7 +129,7 @@ internal fun summarizeApkV24(snapshot: ApkSnapshotV24): ApkSummaryV24 {
         ),
         ApkCheckV24(
             title = "Uygulama kodu",
-            status = when {
+            label = when {
                 snapshot.codeMaliciousV28 -> "Zararlı kod tespit edildi"
                 // A malicious code flag wins even when code data is missing.
                 behavior == null || staticRisk == null || snapshot.missing.contains("Uygulama kodu") -> "Eksik"

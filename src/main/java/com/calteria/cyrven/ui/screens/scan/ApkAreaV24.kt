@@ -3,4 +3,4 @@ package com.calteria.cyrven.ui.screens.scan
 /**
  * Section a note belongs to; permission notes are set to PERMISSIONS.
  */
-internal enum class ApkAreaV24 { PERMISSIONS, CODE }
+enum class ApkAreaV24 { PERMISSIONS, CODE }

@@ -3,4 +3,4 @@ package com.calteria.cyrven.ui.screens.scan
 /**
  * Plain value holder; equal when title, label and tone all match.
  */
-internal data class ApkCheckV24(val title: String, val label: String, val tone: ApkToneV24)
+data class ApkCheckV24(val title: String, val label: String, val tone: ApkToneV24)

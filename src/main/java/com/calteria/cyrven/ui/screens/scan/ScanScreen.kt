@@ -5,6 +5,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
@@ -39,6 +40,23 @@ fun ScanScreen(
     AntivixScanLandingV23(
         onApkClick = { navController.navigate("scan/apk") },
         onDeviceClick = onDeviceClick,
+        additionalCategories = listOf(
+            AntivixScanCategoryV23(
+                id = "device-check",
+                title = "Güvenlik Kontrolü",
+                description = "Uygulama tehditleri, gizlilik ve güvenlik checkup sonuçlarını tek akışta incele.",
+                actionLabel = "Kontrolü Aç",
+                onClick = { navController.navigate(ScanRoutes.DEVICE) },
+                artwork = {
+                    Icon(
+                        imageVector = Icons.Default.Shield,
+                        contentDescription = null,
+                        tint = AntivixBlueBright,
+                        modifier = Modifier.fillMaxSize().padding(22.dp)
+                    )
+                }
+            )
+        ),
     )
 }
 
