@@ -32,9 +32,9 @@ class TheftGuardRecoveryAuth(
     )
 
     companion object {
-        const val ACTION_PRESENTED = "com.sampledev.cyrven.theftguard.RECOVERY_PRESENTED_V19"
-        const val ACTION_AUTHENTICATED = "com.sampledev.cyrven.theftguard.RECOVERY_AUTHENTICATED_V19"
-        const val ACTION_CLOSED = "com.sampledev.cyrven.theftguard.RECOVERY_CLOSED_V19"
+        const val ACTION_PRESENTED = "com.calteria.cyrven.theftguard.RECOVERY_PRESENTED_V19"
+        const val ACTION_AUTHENTICATED = "com.calteria.cyrven.theftguard.RECOVERY_AUTHENTICATED_V19"
+        const val ACTION_CLOSED = "com.calteria.cyrven.theftguard.RECOVERY_CLOSED_V19"
         const val EXTRA_TOKEN = "owner_recovery_receipt"
         // Held by every instance, so all instances in the process serialize their access to the
         // same preferences file.

@@ -40,7 +40,7 @@ fun SettingsScreenHost(
     }
 
     AntivixMainSettingsV21(
-        physicalProtectionEnabled = enabled,
+        enabled = enabled,
         onOpenPhysicalProtection = onOpenPhysicalProtection,
         onBack = onBack
     )

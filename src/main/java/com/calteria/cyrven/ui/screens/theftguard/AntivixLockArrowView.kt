@@ -9,7 +9,7 @@ import android.view.View
  * Draws a right-pointing arrow on a 22×22 design grid. Both heads end at (18,11), where the shaft
  * ends.
  */
-private class AntivixLockArrowView(context: Context) : View(context) {
+internal class AntivixLockArrowView(context: Context) : View(context) {
     private val p = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         color = 0xFF203047.toInt()
         strokeWidth = 1.7f

@@ -9,7 +9,7 @@ import android.view.View
 /**
  * Padlock drawn on a 30×30 design grid, scaled separately per axis like the arrow.
  */
-private class AntivixLockGlyphView(
+internal class AntivixLockGlyphView(
     context: Context,
     private val color: Int,
     private val lock: Boolean,

@@ -7,7 +7,7 @@ import android.graphics.RadialGradient
 import android.graphics.Shader
 import android.view.View
 
-private class AntivixLockdownBackdropView(context: Context) : View(context) {
+internal class AntivixLockdownBackdropView(context: Context) : View(context) {
     /**
      * Setting the phase redraws the view, so an animator only has to write this value.
      */

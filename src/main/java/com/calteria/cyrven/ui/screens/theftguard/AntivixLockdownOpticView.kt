@@ -17,7 +17,7 @@ import kotlin.math.sin
  * Everything is drawn in a 360×180 design box. Paths and shaders use those units, so they scale
  * with the canvas.
  */
-private class AntivixLockdownOpticView(context: Context) : View(context) {
+internal class AntivixLockdownOpticView(context: Context) : View(context) {
     var phase: Float = 0f
         set(value) { field = value; invalidate() }
 

@@ -338,3 +338,17 @@ private fun ProtectionV20Glyph(icon: ProtectionV20Icon, color: Color, modifier: 
         }
     }
 }
+
+/**
+ * Same dark palette as the main settings screen (AntivixMainSettingsV21).
+ */
+private object ProtectionV20Colors {
+    val mint = Color(0xFF90E1C0)
+    val muted = Color(0xFF87949C)
+    val secondary = Color(0xFFADB8BE)
+    val text = Color(0xFFF0F4F5)
+    val border = Color(0xFF283139)
+    val amber = Color(0xFFFFCE82)
+}
+
+private enum class ProtectionV20Icon { Back, Chevron, Lock, Face, Camera, Admin, Overlay, Key }

@@ -77,8 +77,8 @@ class TheftGuardAlarmScreenView @JvmOverloads constructor(
             // Because the sine argument is phase×4π, the dot pulses twice per cycle. At phase
             // 0.125 the sine is 1 and alpha is 1.0. At 0.375 the sine is −1 and alpha is 0.72.
             val phase = it.animatedValue as Float
-            optic.setPhase(phase)
-            backdrop.setPhase(phase)
+            optic.phase = phase
+            backdrop.phase = phase
             // Pulses the status dot between 0.72 and 1.0 alpha
             indicator.alpha = 0.72f + (((sin(phase.toDouble() * 4.0 * Math.PI) + 1.0) / 2.0) * 0.28f).toFloat()
         }
@@ -238,8 +238,8 @@ class TheftGuardAlarmScreenView @JvmOverloads constructor(
         } else {
             motion.cancel()
             if (!animationsEnabled) {
-                optic.setPhase(0.18f)
-                backdrop.setPhase(0.18f)
+                optic.phase = 0.18f
+                backdrop.phase = 0.18f
                 indicator.alpha = 1f
             }
         }

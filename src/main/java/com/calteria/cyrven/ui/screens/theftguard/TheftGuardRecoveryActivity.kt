@@ -71,7 +71,7 @@ class TheftGuardRecoveryActivity : Activity() {
         super.onCreate(savedInstanceState)
         auth = TheftGuardRecoveryAuth(this)
         mode = intent.getStringExtra(EXTRA_MODE) ?: MODE_MANUAL
-        uiToken = intent.getStringExtra("owner_recovery_receipt").orEmpty()
+        uiToken = intent.getStringExtra(TheftGuardRecoveryAuth.EXTRA_TOKEN).orEmpty()
         if (mode == MODE_SETTINGS) {
             // After recreation, the ticket written in onSaveInstanceState replaces the launch
             // token. If authorization fails, the activity finishes before any UI is built.
@@ -283,7 +283,7 @@ class TheftGuardRecoveryActivity : Activity() {
                     }
                     // A true result only means startService did not throw. The unlock itself is
                     // confirmed by polling in awaitUnlock.
-                    send("com.calteria.cyrven.theftguard.RECOVERY_AUTHENTICATED_V19", receipt) -> awaitUnlock(0)
+                    send(TheftGuardRecoveryAuth.ACTION_AUTHENTICATED, receipt) -> awaitUnlock(0)
                     else -> status.text = "Koruma servisine ulaşılamadı. Kilit açılmadı. Yeniden deneyin."
                 }
             }
@@ -420,7 +420,7 @@ class TheftGuardRecoveryActivity : Activity() {
     override fun onResume() {
         super.onResume()
         if (mode != MODE_SETTINGS && ::auth.isInitialized && !isFinishing) {
-            if (!auth.validUi(uiToken) || !send("com.calteria.cyrven.theftguard.RECOVERY_PRESENTED_V19", uiToken)) finish()
+            if (!auth.validUi(uiToken) || !send(TheftGuardRecoveryAuth.ACTION_PRESENTED, uiToken)) finish()
         }
     }
     override fun onPause() {
@@ -431,7 +431,7 @@ class TheftGuardRecoveryActivity : Activity() {
         // Leaving the screen for any reason other than rotation or a confirmed unlock reports the
         // close and finishes the activity.
         if (mode != MODE_SETTINGS && ::auth.isInitialized && !isChangingConfigurations && !unlocking) {
-            send("com.calteria.cyrven.theftguard.RECOVERY_CLOSED_V19", uiToken); finish()
+            send(TheftGuardRecoveryAuth.ACTION_CLOSED, uiToken); finish()
         }
         super.onStop()
     }
@@ -449,7 +449,7 @@ class TheftGuardRecoveryActivity : Activity() {
     override fun onDestroy() { stopVoice(); handler.removeCallbacksAndMessages(null); worker.shutdownNow(); super.onDestroy() }
 
     private fun send(action: String, token: String): Boolean = runCatching {
-        startService(Intent(this, TheftGuardOverlayService::class.java).setAction(action).putExtra("owner_recovery_receipt", token))
+        startService(Intent(this, TheftGuardOverlayService::class.java).setAction(action).putExtra(TheftGuardRecoveryAuth.EXTRA_TOKEN, token))
     }.isSuccess
 
     private fun label(text: String, size: Float, color: Int, bold: Boolean = false, top: Int = 0): TextView = TextView(this).apply {
@@ -494,7 +494,7 @@ class TheftGuardRecoveryActivity : Activity() {
             val token = auth.beginUi(voice) ?: return false
             val intent = Intent(context, TheftGuardRecoveryActivity::class.java)
                 .putExtra(EXTRA_MODE, if (voice) MODE_VOICE else MODE_MANUAL)
-                .putExtra("owner_recovery_receipt", token)
+                .putExtra(TheftGuardRecoveryAuth.EXTRA_TOKEN, token)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             return runCatching {
                 // From an activity during a face recovery session, the screen starts directly in
@@ -530,6 +530,6 @@ class TheftGuardRecoveryActivity : Activity() {
         fun settingsIntent(context: Context, token: String): Intent =
             Intent(context, TheftGuardRecoveryActivity::class.java)
                 .putExtra(EXTRA_MODE, MODE_SETTINGS)
-                .putExtra("owner_recovery_receipt", token)
+                .putExtra(TheftGuardRecoveryAuth.EXTRA_TOKEN, token)
     }
 }
