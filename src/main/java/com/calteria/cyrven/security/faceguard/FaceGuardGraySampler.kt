@@ -3,7 +3,7 @@ package com.calteria.cyrven.security.faceguard
 import java.nio.ByteBuffer
 import kotlin.math.floor
 
-object FaceGuardGraySampler {
+internal object FaceGuardGraySampler {
     fun sample(
         buffer: ByteBuffer,
         width: Int,
@@ -27,7 +27,7 @@ object FaceGuardGraySampler {
         }
         // The output is 112×112 in row-major order, so index % size is x.
         return FloatArray(size * size) { index ->
-            val point = map.source(index % size, index / size)
+            val point = map.source((index % size).toFloat(), (index / size).toFloat())
             val source = FaceGuardAlignment.toSensor(point.x, point.y, width, height, rotation)
             val x0 = floor(source.x).toInt()
             val y0 = floor(source.y).toInt()

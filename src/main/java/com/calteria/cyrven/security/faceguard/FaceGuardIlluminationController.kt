@@ -34,7 +34,7 @@ class FaceGuardIlluminationController(
     private var lastQualityAt = 0L
     private var lastBrightnessChange = 0L
     private var fillBrightness = 1f
-    fun getCurrentMode(): Mode = mode
+    val currentMode: Mode get() = mode
     fun bind(camera: Camera) {
         // The new session number makes callbacks queued for the previous camera return without
         // acting.

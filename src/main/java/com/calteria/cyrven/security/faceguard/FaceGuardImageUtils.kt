@@ -41,9 +41,9 @@ internal object FaceGuardImageUtils {
             return null
         }
         return FaceGuardAlignment.fromEyes(
-            leftEye = leftEye,
-            rightEye = rightEye,
-            nose = nose,
+            a = leftEye,
+            b = rightEye,
+            lower = nose,
             mouth = if (version >= 360) mouth else null,
         )
     }
@@ -71,13 +71,13 @@ internal object FaceGuardImageUtils {
             // gives an independent position, so sampling does not move the shared buffer.
             val plane = image.planes.firstOrNull() ?: return null
             return FaceGuardGraySampler.sample(
-                luma = plane.buffer.duplicate(),
-                imageWidth = image.width,
-                imageHeight = image.height,
+                buffer = plane.buffer.duplicate(),
+                width = image.width,
+                height = image.height,
                 rowStride = plane.rowStride,
                 pixelStride = plane.pixelStride,
-                rotationDegrees = rotation,
-                mapping = mapping,
+                rotation = rotation,
+                map = mapping,
             )
         }
         // Both bitmaps are recycled in finally blocks, including on the early null return.

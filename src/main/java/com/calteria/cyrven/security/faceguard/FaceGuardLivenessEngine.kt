@@ -34,12 +34,12 @@ internal class FaceGuardLivenessEngine {
     fun startChallenge(face: Face) {
         observe(face)
         motion.start(
-            nowMs = SystemClock.elapsedRealtime(),
-            baseYaw = face.headEulerAngleY,
-            leftEyeOpen = face.leftEyeOpenProbability,
-            rightEyeOpen = face.rightEyeOpenProbability,
-            firstLeft = random.nextBoolean(),
-            firstBlink = random.nextBoolean(),
+            now = SystemClock.elapsedRealtime(),
+            yaw = face.headEulerAngleY,
+            left = face.leftEyeOpenProbability,
+            right = face.rightEyeOpenProbability,
+            blink = random.nextBoolean(),
+            turnPositive = random.nextBoolean(),
         )
     }
 
@@ -49,10 +49,10 @@ internal class FaceGuardLivenessEngine {
     fun status(face: Face): Status {
         observe(face)
         val status = motion.observe(
-            nowMs = SystemClock.elapsedRealtime(),
+            now = SystemClock.elapsedRealtime(),
             yaw = face.headEulerAngleY,
-            leftEyeOpen = face.leftEyeOpenProbability,
-            rightEyeOpen = face.rightEyeOpenProbability,
+            left = face.leftEyeOpenProbability,
+            right = face.rightEyeOpenProbability,
         )
         return Status(status.passed, status.instruction, status.progress)
     }

@@ -25,7 +25,7 @@ object FaceGuardTemplateCodec {
         require(template.threshold in 0.83f..0.90f)
         require(template.poseYaws.size == template.embeddings.size)
         require(template.posePitches.size == template.embeddings.size)
-        require(template.poseYaws.all(Float::isPose) && template.posePitches.all(Float::isPose))
+        require(template.poseYaws.all { it.isPose() } && template.posePitches.all { it.isPose() })
         val payloadWordsPerEmbedding = template.embeddingDimension + 2
         // The header is 28 bytes: magic, version, 8-byte creation time, threshold, count and
         // dimension. Each embedding adds a yaw and a pitch before its floats, so 9 embeddings take
