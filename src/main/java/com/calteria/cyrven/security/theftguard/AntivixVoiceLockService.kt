@@ -55,7 +55,7 @@ class AntivixVoiceLockService : Service() {
         // On-device recognition needs Android S (API 31).
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || !TheftGuardRecoveryAuth.voiceAvailable(this) || !store.enabled()) return stopSelf()
         try {
-            val manager = getSystemService(NotificationManager::class.java)
+            val manager = getSystemService(NotificationManager::class.java)!!
             manager.createNotificationChannel(NotificationChannel(CHANNEL, "Antivix sesli kilitleme", NotificationManager.IMPORTANCE_LOW))
             startForeground(ID, notification("Sesli kilitleme hazırlanıyor…"), ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE)
             // The loop starts only after startForeground succeeds with the microphone type.
@@ -94,7 +94,7 @@ class AntivixVoiceLockService : Service() {
     }
 
     private fun eligible(): Boolean {
-        val power = getSystemService(PowerManager::class.java); val keys = getSystemService(KeyguardManager::class.java)
+        val power = getSystemService(PowerManager::class.java)!!; val keys = getSystemService(KeyguardManager::class.java)!!
         return alive && store.enabled() && power.isInteractive && !keys.isDeviceLocked && !store.isLocked() &&
             !guard.isAlarmActive() && !AntivixDeviceLockRuntime.faceBusy
     }
@@ -195,7 +195,7 @@ class AntivixVoiceLockService : Service() {
     /**
      * The notification is re-posted only when the text changes.
      */
-    private fun publish(text: String) { if (AntivixDeviceLockRuntime.status != text) { AntivixDeviceLockRuntime.status = text; getSystemService(NotificationManager::class.java).notify(ID, notification(text)) } }
+    private fun publish(text: String) { if (AntivixDeviceLockRuntime.status != text) { AntivixDeviceLockRuntime.status = text; getSystemService(NotificationManager::class.java)!!.notify(ID, notification(text)) } }
     /**
      * Disabling the store keeps the loop and later starts from resuming. The overlay is stopped
      * only when theft guard is off and nothing is locked.

@@ -20,8 +20,8 @@ class TheftGuardController(context: Context) {
     private val appContext = context.applicationContext
     private val prefs = TheftGuardPreferences(appContext)
     private val faceStore = FaceGuardStore(appContext)
-    private val devicePolicyManager = appContext.getSystemService(DevicePolicyManager::class.java)
-    private val keyguardManager = appContext.getSystemService(KeyguardManager::class.java)
+    private val devicePolicyManager = appContext.getSystemService(DevicePolicyManager::class.java)!!
+    private val keyguardManager = appContext.getSystemService(KeyguardManager::class.java)!!
     private val adminComponent = ComponentName(appContext, TheftGuardDeviceAdminReceiver::class.java)
 
     fun isDeviceAdminActive(): Boolean = devicePolicyManager.isAdminActive(adminComponent)

@@ -10,14 +10,14 @@ import com.calteria.cyrven.security.theftguard.TheftGuardOverlayService
 import com.calteria.cyrven.security.theftguard.TheftGuardRecoveryAuth
 
 class AntivixOwnerLockActivity : Activity() {
-    private var screen: AntivixOwnerLockScreenView? = null
+    private var screen: TheftGuardAlarmScreenView? = null
 
     /**
      * With no lock stored there is nothing to show, so the activity closes at once.
      */
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        if (!AntivixDeviceLockStore(this).isLocked) {
+        if (!AntivixDeviceLockStore(this).isLocked()) {
             finish()
             return
         }
@@ -34,7 +34,7 @@ class AntivixOwnerLockActivity : Activity() {
             setTurnScreenOn(true)
         }
 
-        screen = AntivixOwnerLockScreenView(this).apply {
+        screen = TheftGuardAlarmScreenView(this).apply {
             // Hands off to the overlay guard and closes this screen.
             onOwnerRecovery = {
                 TheftGuardOverlayService.showGuardNow(this@AntivixOwnerLockActivity)
@@ -62,7 +62,7 @@ class AntivixOwnerLockActivity : Activity() {
         super.onResume()
         // The lock can be cleared while a recovery activity is on top, so this is checked again on
         // return.
-        if (!AntivixDeviceLockStore(this).isLocked) {
+        if (!AntivixDeviceLockStore(this).isLocked()) {
             finish()
             return
         }

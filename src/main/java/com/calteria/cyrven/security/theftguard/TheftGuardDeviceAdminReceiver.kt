@@ -1,0 +1,17 @@
+package com.calteria.cyrven.security.theftguard
+
+import android.app.admin.DeviceAdminReceiver
+import android.content.Context
+import android.content.Intent
+import android.os.UserHandle
+
+/**
+ * Device admin with the watch-login policy: a failed unlock on the system lock screen raises the
+ * theft guard alarm while protection is on.
+ */
+class TheftGuardDeviceAdminReceiver : DeviceAdminReceiver() {
+    override fun onPasswordFailed(context: Context, intent: Intent, user: UserHandle) {
+        if (!TheftGuardPreferences(context).isEnabled()) return
+        TheftGuardController(context).triggerAlarm("Kilit ekranında başarısız kilit açma denemesi algılandı.")
+    }
+}
