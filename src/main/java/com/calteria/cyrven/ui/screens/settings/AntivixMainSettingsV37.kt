@@ -20,7 +20,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /**
- * The settings tab: the physical protection entry with its on/off state.
+ * The settings tab: the physical protection entry with its on/off state, and the voice device
+ * lock entry.
  */
 @Composable
 fun AntivixMainSettingsV37(
@@ -50,6 +51,7 @@ fun AntivixMainSettingsV37(
                 }
             }
         }
+        AntivixDeviceLockEntryV37()
         Spacer(Modifier.height(24.dp))
     }
 }

@@ -60,7 +60,7 @@ class AntivixDeviceLockSettingsActivity : Activity() {
         // turned off, the overlay stops only if physical protection is off and the device is not
         // locked.
         val presentation = AntivixDeviceLockSettingsDesignV37(this, authorized, store.hasCode(), store.enabled(),
-            { enabled -> if (!updating && !busy && authorized) if (enabled) enableListening() else { store.setEnabled(false); stopService(Intent(this, AntivixVoiceLockService::class.java)); if (!TheftGuardPreferences(this).isEnabled && !store.isLocked) TheftGuardOverlayService.stop(this); refreshStatus() } },
+            { enabled -> if (!updating && !busy && authorized) if (enabled) enableListening() else { store.setEnabled(false); stopService(Intent(this, AntivixVoiceLockService::class.java)); if (!TheftGuardPreferences(this).isEnabled() && !store.isLocked()) TheftGuardOverlayService.stop(this); refreshStatus() } },
             { firstField, secondField ->
                 if (authorized && !busy) {
                 val code = firstField.text.toString(); val repeat = secondField.text.toString()
