@@ -103,9 +103,10 @@ class TheftGuardFlowTest {
                 level.filterIsInstance<ViewGroup>().flatMap { group -> (0 until group.childCount).map(group::getChildAt) }.ifEmpty { null }
             }.flatten().toList<View>()
             views.filterIsInstance<EditText>().single().setText(pin)
-            views.filterIsInstance<Button>().first { it.text == "KORUMAYI AÇ" }.performClick()
-            // The PIN is checked on a worker thread; its answer comes back through the main looper.
-            repeat(100) { if (!screen.isFinishing) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle() } }
+            val open = views.filterIsInstance<Button>().first { it.text == "KORUMAYI AÇ" }
+            open.performClick()
+            // The PIN is checked on a worker thread; the button comes back once the screen has the answer.
+            repeat(200) { if (!open.isEnabled) { Thread.sleep(25); shadowOf(Looper.getMainLooper()).idle() } }
             TheftGuardTestDevice.deliverToOverlayService(service)
         }
 

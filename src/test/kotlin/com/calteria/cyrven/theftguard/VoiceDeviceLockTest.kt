@@ -53,8 +53,10 @@ class VoiceDeviceLockTest {
             level.filterIsInstance<ViewGroup>().flatMap { group -> (0 until group.childCount).map(group::getChildAt) }.ifEmpty { null }
         }.flatten().toList<View>()
         views.filterIsInstance<EditText>().forEach { it.setText("4321") }
-        views.filterIsInstance<Button>().first { it.text == "KODU KAYDET" }.performClick()
-        waitFor { store.hasCode() }
+        val save = views.filterIsInstance<Button>().first { it.text == "KODU KAYDET" }
+        save.performClick()
+        // The code is saved on a worker thread; the button comes back once the screen hears of it.
+        waitFor { save.isEnabled }
         assertTrue(store.verifyCode("4321"))
 
         views.filterIsInstance<Switch>().single().isChecked = true

@@ -12,6 +12,8 @@ import android.os.UserHandle
 class TheftGuardDeviceAdminReceiver : DeviceAdminReceiver() {
     override fun onPasswordFailed(context: Context, intent: Intent, user: UserHandle) {
         if (!TheftGuardPreferences(context).isEnabled()) return
-        TheftGuardController(context).triggerAlarm("Kilit ekranında başarısız kilit açma denemesi algılandı.")
+        // The threat is saved before the service is told; if the system refuses the service start,
+        // the alarm stays recorded and shows when the guard service next starts.
+        runCatching { TheftGuardController(context).triggerAlarm("Kilit ekranında başarısız kilit açma denemesi algılandı.") }
     }
 }
