@@ -21,21 +21,21 @@ class AndroidNetworkAnalyzer(
     private val wifiManager = context.getSystemService(WifiManager::class.java)
 
     /**
-     * Never throws an Exception. Any failure becomes a result carrying unavailableReason. The
+     * Never throws an Exception. Any failure becomes a result carrying errorMessage. The
      * timestamp is taken first so every path reports the same moment.
      */
     override suspend fun analyze(): NetworkSecurityResult {
         val timestamp = System.currentTimeMillis()
 
         return try {
-            val activeNetwork = connectivityManager.activeNetwork
+            val activeNetwork = connectivityManager!!.activeNetwork
 
             // A null default network yields connectionType "NONE" and exactly one informational
             // finding. The catch branch uses "UNKNOWN", which keeps the two cases apart.
             if (activeNetwork == null) {
                 NetworkSecurityResult(
                     timestamp = timestamp,
-                    hasActiveNetwork = false,
+                    isConnected = false,
                     connectionType = "NONE",
                     transports = emptyList(),
                     hasInternetCapability = false,
@@ -46,7 +46,7 @@ class AndroidNetworkAnalyzer(
                     interfaceName = null,
                     ipAddresses = emptyList(),
                     dnsServers = emptyList(),
-                    proxyHost = null,
+                    proxyAddress = null,
                     wifiSecurityType = "NOT_WIFI",
                     findings = listOf(
                         SecurityFinding(
@@ -57,7 +57,7 @@ class AndroidNetworkAnalyzer(
                             confidence = SecurityConfidence.HIGH,
                             evidence = "ConnectivityManager.activeNetwork returned null.",
                             recommendation = "Bağlantı mevcutsa ağ durumunu tekrar kontrol edin.",
-                            requiresAttention = false,
+                            affectsScore = false,
                             category = SecurityFindingCategory.NETWORK
                         )
                     )
@@ -65,16 +65,16 @@ class AndroidNetworkAnalyzer(
             } else {
                 // Either value may be null even though the network exists. buildResult treats each
                 // null as "nothing reported" instead of failing.
-                val capabilities = connectivityManager.getNetworkCapabilities(activeNetwork)
-                val linkProperties = connectivityManager.getLinkProperties(activeNetwork)
+                val capabilities = connectivityManager!!.getNetworkCapabilities(activeNetwork)
+                val linkProperties = connectivityManager!!.getLinkProperties(activeNetwork)
                 buildResult(timestamp, capabilities, linkProperties)
             }
         } catch (exception: Exception) {
-            // Reports hasActiveNetwork = false and no findings even if a network existed, because
+            // Reports isConnected = false and no findings even if a network existed, because
             // nothing reliable was read before the failure.
             NetworkSecurityResult(
                 timestamp = timestamp,
-                hasActiveNetwork = false,
+                isConnected = false,
                 connectionType = "UNKNOWN",
                 transports = emptyList(),
                 hasInternetCapability = false,
@@ -85,10 +85,10 @@ class AndroidNetworkAnalyzer(
                 interfaceName = null,
                 ipAddresses = emptyList(),
                 dnsServers = emptyList(),
-                proxyHost = null,
+                proxyAddress = null,
                 wifiSecurityType = "UNKNOWN",
                 findings = emptyList(),
-                unavailableReason = exception.message ?: "Network state could not be analyzed."
+                errorMessage = exception.message ?: "Network state could not be analyzed."
             )
         }
     }
@@ -173,7 +173,7 @@ class AndroidNetworkAnalyzer(
 
         return NetworkSecurityResult(
             timestamp = timestamp,
-            hasActiveNetwork = true,
+            isConnected = true,
             connectionType = connectionType,
             transports = transports,
             hasInternetCapability = hasInternet,
@@ -184,7 +184,7 @@ class AndroidNetworkAnalyzer(
             interfaceName = linkProperties?.interfaceName,
             ipAddresses = ipAddresses,
             dnsServers = dnsServers,
-            proxyHost = proxyHost,
+            proxyAddress = proxyHost,
             wifiSecurityType = wifiSecurityType,
             findings = findings
         )
@@ -290,7 +290,7 @@ class AndroidNetworkAnalyzer(
                         confidence = SecurityConfidence.MEDIUM,
                         evidence = "ConnectivityManager.getNetworkCapabilities returned null.",
                         recommendation = "Ağ bilgilerini daha sonra tekrar kontrol edin.",
-                        requiresAttention = false,
+                        affectsScore = false,
                         category = SecurityFindingCategory.NETWORK
                     )
                 )
@@ -308,7 +308,7 @@ class AndroidNetworkAnalyzer(
                         evidence = "NET_CAPABILITY_CAPTIVE_PORTAL is present.",
                         recommendation =
                             "Ağın giriş portalında oturum açtıktan sonra bağlantıyı tekrar kontrol edin.",
-                        requiresAttention = false,
+                        affectsScore = false,
                         category = SecurityFindingCategory.NETWORK
                     )
                 )
@@ -331,13 +331,13 @@ class AndroidNetworkAnalyzer(
                                 "NET_CAPABILITY_VALIDATED is absent.",
                         recommendation =
                             "Bağlantının tamamen kurulmasını bekleyin veya ağı yeniden kontrol edin.",
-                        requiresAttention = false,
+                        affectsScore = false,
                         category = SecurityFindingCategory.NETWORK
                     )
                 )
             }
 
-            // OPEN and WEP are the only findings with requiresAttention = true.
+            // OPEN and WEP are the only findings with affectsScore = true.
             if (wifiSecurityType == "OPEN") {
                 add(
                     SecurityFinding(
@@ -350,7 +350,7 @@ class AndroidNetworkAnalyzer(
                             "WifiInfo.currentSecurityType returned SECURITY_TYPE_OPEN.",
                         recommendation =
                             "Mümkünse WPA2 veya WPA3 korumalı güvenilir bir Wi-Fi ağı kullanın.",
-                        requiresAttention = true,
+                        affectsScore = true,
                         category = SecurityFindingCategory.NETWORK
                     )
                 )
@@ -370,7 +370,7 @@ class AndroidNetworkAnalyzer(
                             "WifiInfo.currentSecurityType returned SECURITY_TYPE_WEP.",
                         recommendation =
                             "WEP yerine WPA2 veya WPA3 kullanan bir ağ tercih edin.",
-                        requiresAttention = true,
+                        affectsScore = true,
                         category = SecurityFindingCategory.NETWORK
                     )
                 )
@@ -393,7 +393,7 @@ class AndroidNetworkAnalyzer(
                                 "the current Android version.",
                         recommendation =
                             "Wi-Fi ağının güvenlik türünü Android ağ ayarlarından kontrol edin.",
-                        requiresAttention = false,
+                        affectsScore = false,
                         category = SecurityFindingCategory.NETWORK
                     )
                 )
@@ -412,7 +412,7 @@ class AndroidNetworkAnalyzer(
                         recommendation =
                             "VPN kullanımı bekleniyorsa bağlantıyı normal şekilde " +
                                 "kullanabilirsiniz; tanımadığınız bir VPN yapılandırmasını ayrıca kontrol edin.",
-                        requiresAttention = false,
+                        affectsScore = false,
                         category = SecurityFindingCategory.NETWORK
                     )
                 )
@@ -431,7 +431,7 @@ class AndroidNetworkAnalyzer(
                             "LinkProperties.httpProxy returned $proxyHost.",
                         recommendation =
                             "Proxy yapılandırmasının bilinçli olarak ayarlandığını doğrulayın.",
-                        requiresAttention = false,
+                        affectsScore = false,
                         category = SecurityFindingCategory.NETWORK
                     )
                 )
@@ -453,7 +453,7 @@ class AndroidNetworkAnalyzer(
                             "LinkProperties.linkAddresses is empty.",
                         recommendation =
                             "Ağ bağlantısını yeniden başlatın veya farklı bir ağa bağlanıp tekrar kontrol edin.",
-                        requiresAttention = false,
+                        affectsScore = false,
                         category = SecurityFindingCategory.NETWORK
                     )
                 )
@@ -471,7 +471,7 @@ class AndroidNetworkAnalyzer(
                         evidence = "LinkProperties.dnsServers is empty.",
                         recommendation =
                             "Ağ bağlantısını ve DNS yapılandırmasını kontrol edin.",
-                        requiresAttention = false,
+                        affectsScore = false,
                         category = SecurityFindingCategory.NETWORK
                     )
                 )
@@ -489,7 +489,7 @@ class AndroidNetworkAnalyzer(
                         evidence = "NET_CAPABILITY_NOT_METERED is absent.",
                         recommendation =
                             "Büyük veri işlemlerinde mobil veri veya ücretli ağ kullanımına dikkat edin.",
-                        requiresAttention = false,
+                        affectsScore = false,
                         category = SecurityFindingCategory.NETWORK
                     )
                 )

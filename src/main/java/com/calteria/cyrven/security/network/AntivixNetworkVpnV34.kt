@@ -235,7 +235,7 @@ class AntivixNetworkVpnV34 : VpnService() {
     internal fun policyChanged() { relay?.reviewPolicy() }
 
     private fun foreground(active: Boolean, paused: Boolean = false) {
-        val manager = getSystemService(NotificationManager::class.java)
+        val manager = getSystemService(NotificationManager::class.java)!!
         manager.createNotificationChannel(NotificationChannel(CHANNEL, "Ağ koruması", NotificationManager.IMPORTANCE_LOW))
         // While paused, the action button resumes; otherwise it stops.
         val stop = PendingIntent.getService(this, 3401, Intent(this, AntivixNetworkVpnV34::class.java).setAction(if (paused) RESUME else STOP), PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)

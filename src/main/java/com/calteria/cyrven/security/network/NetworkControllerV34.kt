@@ -48,7 +48,7 @@ internal class NetworkControllerV34 private constructor(val context: Context) {
 
     val movements = MovementControllerV35.get(context)
 
-    val cm = context.getSystemService(ConnectivityManager::class.java)
+    val cm = context.getSystemService(ConnectivityManager::class.java)!!
 
     private val prefs = context.getSharedPreferences("antivix_network_v34", Context.MODE_PRIVATE)
     @Volatile var plainHttpBlocked = prefs.getBoolean("block_plain_http", false)
@@ -85,7 +85,7 @@ internal class NetworkControllerV34 private constructor(val context: Context) {
     private var error = ""
     private var storageError = ""
     private var updateError = ""
-    private var downloadBytes = 0L; private var downloadTotal = 0L
+    internal var downloadBytes = 0L; private var downloadTotal = 0L
     private var downloading = ""
     private val listErrors = linkedMapOf<String, String>()
     private var catalog: List<NetworkAppV34> = emptyList()
@@ -265,7 +265,7 @@ internal class NetworkControllerV34 private constructor(val context: Context) {
                 val packageCounts = installed.groupingBy { it.uid }.eachCount()
                 val tr = Collator.getInstance(Locale.forLanguageTag("tr-TR"))
                 // Labels are capped at 100 characters.
-                installed.map { NetworkAppV34(it.packageName, it.loadLabel(manager).toString().take(100), it.uid, (it.flags and ApplicationInfo.FLAG_SYSTEM) != 0, sharedPackageCount = packageCounts[it.uid] ?: 1) }
+                installed.map { NetworkAppV34(it.packageName, it.loadLabel(manager).toString().take(100), it.uid, (it.flags and ApplicationInfo.FLAG_SYSTEM) != 0, groupSize = packageCounts[it.uid] ?: 1) }
                     .sortedWith(compareBy<NetworkAppV34> { it.name }.thenComparator { a, b -> tr.compare(a.name, b.name) })
             }
             synchronized(this) {
@@ -353,14 +353,14 @@ internal class NetworkControllerV34 private constructor(val context: Context) {
             rollover()
             // Domains are cut to 253 characters, the maximum length of a DNS name.
             ledger.record(NetworkEventV34(System.currentTimeMillis(), appName(uid), uid, domain.take(253),
-                display, threat?.source.orEmpty(), threat?.listedDomain.orEmpty(), threat != null, kind = eventKind, stamp = stamp.orEmpty()))
+                display, threat?.source.orEmpty(), threat?.listedDomain.orEmpty(), threat != null, kind = eventKind, attribution = stamp.orEmpty()))
             dirty = true
         }
         movements.blocked(uid, domain, threat != null, false, threat?.source.orEmpty(), threat?.listedDomain.orEmpty(), threat?.kind?.text.orEmpty(), stamp)
     }
 
     fun blockedHttp(uid: Int, domain: String, stamp: String? = null) {
-        synchronized(this) { rollover(); ledger.record(NetworkEventV34(System.currentTimeMillis(), appName(uid), uid, domain.take(253), "Şifresiz HTTP bağlantısı engellendi.", "", "", false, true, stamp = stamp.orEmpty())); dirty = true }
+        synchronized(this) { rollover(); ledger.record(NetworkEventV34(System.currentTimeMillis(), appName(uid), uid, domain.take(253), "Şifresiz HTTP bağlantısı engellendi.", "", "", false, true, attribution = stamp.orEmpty())); dirty = true }
         movements.blocked(uid, domain, false, true, "", "", "", stamp)
     }
 
@@ -437,7 +437,7 @@ internal class NetworkControllerV34 private constructor(val context: Context) {
         val currentPermits = (threats.exceptions.map { NetworkAllowanceV48(it) } + threats.temporaryExceptions.map { NetworkAllowanceV48(it.key, it.value) })
             .filter { it.active(now) }.sortedBy { it.domain }
         val summary = ledger.counts
-        val usage = bytes.map { (uid, value) -> NetworkUsageV34(uid, appName(uid), value[0], value[1]) }.sortedByDescending { it.up + it.down }
+        val usage = bytes.map { (uid, value) -> NetworkUsageV34(uid, appName(uid), value[0], value[1]) }.sortedByDescending { it.upload + it.download }
         val recentEvents = ledger.events(now)
         val encryptedDns = currentPermits.map { it.domain }.toSet()
         val hasLocal = hasPermission("android.permission.ACCESS_FINE_LOCATION")
@@ -498,8 +498,9 @@ internal class NetworkControllerV34 private constructor(val context: Context) {
         prefs.edit().putLong("last_attempt", System.currentTimeMillis()).apply(); updating = true; updateError = ""; downloadBytes = 0; downloadTotal = 0; publish()
         io.execute {
             var failures = 0
-            listOf("malware" to "https://raw.githubusercontent.com/hagezi/dns-blocklists/main/wildcard/tif.medium-onlydomains.txt",
-                "phishing" to "https://raw.githubusercontent.com/phishdestroy/destroylist/main/rootlist/formats/primary_active/domains.txt").forEach { (name, url) ->
+            // A "list_url_<name>" setting replaces a source address (tests point it at a loopback server).
+            listOf("malware" to ThreatFeedV51.URL,
+                "phishing" to "https://raw.githubusercontent.com/phishdestroy/destroylist/main/rootlist/formats/primary_active/domains.txt").map { (name, url) -> name to (prefs.getString("list_url_$name", null) ?: url) }.forEach { (name, url) ->
                 val temporary = File(directory, "$name.new")
                 synchronized(this) { downloading = name; downloadBytes = 0; downloadTotal = 0; publish() }
                 try {
@@ -517,16 +518,13 @@ internal class NetworkControllerV34 private constructor(val context: Context) {
                         // below is then skipped.
                         val expected = connection.contentLengthLong
                         synchronized(this) { downloadTotal = expected.coerceAtLeast(0) }
-                        var count = 0L
-                        val stream = object : FilterInputStream(connection.inputStream) {
-                            override fun read(): Int = super.read().also { if (it >= 0) count++ }
-                            override fun read(buffer: ByteArray, offset: Int, length: Int): Int = super.read(buffer, offset, length).also { if (it > 0) count += it }
-                        }
+                        val stream = NetworkControllerV34CountingInputStream(this, connection.inputStream)
                         // Counting the received bytes lets a truncated download be detected.
                         val parsed = stream.bufferedReader().use {
                             val minimum = if (name == "malware") 1_000 else 100
                             DomainIndexV34.build(it, temporary, System.currentTimeMillis(), minimum)
                         }
+                        val count = stream.count
                         if (expected > 0 && count != expected) throw IOException("Liste eksik geldi.")
                         val destination = File(directory, if (name == "malware") "security_v51.idx" else "$name.idx")
                         // The atomic replace means the previous index file stays intact if
@@ -660,7 +658,7 @@ internal class NetworkControllerV34 private constructor(val context: Context) {
         val validated = capabilities?.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) == true
         val captive = capabilities?.hasCapability(NetworkCapabilities.NET_CAPABILITY_CAPTIVE_PORTAL) == true
         // Non-Wi-Fi transports carry only validation and captive-portal flags.
-        if (transport != TransportV34.WIFI) return WifiStateV34(transport, validated = validated, captive = captive)
+        if (transport != TransportV34.WIFI) return WifiStateV34(transport, internet = validated, portal = captive)
         val manager = context.getSystemService(WifiManager::class.java)
         @Suppress("DEPRECATION")
         val info = if (Build.VERSION.SDK_INT >= 29) capabilities?.transportInfo as? WifiInfo else manager?.connectionInfo
@@ -717,7 +715,7 @@ internal class NetworkControllerV34 private constructor(val context: Context) {
 
     private fun notifyChange(name: String, message: String) {
         if (Build.VERSION.SDK_INT >= 33 && !hasPermission("android.permission.POST_NOTIFICATIONS")) return
-        val manager = context.getSystemService(NotificationManager::class.java)
+        val manager = context.getSystemService(NotificationManager::class.java)!!
         // Re-creating an existing channel with the same id does not duplicate it.
         manager.createNotificationChannel(NotificationChannel("antivix_network_alerts_v34", "Ağ değişiklikleri", NotificationManager.IMPORTANCE_DEFAULT))
         val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)

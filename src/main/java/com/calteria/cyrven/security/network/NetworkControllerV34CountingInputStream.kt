@@ -5,7 +5,7 @@ import android.os.SystemClock
 import java.io.IOException
 import java.io.InputStream
 
-private class NetworkControllerV34CountingInputStream(
+internal class NetworkControllerV34CountingInputStream(
     private val controller: NetworkControllerV34,
     private val raw: InputStream
 ) : InputStream() {
