@@ -32,3 +32,12 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -I "$FRAME
   -J "$T/generated-sources/r" -F "$T/resources.ap_"
 # The committed R.java is the app's R.
 rm -f "$T/generated-sources/r/com/calteria/cyrven/R.java"
+# aapt v1 un-gzips "*.gz" assets and stores them without the suffix; the app opens them by their
+# .gz names (as the Android Gradle build packs them), so they are added again as they are.
+if [ -d src/main/assets ]; then
+  gz=$(cd src/main && find assets -name '*.gz' | sort)
+  if [ -n "$gz" ]; then
+    args=(); for f in $gz; do args+=(-C src/main "$f"); done
+    jar --update --no-compress --file "$T/resources.ap_" "${args[@]}"
+  fi
+fi

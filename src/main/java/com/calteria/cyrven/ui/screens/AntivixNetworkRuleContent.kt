@@ -32,7 +32,7 @@ import com.calteria.cyrven.security.network.RuleV34
  * share the same pending state, which holds an app and a rule pair.
  */
 @Composable
-private fun ColumnScope.AntivixNetworkRuleContent(
+internal fun ColumnScope.AntivixNetworkRuleContent(
     icon: ImageBitmap?,
     app: NetworkAppV34,
     controller: NetworkControllerV34,

@@ -4,7 +4,7 @@ import android.util.LruCache
 
 import androidx.compose.ui.graphics.ImageBitmap
 
-private object NetIcons34 {
+internal object NetIcons34 {
     /**
      * Holds at most 96 entries, since default sizeOf counts each bitmap as one, whatever its pixel
      * size.
