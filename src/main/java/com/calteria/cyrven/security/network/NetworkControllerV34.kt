@@ -266,7 +266,8 @@ internal class NetworkControllerV34 private constructor(val context: Context) {
                 val tr = Collator.getInstance(Locale.forLanguageTag("tr-TR"))
                 // Labels are capped at 100 characters.
                 installed.map { NetworkAppV34(it.packageName, it.loadLabel(manager).toString().take(100), it.uid, (it.flags and ApplicationInfo.FLAG_SYSTEM) != 0, groupSize = packageCounts[it.uid] ?: 1) }
-                    .sortedWith(compareBy<NetworkAppV34> { it.name }.thenComparator { a, b -> tr.compare(a.name, b.name) })
+                // User apps first, then names in Turkish collation order.
+                    .sortedWith(compareBy<NetworkAppV34> { it.system }.thenComparator { a, b -> tr.compare(a.name, b.name) })
             }
             synchronized(this) {
                 catalogQueued = false

@@ -1,25 +1,33 @@
 package com.calteria.cyrven.ui.screens.network
 
+import android.Manifest
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ApplicationProvider
 import com.calteria.cyrven.data.local.database.CyrvenDatabase
 import com.calteria.cyrven.security.network.AntivixNetworkVpnV34
+import com.calteria.cyrven.security.network.NetworkControllerV34
 import com.calteria.cyrven.ui.screens.NetworkScreen
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -44,13 +52,17 @@ class NetworkScreenTest {
     @get:Rule val rules: RuleChain = RuleChain.outerRule(host).around(compose)
     private val context = ApplicationProvider.getApplicationContext<Application>()
 
-    @Test
-    fun checkShowsTheShadowConnectionAndSavesItsHistoryRow() {
+    private fun wifi() {
         val cm = context.getSystemService(ConnectivityManager::class.java)!!
         val capabilities = ShadowNetworkCapabilities.newInstance()
         shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, capabilities)
+    }
+
+    @Test
+    fun checkShowsTheShadowConnectionAndSavesItsHistoryRow() {
+        wifi()
 
         compose.setContent { NetworkScreen() }
         compose.waitUntil(10_000) { compose.onAllNodesWithText("WIFI").fetchSemanticsNodes().isNotEmpty() }
@@ -88,5 +100,29 @@ class NetworkScreenTest {
         val started = shadowOf(context).nextStartedService
         assertEquals(AntivixNetworkVpnV34::class.java.name, started.component?.className)
         assertEquals(AntivixNetworkVpnV34.START, started.action)
+    }
+
+    @Test
+    fun cuttingAnAppsWifiAsksFirstThenTheControllerAppliesTheRule() {
+        NetworkControllerV34::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        wifi()
+        shadowOf(context.packageManager).installPackage(PackageInfo().apply {
+            packageName = "com.example.chat"
+            requestedPermissions = arrayOf(Manifest.permission.INTERNET)
+            requestedPermissionsFlags = intArrayOf(PackageInfo.REQUESTED_PERMISSION_GRANTED)
+            applicationInfo = ApplicationInfo().apply { packageName = "com.example.chat"; uid = 10555; nonLocalizedLabel = "Sohbet" }
+        })
+        compose.setContent { NetworkScreen() }
+        val toggle = hasContentDescription("Sohbet Wi-Fi erişimi")
+        compose.waitUntil(10_000) { compose.onAllNodes(hasScrollAction()).fetchSemanticsNodes().isNotEmpty() && NetworkControllerV34.get(context).state.value.apps.isNotEmpty() }
+        compose.onNode(hasScrollAction()).performScrollToNode(toggle)
+        compose.onNode(toggle).performClick()
+        compose.waitForIdle()
+        val controller = NetworkControllerV34.get(context)
+        assertTrue(controller.allowed(10555))
+
+        compose.onNodeWithText("Kapat").performClick()
+        compose.waitForIdle()
+        assertFalse(controller.allowed(10555))
     }
 }
