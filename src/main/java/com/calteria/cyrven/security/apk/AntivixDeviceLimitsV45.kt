@@ -10,22 +10,19 @@ object AntivixDeviceLimitsV45 {
     const val SESSION_MILLIS = 3_600_000L
 
     /**
-     * Per-file and total timeouts here are 15 s and 10 min; decoded output is capped at 2 MiB per
-     * object and 8,000,000 bytes overall.
+     * Device-deep mode: up to 15 s of work per item, 160 MiB per APK, 48 MiB of expanded code and
+     * 16 MiB per code part; name tables hold at most 262,144 names and 8,000,000 bytes.
      */
     fun limits(): ApkScanLimitsV25 = ApkScanLimitsV25(
-        maxInflatedBytes = 48 * 1024 * 1024,
-        maxParseBytes = 160L * 1024 * 1024,
+        maxExpandedBytes = 48L * 1024 * 1024,
+        maxApkBytes = 160L * 1024 * 1024,
         maxEntries = 12_000,
-        maxManifestAttributes = 100_000,
-        maxDeepSteps = 200_000,
-        maxDecodedDepth = 2,
-        maxDecodedBytesPerObject = 2L * 1024 * 1024,
-        maxAggregateDecodedBytes = 8_000_000L,
-        enableSmali = true,
-        timeoutMillis = 15_000L,
-        totalTimeoutMillis = 600_000L,
-        maxDexStrings = 262_144,
-        maxNativeBytes = 16L * 1024 * 1024
+        maxEdgesV45 = 200_000,
+        maxNestedDepth = 2,
+        maxNameBytesV45 = 8_000_000L,
+        deviceDeepV45 = true,
+        maxWorkMillisV45 = 15_000L,
+        maxNamesV45 = 262_144,
+        maxCodeBytes = 16 * 1024 * 1024
     )
 }
