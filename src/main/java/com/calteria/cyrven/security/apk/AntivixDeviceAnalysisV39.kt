@@ -8,8 +8,8 @@ import java.io.File
  * from shared storage, each already captured as a hashed snapshot.
  */
 object AntivixDeviceAnalysisV39 {
-    /** Changes whenever the analysis policy or the engine changes, so cached results expire. */
-    fun policyStamp(): String = AntivixDeviceLimitsV45.POLICY + "|" + ApkDeepStaticScanResult(false, 0, 0, 0, 0, emptyList(), 0).engineVersion
+    /** Changes whenever the device analysis policy changes, so cached results expire. */
+    fun policyStamp(): String = AntivixDeviceLimitsV45.POLICY
 
     /**
      * The first snapshot is the base APK and the others are its split parts; all are scanned
@@ -55,9 +55,10 @@ object AntivixDeviceAnalysisV39 {
             complete = deep.scanned,
             malicious = verdict.malicious,
             suspicious = verdict.suspicious,
-            reasons = verdict.evidence.take(1),
-            evidence = verdict.evidence.drop(1),
-            limitations = listOfNotNull(deep.errorMessage) + deep.limitations,
+            // The first line of a verdict names the threat or the rule that raised it.
+            reasons = if (verdict.malicious || verdict.suspicious) verdict.evidence.take(1) else emptyList(),
+            evidence = if (verdict.malicious || verdict.suspicious) verdict.evidence.drop(1) else verdict.evidence,
+            limitations = deep.limitations,
             inputHashes = snapshots.map { it.sha256 },
             methodCount = deep.inspectedMethodCount,
             codeParts = deep.dexEntryCount + deep.nativeLibraryCount,
