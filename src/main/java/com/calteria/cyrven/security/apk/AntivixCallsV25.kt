@@ -7,8 +7,9 @@ package com.calteria.cyrven.security.apk
 internal object AntivixCallsV25 {
     private val networkOwners = setOf(
         "Ljava/net/URL;", "Ljava/net/URLConnection;", "Ljava/net/HttpURLConnection;", "Ljavax/net/ssl/HttpsURLConnection;",
-        "Ljava/net/Socket;", "Ljavax/net/ssl/SSLSocket;", "Ljava/net/DatagramSocket;", "Lokhttp3/OkHttpClient;", "Lokhttp3/Call;",
-        "Lio/socket/client/IO;", "Lio/socket/client/Socket;",
+        "Ljava/net/Socket;", "Ljavax/net/ssl/SSLSocket;", "Ljava/net/DatagramSocket;", "Ljava/net/InetAddress;", "Ljava/net/InetSocketAddress;",
+        "Ljava/nio/channels/SocketChannel;", "Lokhttp3/OkHttpClient;", "Lokhttp3/Call;", "Lokhttp3/RealCall;", "Lokhttp3/internal/connection/RealCall;",
+        "Lokhttp3/WebSocket;", "Lio/socket/client/IO;", "Lio/socket/client/Socket;",
     )
     private val smsManagers = setOf("Landroid/telephony/SmsManager;", "Landroid/telephony/gsm/SmsManager;")
 
@@ -33,8 +34,9 @@ internal object AntivixCallsV25 {
             owner in setOf("Ljava/io/FileOutputStream;", "Ljava/io/FileWriter;") && name in setOf("<init>", "write") -> caps += CapV25.FILE_WRITE
             owner == "Landroid/content/pm/PackageInstaller;" || owner == "Landroid/content/pm/PackageInstaller\$Session;" -> caps += CapV25.INSTALL
         }
-        // A command text naming su or a root tool makes the shell call a privileged command.
-        if (CapV25.SHELL in caps && values.any { text -> text.trim().split(' ', '/').any { it in setOf("su", "magisk", "busybox") } }) caps += CapV25.ROOT_COMMAND
+        // A command text naming su or a root tool, or installing a package, makes the shell call a
+        // privileged command.
+        if (CapV25.SHELL in caps && values.any { text -> text.trim().split(' ', '/').any { it in setOf("su", "magisk", "busybox") } || "pm install" in text }) caps += CapV25.ROOT_COMMAND
         return caps
     }
 }

@@ -838,9 +838,15 @@ internal class AntivixDexV25(private val b: BytesV25, private val path: String, 
         }
         var exceptionEdge: ((Int, Map<Int, Value>) -> Unit)? = null
         val emittedEventsV30 = hashSetOf<BehaviorEventV27>()
+        fun field(id: Int): Int {
+            if (id !in 0 until fieldCountV27) throw ScanProblemV25("$path: DEX alan kimliği geçersiz.")
+            return id
+        }
         // Runs one block over a copy of its incoming registers and returns the registers at its end.
-        // Literals, integers and moves are tracked; each invoke records its call edge and the
-        // capabilities of its target; every other instruction that writes vA leaves it unknown.
+        // Moves, constants, fields and new objects are tracked. At each invoke the modelled
+        // framework calls update the values, and a call into the app's own code gets a call token
+        // whose arguments (FLOW_CALL/FLOW_ARG) and returned values (FLOW_RETURN) the flow solver
+        // joins. Every other instruction that writes vA leaves it unknown.
         fun execute(from: Int, to: Int, incoming: Map<Int, Value>, emit: Boolean): Map<Int, Value> {
             val state = HashMap(incoming)
             var pending = unknown
@@ -856,6 +862,10 @@ internal class AntivixDexV25(private val b: BytesV25, private val path: String, 
                     0x02, 0x05, 0x08 -> put(a, reg(unit(pc + 1), registers, state), registers, state)
                     0x03, 0x06, 0x09 -> put(unit(pc + 1), reg(unit(pc + 2), registers, state), registers, state)
                     0x0a, 0x0b, 0x0c -> put(a, pending, registers, state)
+                    // Each channel of the returned value becomes a FLOW_RETURN on that channel.
+                    0x0f, 0x10, 0x11 -> if (emit) forEachChannelV41(reg(a, registers, state)) { channel, tokens ->
+                        tokens.forEach { event(true, f, "FLOW_RETURN", it, "", pc, channel, emittedEventsV30) }
+                    }
                     0x12 -> put(a and 15, Value(integer = (u shl 16 shr 28)), registers, state)
                     0x13 -> put(a, Value(integer = unit(pc + 1).toShort().toInt()), registers, state)
                     0x14 -> put(a, Value(integer = s32(pc + 1)), registers, state)
@@ -866,31 +876,86 @@ internal class AntivixDexV25(private val b: BytesV25, private val path: String, 
                         put(a, if (text.length > 4096) Value(type = "Ljava/lang/String;") else
                             Value(literal = text, type = "Ljava/lang/String;", literalTokensV30 = setOf("K:L:$text")), registers, state)
                     }
+                    0x1c -> put(a, Value(type = "Ljava/lang/Class;", className = type(unit(pc + 1))), registers, state)
+                    // A new object gets an identity token for its allocation site and its exact type.
+                    0x22 -> type(unit(pc + 1)).let { t ->
+                        put(a, Value(type = t, token = "${f.key}@$pc", objectTypesV30 = setOf("K:Y:$t")), registers, state)
+                    }
+                    // Fields live in negative slots, per field and receiver token (static fields
+                    // use an empty receiver).
+                    in 0x52..0x58 -> put(a and 15, state[fieldSlotV28(field(unit(pc + 1)), reg(u ushr 12, registers, state).token)] ?: unknown, registers, state)
+                    in 0x60..0x66 -> put(a, state[fieldSlotV28(field(unit(pc + 1)), "")] ?: unknown, registers, state)
+                    in 0x59..0x5f, in 0x67..0x6d -> {
+                        val slot = if (op <= 0x5f) fieldSlotV28(field(unit(pc + 1)), reg(u ushr 12, registers, state).token) else fieldSlotV28(field(unit(pc + 1)), "")
+                        val v = reg(if (op <= 0x5f) a and 15 else a, registers, state)
+                        if (v == unknown) state.remove(slot) else state[slot] = v
+                    }
                     in 0x6e..0x72, in 0x74..0x78, 0xfa, 0xfb -> {
                         val ids = args(op in 0x74..0x78 || op == 0xfb, pc, u, ::unit)
                         val values = ids.map { reg(it, registers, state) }
                         budget.invoke()
                         val ref = method(unit(pc + 1))
+                        val api = frameworkRef(ref)
+                        val site = "${path.take(240)}: ${f.key.take(320)}@$pc → ${api.signature.take(320)}"
+                        val receiver = values.firstOrNull() ?: unknown
+                        val merged = mergeV27(values)
+                        val argsOnly = if (op in staticOpcodesV41) merged else mergeV27(values.drop(1))
+                        // Calls the models do not cover and that leave the platform are joined to
+                        // their target by the flow solver; the call token stands for the result.
+                        val call = "C:$pc"
+                        val appCall = api.owner !in modeledOwnersV27 &&
+                            listOf("Landroid/", "Ljava/", "Ljavax/", "Ldalvik/").none { api.owner.startsWith(it) }
+                        val returned = when {
+                            ref.returns == "V" -> unknown
+                            appCall -> Value(
+                                type = ref.returns, flow = setOf(call),
+                                httpBodyV29 = if (networkChannelsV30(ref.returns)) setOf("$call:B") else emptySet(),
+                                httpTargetV29 = if (networkChannelsV30(ref.returns)) setOf("$call:T") else emptySet(),
+                                literalTokensV30 = if (literalChannelsV30(ref.returns)) setOf("$call:L") else emptySet(),
+                                objectTypesV30 = if (ref.returns.startsWith('L') || ref.returns.startsWith('[')) setOf("$call:Y") else emptySet(),
+                            )
+                            else -> result(api, values, merged.tags).let { if (it == unknown) Value(type = ref.returns) else it.copy(type = ref.returns) }
+                        }
+                        val index = kotlin.jvm.internal.Ref.IntRef().also { it.element = pc }
+                        val next = kotlin.jvm.internal.Ref.ObjectRef<Value>()
+                        next.element = modelSourcesV41(api, ref, returned, emit, f, emittedEventsV30, ids, intArrayOf(pc), registers, state, values, receiver, merged, argsOnly, site) ?: returned
+                        codeExecuteModelStreamsV41(next, f, index, registers, state, api, ref, ids, values, receiver, merged, argsOnly, site)
+                        codeExecuteModelHttpV41(next, f, index, state, registers, emit, emittedEventsV30, api, ref, ids, values, receiver, merged, argsOnly, site)
+                        codeExecuteModelControlV41(next, f, index, state, registers, emit, emittedEventsV30, api, ref, ids, values, receiver, merged, argsOnly, site)
+                        modelOutputV41(emit, f, index, emittedEventsV30, api, ref, ids, values, receiver, merged, argsOnly, site)
                         if (emit) {
                             f.calls.add(key(ref))
-                            val caps = classify(frameworkRef(ref), values)
+                            // invoke-polymorphic on a constant method handle also reaches its target.
+                            if (op >= 0xfa) receiver.handle?.let { f.calls.add(key(it)) }
+                            val caps = classify(api, values)
                             f.caps.addAll(caps)
                             if (caps.isNotEmpty() && f.evidence.size < 12) {
                                 f.evidence.add("${path.take(240)}: ${f.key.take(320)} → ${ref.signature.take(320)}")
                             }
+                            if (appCall) {
+                                event(true, f, "FLOW_CALL", ref.signature, key(ref), pc, call, emittedEventsV30)
+                                values.forEachIndexed { slot, value ->
+                                    forEachChannelV41(value) { channel, tokens ->
+                                        tokens.forEach { event(true, f, "FLOW_ARG", it, call, pc, if (channel == "F") "$slot" else "$slot:$channel", emittedEventsV30) }
+                                    }
+                                }
+                            }
                         }
-                        pending = if (ref.returns == "V") unknown else Value(type = ref.returns)
+                        pending = next.element
                     }
                     0xfc, 0xfd -> {
                         val site = callSite(unit(pc + 1))
+                        val values = args(op == 0xfd, pc, u, ::unit).map { reg(it, registers, state) }
                         budget.invoke()
                         if (emit) site.second.forEach { f.calls.add(key(it)) }
                         if (emit && site.first == "UNKNOWN") partial += "$path: Dinamik çağrı hedefi sınırlı incelendi."
-                        pending = unknown
+                        // String concatenation carries the taint of every part.
+                        pending = if (site.first == "CONCAT") mergeV27(values).copy(type = "Ljava/lang/String;") else unknown
                     }
-                    0x0d, 0x1c, 0x1f, 0x20, 0x21, 0x22, 0x23, in 0x2d..0x31, in 0x44..0x4a, in 0x52..0x58, in 0x60..0x66, 0xfe, 0xff ->
+                    0xfe -> put(a, Value(handle = handle(unit(pc + 1)), type = "Ljava/lang/invoke/MethodHandle;"), registers, state)
+                    0x0d, 0x16, 0x17, 0x18, 0x19, 0x1f, 0x20, 0x21, 0x23, in 0x2d..0x31, in 0x44..0x4a, 0xff ->
                         if (op == 0x1f) put(a, reg(a, registers, state).copy(type = type(unit(pc + 1))), registers, state)
-                        else state.remove(if (op == 0x21 || op in 0x52..0x58) a and 15 else a)
+                        else state.remove(if (op == 0x21) a and 15 else a)
                     in 0x7b..0x8f, in 0xb0..0xcf -> state.remove(a and 15)
                     in 0x90..0xaf, in 0xd0..0xe2 -> state.remove(if (op in 0xd0..0xd7) a and 15 else a)
                 }
@@ -1953,8 +2018,8 @@ internal class AntivixDexV25(private val b: BytesV25, private val path: String, 
                         val name = if (value.startsWith('.')) "$packageName$value" else if ('.' !in value && packageName.isNotEmpty()) "$packageName.$value" else value
                         "L${name.replace('.', '/')};"
                     }
-            // When nothing resolves, className becomes "" and no previous target is kept.
-            mutate(state, registers, ids[0], receiver.copy(className = target ?: ""))
+            // When nothing resolves, component becomes "" and no previous target is kept.
+            mutate(state, registers, ids[0], receiver.copy(component = target ?: ""))
         }
         if (
             o == "Landroid/content/pm/PackageManager;" && n == "setComponentEnabledSetting"
