@@ -2,6 +2,7 @@ package com.calteria.cyrven.security.apk
 
 import com.calteria.cyrven.security.threat.LocalThreatDatabase
 import java.io.File
+import java.util.zip.ZipFile
 
 /**
  * Analysis of one item of the home device scan: an installed package's APK parts, or one file
@@ -66,8 +67,8 @@ object AntivixDeviceAnalysisV39 {
     }
 
     /**
-     * A file in an archive format is scanned as an APK; any other file is compared by its whole
-     * SHA-256 with the known threat records.
+     * An archive holding an Android manifest is scanned as an APK; any other file is compared by
+     * its whole SHA-256 with the known threat records.
      */
     fun file(
         snapshot: AntivixSnapshotV39,
@@ -79,8 +80,10 @@ object AntivixDeviceAnalysisV39 {
     ): DeviceAnalysisV39 {
         AntivixDeviceHashV39.check(keepGoing)
         val head = snapshot.file.inputStream().use { input -> ByteArray(4).let { it.copyOf(maxOf(0, input.read(it))) } }
-        val zip = head.size == 4 && head[0] == 0x50.toByte() && head[1] == 0x4b.toByte()
-        if (zip) return deep(listOf(snapshot), "", keepGoing, progress, sdkInt, null, limits, directory)
+        // An archive without a manifest is no APK; an unreadable one goes to the scan, which reports it.
+        val apk = head.size == 4 && head[0] == 0x50.toByte() && head[1] == 0x4b.toByte() &&
+            runCatching { ZipFile(snapshot.file).use { it.getEntry("AndroidManifest.xml") != null } }.getOrDefault(true)
+        if (apk) return deep(listOf(snapshot), "", keepGoing, progress, sdkInt, null, limits, directory)
         progress(50, "Bilinen tehdit izleri kontrol ediliyor.")
         val match = LocalThreatDatabase.snapshot().firstOrNull { it.malicious && it.sha256.any { hash -> hash.equals(snapshot.sha256, true) } }
         return DeviceAnalysisV39(
