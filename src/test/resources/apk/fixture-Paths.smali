@@ -22,3 +22,17 @@
     invoke-static {v0}, Lcom/example/sms/SmsReceiver;->upload(Ljava/lang/String;)V
     return-void
 .end method
+
+# Disables this class's component by name.
+.method public static hide(Landroid/content/Context;)V
+    .registers 5
+    new-instance v0, Landroid/content/ComponentName;
+    const-class v1, Lcom/example/sms/Paths;
+    invoke-direct {v0, p0, v1}, Landroid/content/ComponentName;-><init>(Landroid/content/Context;Ljava/lang/Class;)V
+    invoke-virtual {p0}, Landroid/content/Context;->getPackageManager()Landroid/content/pm/PackageManager;
+    move-result-object v1
+    const/4 v2, 0x2
+    const/4 v3, 0x1
+    invoke-virtual {v1, v0, v2, v3}, Landroid/content/pm/PackageManager;->setComponentEnabledSetting(Landroid/content/ComponentName;II)V
+    return-void
+.end method

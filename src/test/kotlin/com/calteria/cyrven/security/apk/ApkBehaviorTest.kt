@@ -18,7 +18,8 @@ class ApkBehaviorTest {
 
     // fixture-sms.apk (src/test/resources/apk/build-fixture.sh): an SMS_RECEIVED receiver that reads
     // the message body through a helper, uploads it through another, sends an SMS to a literal
-    // number and aborts the broadcast; Paths holds two more uploads that no component reaches.
+    // number and aborts the broadcast; Paths holds two more uploads and a component hiding call that
+    // no component reaches.
     private fun fixture(name: String): File = File(context.cacheDir, name).also { out ->
         javaClass.getResourceAsStream("/apk/$name")!!.use { input -> out.outputStream().use { input.copyTo(it) } }
     }
@@ -28,6 +29,7 @@ class ApkBehaviorTest {
     private val upload = "Lcom/example/sms/SmsReceiver;->upload(Ljava/lang/String;)V"
     private val viaBranch = "Lcom/example/sms/Paths;->viaBranch(Landroid/telephony/SmsMessage;I)V"
     private val overwritten = "Lcom/example/sms/Paths;->overwritten(Landroid/telephony/SmsMessage;)V"
+    private val hide = "Lcom/example/sms/Paths;->hide(Landroid/content/Context;)V"
 
     @Test
     fun smsCodeGivesCapabilityRuleAndBehaviourProof() {
@@ -68,6 +70,9 @@ class ApkBehaviorTest {
                 .filter { it.kind == "FLOW_WRITE" && it.data.startsWith("S:SMS:") && it.destination.startsWith("S:NET:") }
             // A register overwritten by a constant before the call carries nothing.
             assertEquals(setOf(receive, viaBranch), writes.map { it.entryV28 }.toSet())
+
+            // The class constant names the component that the package manager call disables.
+            assertTrue(facts.getValue(hide).behaviorV27.any { it.kind == "HIDE" && it.target == "Lcom/example/sms/Paths;" })
         }
     }
 
@@ -92,7 +97,7 @@ class ApkBehaviorTest {
         assertTrue(sms.suspicious)
         assertTrue(sms.reasons.single().startsWith("Mesaj yönlendirme riski"))
         assertEquals(listOf(hash), sms.inputHashes)
-        assertEquals(6, sms.methodCount)
+        assertEquals(7, sms.methodCount)
 
         val (clean, _) = apkSet("fixture-v1v2v3.apk")
         assertTrue(clean.complete)
