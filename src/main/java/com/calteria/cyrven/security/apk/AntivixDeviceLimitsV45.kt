@@ -11,7 +11,8 @@ object AntivixDeviceLimitsV45 {
 
     /**
      * Device-deep mode: up to 15 s of work per item, 160 MiB per APK, 48 MiB of expanded code and
-     * 16 MiB per code part; name tables hold at most 262,144 names and 8,000,000 bytes.
+     * 16 MiB per code part, 200,000 call edges; name tables hold at most 262,144 names and
+     * 8,000,000 bytes.
      */
     fun limits(): ApkScanLimitsV25 = ApkScanLimitsV25(
         maxExpandedBytes = 48L * 1024 * 1024,
