@@ -73,7 +73,7 @@ class AntivixInstalledQuickV47(private val source: InstalledQuickSourceV47, priv
         }
     }
 
-    private fun limited(message: String) = DeviceAnalysisV39(false, false, false, null, null, listOf(message), null, "QUICK_SIGNATURES_V44", 0, 0)
+    private fun limited(message: String) = DeviceAnalysisV39(false, false, false, emptyList(), emptyList(), listOf(message), emptyList(), "QUICK_SIGNATURES_V44", 0, 0)
 
     companion object {
         fun create(context: Context): AntivixInstalledQuickV47 {

@@ -4,7 +4,7 @@ import com.calteria.cyrven.security.threat.ThreatSignature
 import java.io.File
 
 interface InstalledQuickSourceV47 {
-    val directory: File; val rulesNote: String
+    val directory: File; val rulesNote: String?
     fun policyStamp(): String
     fun rulesRevision(): Long
     /**

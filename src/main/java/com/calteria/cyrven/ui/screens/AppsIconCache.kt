@@ -7,7 +7,7 @@ import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.core.graphics.drawable.toBitmap
 
-private object AppsIconCache {
+internal object AppsIconCache {
     /**
      * Holds at most 160 icons, counted per entry because sizeOf is not overridden.
      */

@@ -3,7 +3,7 @@ package com.calteria.cyrven.ui.screens
 /**
  * Counts across apps, with averageScore kept as a whole number.
  */
-private data class AppsSummary(
+internal data class AppsSummary(
     val malicious: Int,
     val suspicious: Int,
     val highExposure: Int,

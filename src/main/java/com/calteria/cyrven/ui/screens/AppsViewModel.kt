@@ -52,8 +52,8 @@ class AppsViewModel @JvmOverloads constructor(
 
     private val packageManager = application.packageManager
     private val privacyAnalyzer = PrivacyAnalyzer()
-    private val applicationContext = application.applicationContext
-    private val quickResultCache = ConcurrentHashMap<String, CachedQuickResultV47>()
+    internal val applicationContext = application.applicationContext
+    internal val quickResultCache = ConcurrentHashMap<String, CachedQuickResultV47>()
     /**
      * Results are keyed by package name, so a later result for a package replaces an earlier one
      * that has not been flushed yet.
@@ -63,7 +63,7 @@ class AppsViewModel @JvmOverloads constructor(
     private val latestUiTotal = AtomicInteger(0)
     private val uiFlushLock = Any()
 
-    private val _uiState = MutableStateFlow(AppsUiState())
+    internal val _uiState = MutableStateFlow(AppsUiState())
     val uiState: StateFlow<AppsUiState> = _uiState.asStateFlow()
 
     init {
@@ -91,23 +91,9 @@ class AppsViewModel @JvmOverloads constructor(
         _uiState.value = _uiState.value.copy(isLoading = true, errorMessage = null)
         viewModelScope.launch {
             try {
-                AppScanCoordinator.runExclusively {
-                    // The package manager query and the per-package placeholders run off the main
-                    // thread. The state update that follows runs back on the viewModelScope
-                    // dispatcher.
-                    val snapshot = withContext(Dispatchers.IO) { loadFastInventory() }
-                    // Placeholders appear at once with total set to the number of packages still
-                    // to scan. Scanned results replace them in place as they arrive.
-                    _uiState.value = _uiState.value.copy(
-                        apps = snapshot.apps,
-                        isLoading = false,
-                        errorMessage = null,
-                        isIncrementalScanning = true,
-                        completed = 0,
-                        total = snapshot.pendingScanPackages.size
-                    )
-                    scanPendingPackages(snapshot.pendingScanPackages, publishToUi = true)
-                }
+                // Placeholders appear at once with total set to the number of packages still to
+                // scan. Scanned results replace them in place as they arrive.
+                AppScanCoordinator.runExclusively { loadAppsSnapshotUpdate() }
             } catch (t: Exception) {
                 // Any failure in inventory or scanning ends both loading flags, so loadApps can be
                 // called again.
@@ -115,7 +101,7 @@ class AppsViewModel @JvmOverloads constructor(
                     isLoading = false,
                     errorMessage = t.message ?: "Uygulama envanteri yüklenemedi.",
                     isIncrementalScanning = false,
-                    statusMessage = null
+                    scanStatus = null
                 )
             }
         }
@@ -127,10 +113,7 @@ class AppsViewModel @JvmOverloads constructor(
      */
     suspend fun runBackgroundIncrementalScan() {
         AppScanCoordinator.runExclusively {
-            withContext(Dispatchers.IO) {
-                val snapshot = loadFastInventory()
-                scanPendingPackages(snapshot.pendingScanPackages, publishToUi = false)
-            }
+            withContext(Dispatchers.IO) { backgroundIncrementalScanUpdate() }
         }
     }
 
@@ -157,7 +140,7 @@ class AppsViewModel @JvmOverloads constructor(
     private var uiFlushJob: Job? = null
 
     @Suppress("DEPRECATION")
-    private suspend fun loadFastInventory(): InventorySnapshot {
+    internal suspend fun loadFastInventory(): InventorySnapshot {
         // Components, permissions, legacy signatures and signing certificates
         val flags = PackageManager.GET_ACTIVITIES or
             PackageManager.GET_RECEIVERS or
@@ -193,7 +176,7 @@ class AppsViewModel @JvmOverloads constructor(
         // Cache entries for packages no longer installed are removed before any lookups.
         AppScanCache.removeMissingPackages(applicationContext, installedNames)
         quickResultCache.clear()
-        val persistentCache = emptyMap<String, AppScanCacheEntry>()
+        val persistentCache = AppScanCache.load(applicationContext)
         val apps = mutableListOf<InstalledAppInfo>()
         val pending = mutableListOf<PackageInfo>()
 
@@ -221,10 +204,10 @@ class AppsViewModel @JvmOverloads constructor(
         }
 
         // Sorting is case-insensitive by label, so "apple" and "Banana" sort as a, b.
-        return InventorySnapshot(apps = apps.sortedBy { it.label.lowercase() }, pendingScanPackages = pending)
+        return InventorySnapshot(apps = apps.sortedBy { it.label.lowercase() }, pendingPackages = pending)
     }
 
-    private suspend fun scanPendingPackages(packages: List<PackageInfo>, publishToUi: Boolean) {
+    internal suspend fun scanPendingPackages(packages: List<PackageInfo>, publishToUi: Boolean) {
         val total = packages.size
         val completed = AtomicInteger(0)
         // The quick scanner is built once per scan, on IO, and shared by all package coroutines.
@@ -235,37 +218,9 @@ class AppsViewModel @JvmOverloads constructor(
         // launched per package, and they wait here for a permit.
         val limiter = Semaphore(AntivixDevicePerformanceV42.parallelism(applicationContext))
 
+        // Each package is analysed, cached in AppScanCache and counted by PendingPackageScanTask.
         coroutineScope {
-            packages.forEach { packageInfo ->
-                launch {
-                    limiter.withPermit {
-                        // Coroutines still waiting for a permit stop here once the scope is
-                        // cancelled, before they do any package work.
-                        coroutineContext.ensureActive()
-                        val applicationInfo = packageInfo.applicationInfo ?: return@withPermit
-                        // A package whose analysis throws produces no result. It keeps its pending
-                        // entry in the list and is not counted in completed, so the progress count
-                        // can trail the real work until the final write sets completed to total.
-                        val analyzed = runCatching { analyzePackage(applicationInfo, packageInfo, quickScanner) }
-                            .getOrNull()
-                        if (analyzed != null) {
-                            quickResultCache[packageInfo.packageName] = CachedQuickResultV47(
-                                AppPackageFingerprint.from(packageInfo),
-                                analyzed
-                            )
-                            if (publishToUi) {
-                                // The counter goes up only for successful analyses. Because
-                                // packages finish in any order, the value published here is how
-                                // many have succeeded so far, not this package's position.
-                                val current = completed.incrementAndGet()
-                                publishScannedApp(analyzed, current, total)
-                            } else {
-                                completed.incrementAndGet()
-                            }
-                        }
-                    }
-                }
-            }
+            scanPendingPackages(packages, limiter, this@AppsViewModel, completed, publishToUi, total, quickScanner)
         }
 
         if (publishToUi) {
@@ -280,9 +235,9 @@ class AppsViewModel @JvmOverloads constructor(
 
             _uiState.value = _uiState.value.copy(
                 isIncrementalScanning = false,
-                completed = total,
-                total = total,
-                statusMessage = if (total == 0) {
+                scanCompleted = total,
+                scanTotal = total,
+                scanStatus = if (total == 0) {
                     "Tüm kurulu uygulamalar güncel."
                 } else {
                     "Hızlı tarama tamamlandı • $total uygulama kontrol edildi."
@@ -291,7 +246,7 @@ class AppsViewModel @JvmOverloads constructor(
         }
     }
 
-    private fun publishScannedApp(app: InstalledAppInfo, completed: Int, total: Int) {
+    internal fun publishScannedApp(app: InstalledAppInfo, completed: Int, total: Int) {
         pendingUiUpdates[app.packageName] = app
         latestUiCompleted.set(completed)
         latestUiTotal.set(total)
@@ -339,13 +294,13 @@ class AppsViewModel @JvmOverloads constructor(
         _uiState.value = current.copy(
             apps = updatedApps,
             isIncrementalScanning = true,
-            completed = completed,
-            total = total,
-            statusMessage = "Hızlı tarama… $completed/$total"
+            scanCompleted = completed,
+            scanTotal = total,
+            scanStatus = "Hızlı tarama… $completed/$total"
         )
     }
 
-    private suspend fun analyzePackage(
+    internal suspend fun analyzePackage(
         applicationInfo: ApplicationInfo,
         packageInfo: PackageInfo,
         quickScanner: AntivixInstalledQuickV47
@@ -365,11 +320,11 @@ class AppsViewModel @JvmOverloads constructor(
             // Install times come straight from PackageInfo and survive a failure. Installer and
             // signer data are reported as unknown.
             AppIntegrityInfo(
-                firstInstallTimeMillis = packageInfo.firstInstallTime,
-                lastUpdateTimeMillis = packageInfo.lastUpdateTime,
+                firstInstallTime = packageInfo.firstInstallTime,
+                lastUpdateTime = packageInfo.lastUpdateTime,
                 installerPackageName = null,
                 signingCertificateSha256 = emptyList(),
-                multipleSignersDetected = false
+                hasMultipleSigners = false
             )
         }
 
@@ -418,8 +373,8 @@ class AppsViewModel @JvmOverloads constructor(
                         verdict = ThreatVerdict.UNABLE_TO_ANALYZE,
                         confidence = DetectionConfidence.LOW,
                         riskScore = 0,
-                        messages = listOf("Application metadata could not be fully analyzed."),
-                        coverageLimitations = listOf(
+                        evidence = listOf("Application metadata could not be fully analyzed."),
+                        detectionBasis = listOf(
                             "Package visibility succeeded, but one or more analysis stages failed."
                         )
                     )
@@ -429,10 +384,10 @@ class AppsViewModel @JvmOverloads constructor(
                 verdict = ThreatVerdict.UNABLE_TO_ANALYZE,
                 confidence = DetectionConfidence.LOW,
                 riskScore = 0,
-                messages = listOf(
+                evidence = listOf(
                     "Application was discovered, but package analysis data was unavailable."
                 ),
-                coverageLimitations = listOf("Application inventory discovery")
+                detectionBasis = listOf("Application inventory discovery")
             )
         }
 
@@ -449,13 +404,13 @@ class AppsViewModel @JvmOverloads constructor(
             packageName = packageName,
             versionName = packageInfo.versionName,
             versionCode = runCatching { getVersionCode(packageInfo) }.getOrDefault(0L),
-            targetSdkVersion = applicationInfo.targetSdkVersion,
+            targetSdk = applicationInfo.targetSdkVersion,
             integrityInfo = integrityInfo,
             attackSurfaceInfo = attackSurfaceInfo,
             securityScore = securityScore,
             requestedPermissionCount = requestedPermissions.size,
             grantedPermissionCount = grantedPermissions.size,
-            requestedPermissions = requestedPermissions,
+            declaredPermissions = requestedPermissions,
             grantedPermissions = grantedPermissions,
             sensitivePermissions = sensitivePermissions,
             permissionFindings = permissionFindings,
@@ -595,8 +550,8 @@ class AppsViewModel @JvmOverloads constructor(
                     componentName = component,
                     componentType = "Activity",
                     pattern = pattern,
-                    intentAction = intent.action.orEmpty(),
-                    dataHint = dataHint
+                    action = intent.action.orEmpty(),
+                    dataDescription = dataHint
                 )
             )
         }
@@ -616,7 +571,7 @@ class AppsViewModel @JvmOverloads constructor(
                     componentName = component,
                     componentType = "Service",
                     pattern = pattern,
-                    intentAction = intent.action.orEmpty()
+                    action = intent.action.orEmpty()
                 )
             )
         }
@@ -637,8 +592,8 @@ class AppsViewModel @JvmOverloads constructor(
                     componentName = component,
                     componentType = "Receiver",
                     pattern = pattern,
-                    intentAction = intent.action.orEmpty(),
-                    dataHint = dataHint
+                    action = intent.action.orEmpty(),
+                    dataDescription = dataHint
                 )
             )
         }
@@ -696,7 +651,7 @@ class AppsViewModel @JvmOverloads constructor(
                 .filter { it.componentName == component.name && it.componentType == component.type }
                 .map { it.pattern }
                 .distinct()
-            component.copy(intentPatterns = patterns)
+            component.copy(matchedIntentPatterns = patterns)
         }
     }
 
@@ -750,7 +705,7 @@ class AppsViewModel @JvmOverloads constructor(
             else -> "INFO"
         }
 
-        return component.copy(score = normalizedScore, severity = severity, reasons = reasons.distinct())
+        return component.copy(riskScore = normalizedScore, riskSeverity = severity, riskReasons = reasons.distinct())
     }
 
     private fun buildAttackSurfaceInfo(packageInfo: PackageInfo): AppAttackSurfaceInfo {
@@ -817,7 +772,7 @@ class AppsViewModel @JvmOverloads constructor(
         val ranked = exportedComponentsWithIntent
             .map { assessExportedComponent(it) }
             .sortedWith(
-                compareByDescending<AppExportedComponent> { it.score }
+                compareByDescending<AppExportedComponent> { it.riskScore }
                     .thenBy { it.type }
                     .thenBy { it.name }
             )
@@ -832,16 +787,16 @@ class AppsViewModel @JvmOverloads constructor(
 
         return AppAttackSurfaceInfo(
             activityCount = activities.size,
-            activityExportedCount = activities.count { it.exported },
+            exportedActivityCount = activities.count { it.exported },
             serviceCount = services.size,
-            serviceExportedCount = services.count { it.exported },
+            exportedServiceCount = services.count { it.exported },
             receiverCount = receivers.size,
-            receiverExportedCount = receivers.count { it.exported },
+            exportedReceiverCount = receivers.count { it.exported },
             providerCount = providers.size,
-            providerExportedCount = providers.count { it.exported },
+            exportedProviderCount = providers.count { it.exported },
             unprotectedExportedCount = unprotected,
             exposureScore = exposureScore.coerceIn(0, 100),
-            intentFilterCount = intentMatches.size,
+            intentMatchCount = intentMatches.size,
             intentMatches = intentMatches.take(40),
             exportedComponents = ranked.take(30)
         )
@@ -863,11 +818,11 @@ class AppsViewModel @JvmOverloads constructor(
         val fingerprints = signatures.map { sha256Fingerprint(it) }.distinct()
 
         return AppIntegrityInfo(
-            firstInstallTimeMillis = packageInfo.firstInstallTime,
-            lastUpdateTimeMillis = packageInfo.lastUpdateTime,
+            firstInstallTime = packageInfo.firstInstallTime,
+            lastUpdateTime = packageInfo.lastUpdateTime,
             installerPackageName = installerPackageName,
             signingCertificateSha256 = fingerprints,
-            multipleSignersDetected = signatures.size > 1
+            hasMultipleSigners = signatures.size > 1
         )
     }
 
@@ -1033,13 +988,13 @@ class AppsViewModel @JvmOverloads constructor(
 
         return AppSecurityScore(
             score = cappedScore,
-            level = level,
+            band = level,
             confidence = confidence,
-            malwareRisk = threatRisk,
-            behaviorRisk = behaviorRisk,
-            privacyRisk = maxPrivacyRisk,
-            attackSurfaceRisk = attackSurfaceRisk,
-            permissionRisk = permissionRisk
+            threatContribution = threatRisk,
+            behaviorContribution = behaviorRisk,
+            privacyContribution = maxPrivacyRisk,
+            attackSurfaceContribution = attackSurfaceRisk,
+            permissionContribution = permissionRisk
         )
     }
 
@@ -1078,7 +1033,7 @@ class AppsViewModel @JvmOverloads constructor(
      * Placeholder shown until the scan finishes. The score is 0 with level ANALYSIS PENDING and an
      * UNABLE_TO_ANALYZE verdict. Permission data is already real.
      */
-    private fun buildPendingAppInfo(applicationInfo: ApplicationInfo, packageInfo: PackageInfo): InstalledAppInfo {
+    internal fun buildPendingAppInfo(applicationInfo: ApplicationInfo, packageInfo: PackageInfo): InstalledAppInfo {
         val packageName = packageInfo.packageName
         val requestedPermissions = packageInfo.requestedPermissions?.toList().orEmpty()
         val grantedPermissions = getGrantedPermissions(packageInfo, requestedPermissions)
@@ -1098,28 +1053,28 @@ class AppsViewModel @JvmOverloads constructor(
             packageName = packageName,
             versionName = packageInfo.versionName,
             versionCode = getVersionCode(packageInfo),
-            targetSdkVersion = applicationInfo.targetSdkVersion,
+            targetSdk = applicationInfo.targetSdkVersion,
             integrityInfo = AppIntegrityInfo(
-                firstInstallTimeMillis = packageInfo.firstInstallTime,
-                lastUpdateTimeMillis = packageInfo.lastUpdateTime,
+                firstInstallTime = packageInfo.firstInstallTime,
+                lastUpdateTime = packageInfo.lastUpdateTime,
                 installerPackageName = null,
                 signingCertificateSha256 = emptyList(),
-                multipleSignersDetected = false
+                hasMultipleSigners = false
             ),
             attackSurfaceInfo = emptyAttackSurface(),
             securityScore = AppSecurityScore(
                 score = 0,
-                level = "ANALYSIS PENDING",
+                band = "ANALYSIS PENDING",
                 confidence = DetectionConfidence.LOW,
-                malwareRisk = 0,
-                behaviorRisk = 0,
-                privacyRisk = 0,
-                attackSurfaceRisk = 0,
-                permissionRisk = 0
+                threatContribution = 0,
+                behaviorContribution = 0,
+                privacyContribution = 0,
+                attackSurfaceContribution = 0,
+                permissionContribution = 0
             ),
             requestedPermissionCount = requestedPermissions.size,
             grantedPermissionCount = grantedPermissions.size,
-            requestedPermissions = requestedPermissions,
+            declaredPermissions = requestedPermissions,
             grantedPermissions = grantedPermissions,
             sensitivePermissions = sensitivePermissions,
             permissionFindings = permissionFindings,
@@ -1132,8 +1087,8 @@ class AppsViewModel @JvmOverloads constructor(
                 verdict = ThreatVerdict.UNABLE_TO_ANALYZE,
                 confidence = DetectionConfidence.LOW,
                 riskScore = 0,
-                messages = listOf("Deep analysis pending."),
-                coverageLimitations = listOf("Application inventory discovered the package; quick signature checks have not completed yet.")
+                evidence = listOf("Deep analysis pending."),
+                detectionBasis = listOf("Application inventory discovered the package; quick signature checks have not completed yet.")
             )
         )
     }
@@ -1172,13 +1127,13 @@ class AppsViewModel @JvmOverloads constructor(
             packageName = packageInfo.packageName,
             versionName = packageInfo.versionName,
             versionCode = getVersionCode(packageInfo),
-            targetSdkVersion = applicationInfo.targetSdkVersion,
+            targetSdk = applicationInfo.targetSdkVersion,
             integrityInfo = cache.integrityInfo,
             attackSurfaceInfo = cache.attackSurfaceInfo,
             securityScore = cache.securityScore,
             requestedPermissionCount = requestedPermissions.size,
             grantedPermissionCount = grantedPermissions.size,
-            requestedPermissions = requestedPermissions,
+            declaredPermissions = requestedPermissions,
             grantedPermissions = grantedPermissions,
             sensitivePermissions = sensitivePermissions,
             permissionFindings = permissionFindings,
@@ -1191,9 +1146,9 @@ class AppsViewModel @JvmOverloads constructor(
         )
     }
 
-    private fun buildCacheEntry(packageInfo: PackageInfo, app: InstalledAppInfo): AppScanCacheEntry = AppScanCacheEntry(
+    internal fun buildCacheEntry(packageInfo: PackageInfo, app: InstalledAppInfo): AppScanCacheEntry = AppScanCacheEntry(
         fingerprint = AppPackageFingerprint.from(packageInfo),
-        scannedAtMillis = System.currentTimeMillis(),
+        scannedAt = System.currentTimeMillis(),
         integrityInfo = app.integrityInfo,
         attackSurfaceInfo = app.attackSurfaceInfo,
         securityScore = app.securityScore,
@@ -1204,16 +1159,16 @@ class AppsViewModel @JvmOverloads constructor(
 
     private fun emptyAttackSurface() = AppAttackSurfaceInfo(
         activityCount = 0,
-        activityExportedCount = 0,
+        exportedActivityCount = 0,
         serviceCount = 0,
-        serviceExportedCount = 0,
+        exportedServiceCount = 0,
         receiverCount = 0,
-        receiverExportedCount = 0,
+        exportedReceiverCount = 0,
         providerCount = 0,
-        providerExportedCount = 0,
+        exportedProviderCount = 0,
         unprotectedExportedCount = 0,
         exposureScore = 0,
-        intentFilterCount = 0,
+        intentMatchCount = 0,
         intentMatches = emptyList(),
         exportedComponents = emptyList()
     )

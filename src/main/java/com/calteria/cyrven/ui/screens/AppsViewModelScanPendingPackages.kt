@@ -19,5 +19,5 @@ internal suspend fun CoroutineScope.scanPendingPackages(
 ) {
     // Each package gets its own IO job at once, and all jobs share the semaphore. Awaiting in list
     // order returns only after every job ends, and rethrows a scan failure.
-    packages.map { info -> async(Dispatchers.IO) { scanPackage(semaphore, info, model, completed, publishToUi, total, quickScanner) } }.forEach { it.await() }
+    packages.map { info -> async(Dispatchers.IO) { PendingPackageScanTask(semaphore, info, model, completed, publishToUi, total, quickScanner)() } }.forEach { it.await() }
 }

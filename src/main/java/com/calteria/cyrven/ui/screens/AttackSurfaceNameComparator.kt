@@ -2,7 +2,7 @@ package com.calteria.cyrven.ui.screens
 
 import kotlin.comparisons.compareValues
 
-private class AttackSurfaceNameComparator(
+internal class AttackSurfaceNameComparator(
     private val parent: Comparator<AppExportedComponent>
 ) : Comparator<AppExportedComponent> {
     override fun compare(a: AppExportedComponent, b: AppExportedComponent): Int {

@@ -5,6 +5,6 @@ import kotlin.comparisons.compareValues
 /**
  * Arguments are swapped so that higher risk scores sort first.
  */
-private class AttackSurfaceRiskComparator : Comparator<AppExportedComponent> {
+internal class AttackSurfaceRiskComparator : Comparator<AppExportedComponent> {
     override fun compare(a: AppExportedComponent, b: AppExportedComponent): Int = compareValues(b.riskScore, a.riskScore)
 }

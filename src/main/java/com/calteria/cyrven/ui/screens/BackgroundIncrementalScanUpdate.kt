@@ -1,6 +1,6 @@
 package com.calteria.cyrven.ui.screens
 
-private suspend fun AppsViewModel.backgroundIncrementalScanUpdate() {
+internal suspend fun AppsViewModel.backgroundIncrementalScanUpdate() {
         // There is no dispatcher switch here, and scanning runs without publishing each app.
         val snapshot = loadFastInventory()
         if (snapshot.pendingPackages.isNotEmpty()) {

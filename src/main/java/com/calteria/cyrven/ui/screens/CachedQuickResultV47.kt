@@ -6,4 +6,4 @@ import com.calteria.cyrven.security.scan.AppPackageFingerprint
  * Keeps a result together with the fingerprint it was computed for. Data class equality compares
  * both fields.
  */
-private data class CachedQuickResultV47(val fingerprint: AppPackageFingerprint, val app: InstalledAppInfo)
+internal data class CachedQuickResultV47(val fingerprint: AppPackageFingerprint, val app: InstalledAppInfo)

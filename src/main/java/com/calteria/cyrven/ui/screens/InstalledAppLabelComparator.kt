@@ -2,7 +2,7 @@ package com.calteria.cyrven.ui.screens
 
 import kotlin.comparisons.compareValues
 
-private class InstalledAppLabelComparator : Comparator<InstalledAppInfo> {
+internal class InstalledAppLabelComparator : Comparator<InstalledAppInfo> {
     /**
      * Lowercasing ignores case, so "beta" sorts before "Zed".
      */

@@ -18,7 +18,7 @@ import kotlinx.coroutines.sync.withPermit
  * Scans one package while holding a shared semaphore permit, then caches, counts and optionally
  * publishes it.
  */
-private class PendingPackageScanTask(
+internal class PendingPackageScanTask(
     private val semaphore: Semaphore,
     private val packageInfo: PackageInfo,
     private val model: AppsViewModel,
@@ -35,15 +35,15 @@ private class PendingPackageScanTask(
             // A failed quick scan still yields an entry marked as unable to analyze.
             val result = runCatching { model.analyzePackage(appInfo, packageInfo, quickScannerV47) }.getOrElse { scanError ->
                 model.buildPendingAppInfo(appInfo, packageInfo).copy(
-                    score = AppSecurityScore(0, "ANALYSIS FAILED", DetectionConfidence.LOW, 0, 0, 0, 0, 0),
+                    securityScore = AppSecurityScore(0, "ANALYSIS FAILED", DetectionConfidence.LOW, 0, 0, 0, 0, 0),
                     threatAssessment = ThreatAssessment(
                         verdict = ThreatVerdict.UNABLE_TO_ANALYZE,
-                        tier = DetectionConfidence.LOW,
-                        suspiciousSignalCount = 0,
-                        primaryFindings = listOf(
+                        confidence = DetectionConfidence.LOW,
+                        riskScore = 0,
+                        evidence = listOf(
                             "Quick scan failed: ${scanError.message ?: "unknown analysis error"}."
                         ),
-                        technicalIndicators = listOf(
+                        detectionBasis = listOf(
                             "Application inventory succeeded, but one or more quick-check stages failed."
                         )
                     )

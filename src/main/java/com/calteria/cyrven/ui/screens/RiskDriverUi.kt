@@ -3,9 +3,9 @@ package com.calteria.cyrven.ui.screens
 import androidx.compose.ui.graphics.Color
 
 /**
- * File-private row model for one risk driver, with its severity kept as text.
+ * Row model for one risk driver, with its severity kept as text.
  */
-private data class RiskDriverUi(
+internal data class RiskDriverUi(
     val title: String,
     val description: String,
     val severity: String,
