@@ -813,7 +813,7 @@ class AppsViewModel @JvmOverloads constructor(
         }.getOrNull()
 
         val signatures = getSigningCertificateBytes(packageInfo)
-        // Fingerprints are de-duplicated, but multipleSignersDetected counts the raw certificate
+        // Fingerprints are de-duplicated, but hasMultipleSigners counts the raw certificate
         // list before de-duplication.
         val fingerprints = signatures.map { sha256Fingerprint(it) }.distinct()
 
