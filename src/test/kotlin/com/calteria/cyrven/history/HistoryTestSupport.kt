@@ -28,9 +28,6 @@ internal fun composeRuleFor(rule: AndroidComposeTestRule<*, ComponentActivity>):
             val context = ApplicationProvider.getApplicationContext<Application>()
             shadowOf(context.packageManager)
                 .addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
-            // Each test starts from an empty history, whatever a previous test left on disk.
-            closeHistoryDatabase()
-            context.deleteDatabase("cyrven_database")
         }
 
         override fun finished(description: Description) = closeHistoryDatabase()

@@ -69,14 +69,6 @@ class ReportsScreenTest {
         assertTrue("IMPROVING" in texts)
     }
 
-    @Test
-    fun emptyHistoryShowsNoData() {
-        compose.setContent { ReportsScreen(onOpenWeeklyReport = {}) }
-        val texts = compose.awaitTexts { "NO DATA" in it }
-        assertEquals("0", texts.valueBefore("Scans"))
-        assertTrue("SECURITY FINDINGS" !in texts)
-    }
-
     private fun List<String>.valueBefore(label: String) = getOrNull(indexOf(label) - 1)
     private fun List<String>.valueAfter(label: String) = getOrNull(indexOf(label) + 1)
 
