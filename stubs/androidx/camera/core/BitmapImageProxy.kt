@@ -66,7 +66,7 @@ class BitmapImageProxy(
 
     /** The media image behind the frame, as ImageProxy.getImage() gives it. */
     private inner class FrameImage : Image() {
-        private val mediaPlanes: Array<Image.Plane> = planes.map { plane ->
+        private val mediaPlanes: Array<Image.Plane> = this@BitmapImageProxy.planes.map { plane ->
             object : Image.Plane() {
                 override fun getRowStride(): Int = plane.rowStride
                 override fun getPixelStride(): Int = plane.pixelStride
@@ -74,7 +74,7 @@ class BitmapImageProxy(
             }
         }.toTypedArray()
 
-        override fun getFormat(): Int = format
+        override fun getFormat(): Int = this@BitmapImageProxy.format
         override fun getWidth(): Int = this@BitmapImageProxy.width
         override fun getHeight(): Int = this@BitmapImageProxy.height
         override fun getTimestamp(): Long = 0L

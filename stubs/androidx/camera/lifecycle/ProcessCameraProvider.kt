@@ -15,6 +15,7 @@ import androidx.camera.core.ImageAnalysis
 import androidx.camera.core.ImageProxy
 import androidx.camera.core.LowLightBoostState
 import androidx.camera.core.UseCase
+import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
@@ -32,6 +33,12 @@ class ProcessCameraProvider private constructor() {
         synchronized(bound) {
             bound += useCases
         }
+        // As in CameraX, the use cases stay bound until their lifecycle is destroyed.
+        owner.lifecycle.addObserver(object : DefaultLifecycleObserver {
+            override fun onDestroy(owner: LifecycleOwner) {
+                synchronized(bound) { bound -= useCases.toSet() }
+            }
+        })
         return DeviceCamera(selector).also { camera = it }
     }
 
