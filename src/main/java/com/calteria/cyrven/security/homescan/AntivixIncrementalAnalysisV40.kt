@@ -85,13 +85,13 @@ object AntivixIncrementalAnalysisV40 {
             return HomeScanFinding(
                 id = id,
                 title = canon.name + when(kind) { HomeFindingKind.MALICIOUS -> " — ZARARLI"; HomeFindingKind.SUSPICIOUS -> " — Şüpheli"; HomeFindingKind.WARNING -> " — İnceleme eksik" },
-                detail = (result.reasons + result.limitations).firstOrNull() ?: "Dosyayı yeniden kontrol et.",
+                description = (result.reasons + result.limitations).firstOrNull() ?: "Dosyayı yeniden kontrol et.",
                 kind = kind,
                 target = HomeFindingTarget.FILE,
                 path = canon.path,
                 evidence = (result.evidence + result.limitations).distinct(),
-                quarantinable = currentTrust && (result.malicious || result.suspicious),
-                primaryDigest = primaryHash
+                canRemediate = currentTrust && (result.malicious || result.suspicious),
+                verifiedHashV39 = primaryHash
             )
         }
         return null

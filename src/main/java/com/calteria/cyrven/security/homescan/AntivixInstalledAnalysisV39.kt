@@ -47,7 +47,7 @@ object AntivixInstalledAnalysisV39 {
             return DeviceAnalysisV39(
                 false,
                 limitations = listOf("Fabrikadan gelen sistem APK'sı tarama kapsamı dışında."),
-                verdict = "EXCLUDED",
+                inspection = "EXCLUDED",
             )
         }
         val files = sources.map { File(it).canonicalFile }.filterNot { AntivixDevicePolicyV39.isSystemPath(it.path) }
@@ -85,7 +85,7 @@ object AntivixInstalledAnalysisV39 {
             return DeviceAnalysisV39(
                 false,
                 limitations = listOf(e.message ?: "İnceleme süresi doldu."),
-                verdict = "DEVICE_LIMITED_V45",
+                inspection = "DEVICE_LIMITED_V45",
             )
         }
         finally { snapshots.forEach { it.close() } }

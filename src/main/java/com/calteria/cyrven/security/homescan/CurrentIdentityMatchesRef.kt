@@ -3,5 +3,5 @@ package com.calteria.cyrven.security.homescan
 import org.json.JSONObject
 
 // Bound reference to the engine's identity check, handed to the task runner.
-private fun HomeDeepScanEngine.currentIdentityMatchesRef(): (JSONObject) -> Boolean =
+internal fun HomeDeepScanEngine.currentIdentityMatchesRef(): (JSONObject) -> Boolean =
     ::currentIdentityMatches

@@ -34,7 +34,7 @@ object DeviceExitDiagnosticsV45 {
         // the restored result.
         val restored = DeviceSavedResultV46.read(store.get("state", "active_result_v45"), pkg, id, checkpoint.optString("stamp"))?.let { result -> result.copy(coverageV39 = result.coverageV39.copy(deviceChecksComplete = false, stopReasonV45 = reason)) }
         val label = if (restored != null) "Kaydedilen sonuçlar korundu. Yeniden tarayabilirsin." else "Kayıtlı sonuç açılamadı. Yeniden tarayabilirsin."
-        return HomeDeepScanUiState(message = reason + state + "\n" + label, result = restored, selectedMode = mode)
+        return HomeDeepScanUiState(errorMessage = reason + state + "\n" + label, result = restored, scanModeV44 = mode)
     }
 
     private fun exitReason(context: Context, checkpoint: JSONObject): String {

@@ -50,8 +50,8 @@ class DevicePartialReportV45(
      */
     fun snapshot(total: Int, base: DeviceCoverageV39, now: Long = System.currentTimeMillis()): HomeDeepScanResult {
         val cs = stats(*categories.keys.toTypedArray())
-        val coverage = base.copy(warnings=cs.warnings, unfinished=false,
-            remaining=(total-done).coerceAtLeast(0))
+        val coverage = base.copy(partialItems=cs.warnings, deviceChecksComplete=false,
+            pendingItemsV45=(total-done).coerceAtLeast(0))
         val warning = HomeScanFinding("v45:unfinished", "Tarama tamamlanmadı",
             coverage.stopReasonV45.ifBlank { "Tamamlanan sonuçlar korundu. Kalan öğeler için yeniden tara." },
             HomeFindingKind.WARNING, HomeFindingTarget.FILE)
@@ -59,6 +59,6 @@ class DevicePartialReportV45(
         return HomeDeepScanResult(score, (now - started).coerceAtLeast(0L), total, cs.scanned,
             base.inaccessibleDirectories, stats("APP"), stats(*categories.keys.filter{it!="APP"}.toTypedArray()),
             stats("APK"), stats("PDF", "OLE"), HomeScanCategoryStats(), 0, findings + warning,
-            coverage, null, scanId, now, malicious, suspicious, 1, mode, false, DeviceContinuationV54.shouldAsk(coverage))
+            coverage, emptyList(), scanId, now, malicious, suspicious, 1, mode, false, DeviceContinuationV54.shouldAsk(coverage))
     }
 }

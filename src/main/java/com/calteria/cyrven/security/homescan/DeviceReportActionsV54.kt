@@ -45,8 +45,8 @@ fun HomeDeepScanResult.resolveVerifiedV54(ids: Set<String>): HomeDeepScanResult 
         apkStats = apkStats,
         documentStats = documentStats,
         findings = remaining,
-        maliciousCount = malicious,
-        suspiciousCount = suspicious,
+        maliciousTotalV39 = malicious,
+        suspiciousTotalV39 = suspicious,
         resolvedIdsV54 = resolvedIdsV54 + resolvedSet
     )
 }

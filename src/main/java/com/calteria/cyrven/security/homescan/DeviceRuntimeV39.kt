@@ -62,7 +62,7 @@ object DeviceRuntimeV39 {
                 val restored = runCatching(read).getOrElse {
                     loaded = false
                     HomeDeepScanUiState(
-                        message = "Önceki tarama sonucu açılamadı. Yeniden tarayabilirsin."
+                        errorMessage = "Önceki tarama sonucu açılamadı. Yeniden tarayabilirsin."
                     )
                 }
                 synchronized(lock) {
@@ -93,8 +93,8 @@ object DeviceRuntimeV39 {
         mutable.value = mutable.value.copy(
             progress = HomeScanProgress(),
             result = null,
-            message = null,
-            mode = mode
+            errorMessage = null,
+            scanModeV44 = mode
         )
     }
 
@@ -112,8 +112,8 @@ object DeviceRuntimeV39 {
             control = scanControl
             mutable.value = HomeDeepScanUiState(
                 progress = HomeScanProgress(HomeScanPhase.PREPARING),
-                running = true,
-                mode = mode
+                isRunning = true,
+                scanModeV44 = mode
             )
             job = scope.launch {
                 var published = false
@@ -126,8 +126,8 @@ object DeviceRuntimeV39 {
                             if (session.accepts(gate)) {
                                 mutable.value = HomeDeepScanUiState(
                                     progress = progress,
-                                    running = true,
-                                    mode = mode
+                                    isRunning = true,
+                                    scanModeV44 = mode
                                 )
                             }
                         }
@@ -154,8 +154,8 @@ object DeviceRuntimeV39 {
                                 if (complete) 1f else 0f
                             ),
                             result = result,
-                            message = reason.ifEmpty { null },
-                            mode = mode
+                            errorMessage = reason.ifEmpty { null },
+                            scanModeV44 = mode
                         )
                     }
                 } catch (_: CancellationException) {
@@ -169,8 +169,8 @@ object DeviceRuntimeV39 {
                     synchronized(lock) {
                         if (session.finish(gate)) {
                             mutable.value = mutable.value.copy(
-                                message = "Bellek yeterli olmadı. Uygulamayı yeniden açıp taramayı sürdürebilirsin.",
-                                running = false
+                                errorMessage = "Bellek yeterli olmadı. Uygulamayı yeniden açıp taramayı sürdürebilirsin.",
+                                isRunning = false
                             )
                         }
                     }
@@ -178,8 +178,8 @@ object DeviceRuntimeV39 {
                     synchronized(lock) {
                         if (session.finish(gate)) {
                             mutable.value = mutable.value.copy(
-                                message = "Tarama kaydı tamamlanamadı. Yeniden başlatarak sürdürebilirsin.",
-                                running = false
+                                errorMessage = "Tarama kaydı tamamlanamadı. Yeniden başlatarak sürdürebilirsin.",
+                                isRunning = false
                             )
                         }
                     }
@@ -198,8 +198,8 @@ object DeviceRuntimeV39 {
     private fun stopped(gate: Long) = synchronized(lock) {
         if (!session.finish(gate)) return@synchronized
         mutable.value = mutable.value.copy(
-            message = "Tarama durduruldu. Başlatarak sürdürebilirsin.",
-            running = false
+            errorMessage = "Tarama durduruldu. Başlatarak sürdürebilirsin.",
+            isRunning = false
         )
     }
 
@@ -225,8 +225,8 @@ object DeviceRuntimeV39 {
             mutable.value = mutable.value.copy(
                 progress = mutable.value.progress.copy(phase = HomeScanPhase.IDLE),
                 result = null,
-                message = message,
-                running = false
+                errorMessage = message,
+                isRunning = false
             )
         }
         app?.let { application ->
@@ -265,7 +265,7 @@ object DeviceRuntimeV39 {
 
     fun startFailed(message: String) = synchronized(lock) {
         if (session.active()) return@synchronized
-        mutable.value = mutable.value.copy(message = message, running = false)
+        mutable.value = mutable.value.copy(errorMessage = message, isRunning = false)
     }
 
     fun expandFindings(result: HomeDeepScanResult) = synchronized(lock) {

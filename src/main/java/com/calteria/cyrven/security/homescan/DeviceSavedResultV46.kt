@@ -24,7 +24,6 @@ internal object DeviceSavedResultV46 {
     fun previous(result: HomeDeepScanResult): HomeDeepScanResult =
         result.copy(
             needsRescanV46 = true,
-            complete = false,
             findings = result.findings.map { it.copy(canRemediate = false) }
         )
 
@@ -32,7 +31,7 @@ internal object DeviceSavedResultV46 {
         val result = read(row, stamp) ?: return HomeDeepScanUiState()
         return HomeDeepScanUiState(
             result = result,
-            scanMode = result.scanModeV44,
+            scanModeV44 = result.scanModeV44,
             errorMessage = "Önceki tarama sonucu gösteriliyor. Uygulama veya tehdit kuralları güncellendi; yeniden tara.".takeIf { result.needsRescanV46 }
         )
     }

@@ -161,7 +161,7 @@ internal class DeviceTaskRunnerV42(
                 result
             } else {
                 result.copy(
-                    safe = false,
+                    complete = false,
                     limitations = result.limitations + "Sistem bölümündeki APK parçası tarama kapsamı dışında.",
                 )
             }
@@ -177,7 +177,7 @@ internal class DeviceTaskRunnerV42(
                 limited
             } else {
                 DeviceAnalysisV39(
-                    safe = false,
+                    complete = false,
                     limitations = listOf("İçerik tarama sırasında değişti; yeniden kontrol et."),
                     inputHashes = hashes,
                 )
@@ -203,10 +203,10 @@ internal class DeviceTaskRunnerV42(
                 false,
                 false,
                 false,
-                null,
-                null,
+                emptyList(),
+                emptyList(),
                 listOf(error.message ?: "Öğe inceleme bütçesi doldu."),
-                null,
+                emptyList(),
                 "DEVICE_LIMITED_V45",
             )
             // Only this item is marked limited when its work budget runs out. The scan itself
@@ -215,14 +215,14 @@ internal class DeviceTaskRunnerV42(
         } catch (_: OutOfMemoryError) {
             // Belleği zorlayan tek öğe sonuçta sınırlı olur ve süreci düşürmez.
             val safe = DeviceAnalysisV39(
-                safe = false,
+                complete = false,
                 limitations = listOf("Bu öğenin incelemesi için bellek yeterli olmadı."),
             )
             // Catching OutOfMemoryError keeps one oversized item from ending the whole process.
             return DeviceTaskOutcomeV42(safe, false, false)
         } catch (error: Exception) {
             val safe = DeviceAnalysisV39(
-                safe = false,
+                complete = false,
                 limitations = listOf(error.message ?: "Bu öğeye erişilemedi."),
             )
             return DeviceTaskOutcomeV42(safe, false, false)

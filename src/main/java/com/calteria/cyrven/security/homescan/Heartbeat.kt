@@ -8,7 +8,7 @@ import kotlinx.coroutines.sync.withLock
 import kotlin.jvm.internal.Ref
 
 // Once a second, flushes the journal and republishes the active progress under the state lock.
-private suspend fun CoroutineScope.heartbeat(
+internal suspend fun CoroutineScope.heartbeat(
     stateMutex: Mutex,
     journalV45: DeviceScanJournalV45,
     live: DeviceLiveProgressV43,

@@ -13,7 +13,7 @@ import kotlin.jvm.internal.Ref
  * Runs workerCount scan workers in parallel plus a heartbeat, and returns only once every worker
  * has finished and the heartbeat has stopped.
  */
-private suspend fun CoroutineScope.runScanWorkers(
+internal suspend fun CoroutineScope.runScanWorkers(
     workerCount: Int,
     stateMutex: Mutex,
     journalV45: DeviceScanJournalV45,

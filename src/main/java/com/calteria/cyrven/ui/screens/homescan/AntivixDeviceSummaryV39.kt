@@ -46,22 +46,22 @@ internal fun homeVerdictV39(r: HomeDeepScanResult): HomeVerdictV32 = when {
     r.needsRescanV46 -> HomeVerdictV32(
         tone = HomeToneV32.NOTICE,
         title = "Önceki tarama sonucu",
-        detail = "Kaydedilen sonuç korundu. Güncel güvenlik durumunu görmek için yeniden tara.",
+        caption = "Kaydedilen sonuç korundu. Güncel güvenlik durumunu görmek için yeniden tara.",
     )
     r.maliciousCount > 0 -> HomeVerdictV32(
         tone = HomeToneV32.DANGER,
         title = "ZARARLI BULUNDU",
-        detail = "${r.maliciousCount} zararlı öğe bulundu. Kanıtını inceleyip kaldırabilirsin.",
+        caption = "${r.maliciousCount} zararlı öğe bulundu. Kanıtını inceleyip kaldırabilirsin.",
     )
     r.suspiciousCount > 0 -> HomeVerdictV32(
         tone = HomeToneV32.CAUTION,
         title = "Şüpheli bulgu var",
-        detail = "${r.suspiciousCount} öğenin bulgularını kontrol et.",
+        caption = "${r.suspiciousCount} öğenin bulgularını kontrol et.",
     )
     r.coverageV39.incomplete -> HomeVerdictV32(
         tone = HomeToneV32.NOTICE,
         title = "Bazı kontroller eksik",
-        detail = if (r.scanModeV44 == HomeScanModeV44.QUICK) {
+        caption = if (r.scanModeV44 == HomeScanModeV44.QUICK) {
             "Kontrol edilen kayıtlarda bilinen tehdit eşleşmesi yok. Bazı uygulamalar veya cihaz ayarları doğrulanamadı."
         } else {
             "İncelenen alanlarda zararlı bulunmadı. Eksik kontrolleri aşağıda görebilirsin."
@@ -70,12 +70,12 @@ internal fun homeVerdictV39(r: HomeDeepScanResult): HomeVerdictV32 = when {
     r.totalItems == 0 -> HomeVerdictV32(
         tone = HomeToneV32.NOTICE,
         title = "İncelenecek öğe bulunamadı",
-        detail = "Seçilen kapsamda kullanıcı uygulaması veya desteklenen dosya bulunamadı.",
+        caption = "Seçilen kapsamda kullanıcı uygulaması veya desteklenen dosya bulunamadı.",
     )
     r.checksV39.any { it.needsAttention } -> HomeVerdictV32(
         tone = HomeToneV32.NOTICE,
         title = "Ayarlarını kontrol et",
-        detail = if (r.scanModeV44 == HomeScanModeV44.QUICK) {
+        caption = if (r.scanModeV44 == HomeScanModeV44.QUICK) {
             "Bilinen tehdit eşleşmesi yok. Bazı cihaz ayarları korumanı güçlendirebilir."
         } else {
             "Zararlı bulunmadı. Bazı cihaz ayarları korumanı güçlendirebilir."
@@ -84,7 +84,7 @@ internal fun homeVerdictV39(r: HomeDeepScanResult): HomeVerdictV32 = when {
     r.warningCount > 0 -> HomeVerdictV32(
         tone = HomeToneV32.NOTICE,
         title = "Bulguları gözden geçir",
-        detail = if (r.scanModeV44 == HomeScanModeV44.QUICK) {
+        caption = if (r.scanModeV44 == HomeScanModeV44.QUICK) {
             "Bilinen tehdit eşleşmesi yok. Önceki gözlemlerden dikkat gerektiren kayıtlar var."
         } else {
             "Zararlı bulunmadı. Önceki gözlemlerden dikkat gerektiren kayıtlar var."
@@ -93,11 +93,11 @@ internal fun homeVerdictV39(r: HomeDeepScanResult): HomeVerdictV32 = when {
     else -> if (r.scanModeV44 == HomeScanModeV44.QUICK) HomeVerdictV32(
         tone = HomeToneV32.NOTICE,
         title = "Bilinen tehdit eşleşmesi yok",
-        detail = "Kontrol edilen uygulamalarda bilinen tehdit izi bulunmadı. Ayrıntılı kod ve dosya incelemesi için Derin taramayı seçebilirsin.",
+        caption = "Kontrol edilen uygulamalarda bilinen tehdit izi bulunmadı. Ayrıntılı kod ve dosya incelemesi için Derin taramayı seçebilirsin.",
     ) else HomeVerdictV32(
         tone = HomeToneV32.CLEAR,
         title = "Tehdit bulunmadı",
-        detail = "İncelenen uygulama ve dosyalarda zararlı veya şüpheli bulgu yok.",
+        caption = "İncelenen uygulama ve dosyalarda zararlı veya şüpheli bulgu yok.",
     )
 }
 
@@ -245,7 +245,7 @@ internal fun AntivixDeviceMoreFindingsV39(result: HomeDeepScanResult) {
             // Once marked unavailable, the button label switches to asking for a rescan.
             if (extra.isEmpty()) unavailable = true else {
                 val checkedExtra = if (result.needsRescanV46) {
-                    extra.map { it.copy(stale = false) }
+                    extra.map { it.copy(canRemediate = false) }
                 } else {
                     extra
                 }

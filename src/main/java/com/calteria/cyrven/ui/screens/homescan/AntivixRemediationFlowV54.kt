@@ -92,14 +92,14 @@ fun AntivixRemediationFlowV54(onBack: () -> Unit) {
             scope.launch {
                 runUninstall(
                     context = context,
-                    packageName = packageName,
+                    pkg = packageName,
                     scanId = scanId,
-                    findingId = findingId,
+                    id = findingId,
                     message = message,
-                    pendingFindingId = pendingFindingId,
+                    pendingId = pendingFindingId,
                     pendingPackage = pendingPackage,
-                    pendingScanId = pendingScanId,
-                    cleaning = cleaning
+                    pendingScan = pendingScanId,
+                    working = cleaning
                 )
             }
         }
@@ -237,7 +237,7 @@ fun AntivixRemediationFlowV54(onBack: () -> Unit) {
     // confirmation is hidden.
     if (confirmRemoval.value && remaining.isNotEmpty()) AlertDialog(
         onDismissRequest = { confirmRemoval.value = false },
-        title = {},
+        title = { Text("Arındırmayı onayla") },
         text = {
             Text(
                 "${files.size} dosya doğrulandıktan sonra kalıcı olarak silinecek. " +
@@ -249,10 +249,10 @@ fun AntivixRemediationFlowV54(onBack: () -> Unit) {
             TextButton(
                 enabled = !active,
                 onClick = { confirmRemoval.value = false; clean(active) }
-            ) {}
+            ) { Text("ARINDIR") }
         },
         dismissButton = {
-            TextButton(onClick = { confirmRemoval.value = false }) {}
+            TextButton(onClick = { confirmRemoval.value = false }) { Text("Vazgeç") }
         }
     )
 }
@@ -288,10 +288,10 @@ private fun requestWriteAccess(
  * Returns whether the report for this scan id was updated with the given identifiers marked as
  * resolved.
  */
-private suspend fun recordResolved(
+internal suspend fun recordResolved(
     context: Context,
     scanId: String,
     identifiers: Set<String>
 ): Boolean = DeviceRuntimeV39.updateReportV54(context, scanId) { report ->
-    resolveVerifiedV54(report, identifiers)
+    report.resolveVerifiedV54(identifiers)
 }

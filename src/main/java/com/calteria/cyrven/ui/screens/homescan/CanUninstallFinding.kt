@@ -7,5 +7,5 @@ import com.calteria.cyrven.security.homescan.HomeScanFinding
 /**
  * Delegates to the remediation object; no checks are added here.
  */
-internal suspend fun canUninstallFinding(context: Context, finding: HomeScanFinding): Boolean =
+internal suspend fun isUninstallAllowed(context: Context, finding: HomeScanFinding): Boolean =
     AntivixDeviceRemediationV39.canUninstall(context, finding)

@@ -6,7 +6,7 @@ import com.calteria.cyrven.security.homescan.FileRemovalV54
 import com.calteria.cyrven.security.homescan.HomeScanFinding
 import kotlinx.coroutines.coroutineScope
 
-internal suspend fun cleanChosen(
+internal suspend fun removeChosenFiles(
     chosen: List<HomeScanFinding>,
     scanId: String,
     context: Context

@@ -19,6 +19,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import com.calteria.cyrven.ui.screens.scan.AntivixBlueBright
 
 object HomeDeepScanScreenComposables {
     /**

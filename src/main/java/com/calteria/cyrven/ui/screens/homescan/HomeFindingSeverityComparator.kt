@@ -6,7 +6,7 @@ import com.calteria.cyrven.security.homescan.HomeScanFinding
 import kotlin.comparisons.compareValues
 
 // Orders findings by severity: malicious first, then suspicious, then everything else.
-private class HomeFindingSeverityComparator<T> : Comparator<HomeScanFinding> {
+internal class HomeFindingSeverityComparator<T> : Comparator<HomeScanFinding> {
     /**
      * Lower rank sorts first; kinds other than MALICIOUS and SUSPICIOUS share rank 2 and compare
      * equal to each other.

@@ -57,6 +57,74 @@ fun HomeRemediationScreen(
 }
 
 /**
+ * The clean-up screen drawn from the building blocks below: the findings of the last scan that can
+ * be acted on, their counts, the status message and the two actions. Both actions are hidden while
+ * work is running or nothing is left to do.
+ */
+@Composable
+internal fun AntivixHomeRemediationV32(
+    hasReport: Boolean,
+    findings: List<com.calteria.cyrven.security.homescan.HomeScanFinding>,
+    message: String?,
+    onBack: () -> Unit,
+    onRemove: () -> Unit,
+    onOpenNextApplication: (() -> Unit)?,
+    isWorking: Boolean,
+    verifiedRemovals: Int
+) {
+    Box(
+        modifier = Modifier
+            .fillMaxSize()
+            .background(AvxBg)
+    ) {
+        CanvasBackground()
+        androidx.compose.foundation.lazy.LazyColumn(
+            modifier = Modifier.fillMaxSize(),
+            contentPadding = androidx.compose.foundation.layout.PaddingValues(horizontal = 18.dp, vertical = 16.dp),
+            verticalArrangement = Arrangement.spacedBy(12.dp)
+        ) {
+            item { RemediationTopBar(onBack = onBack) }
+            item { RemediationHero(hasItems = findings.isNotEmpty(), itemCount = findings.size) }
+            if (message != null) item { StatusMessage(text = message) }
+            if (!hasReport) {
+                item {
+                    com.calteria.cyrven.ui.components.AppEmptyState(
+                        title = "Tarama sonucu yok",
+                        description = "Arındırma için önce cihazı tara.",
+                        modifier = Modifier.padding(vertical = 16.dp)
+                    )
+                }
+            } else if (findings.isEmpty()) {
+                item { EmptyRemediationState() }
+            } else {
+                item {
+                    RemediationSummary(
+                        malicious = findings.count { it.kind == com.calteria.cyrven.security.homescan.HomeFindingKind.MALICIOUS },
+                        suspicious = findings.count { it.kind == com.calteria.cyrven.security.homescan.HomeFindingKind.SUSPICIOUS }
+                    )
+                }
+                items(findings.size) { index -> RemediationFindingCard(finding = findings[index]) }
+                if (!isWorking) {
+                    item { AntivixActionButton(text = "ARINDIR", color = AvxRed, onClick = onRemove) }
+                    if (onOpenNextApplication != null) {
+                        item { AntivixSecondaryButton(text = "Sıradaki uygulamayı kaldır", onClick = onOpenNextApplication) }
+                    }
+                }
+            }
+            if (verifiedRemovals > 0) {
+                item {
+                    Text(
+                        text = "$verifiedRemovals öğenin kaldırıldığı doğrulandı.",
+                        color = AntivixSecondary,
+                        style = MaterialTheme.typography.bodySmall
+                    )
+                }
+            }
+        }
+    }
+}
+
+/**
  * Fills its parent and draws one radial glow near the top-right corner. Center and radius are
  * fractions of the canvas size. On a 400x800 canvas the center is (328, 80) and the radius is
  * min(400, 800) * 0.5 = 200. The gradient radius equals the circle radius, so the fade reaches
@@ -140,7 +208,7 @@ private fun RemediationHero(
     val accent = if (hasItems) {
         AvxRed
     } else {
-        AvxGreen
+        AntivixGreen
     }
 
     // The shadow uses the same 26dp shape as the surface, so the shadow's corners match the card's
@@ -211,7 +279,7 @@ private fun RemediationHero(
                 Text(
                     text = "Silme ve kaldırma işlemleri yalnızca açık onayından sonra başlatılır.",
                     style = MaterialTheme.typography.bodySmall,
-                    color = AvxSecondary
+                    color = AntivixSecondary
                 )
             }
         }
@@ -307,7 +375,7 @@ private fun RemediationCount(
 
             Text(
                 text = label,
-                color = AvxSecondary,
+                color = AntivixSecondary,
                 style = MaterialTheme.typography.labelSmall,
                 fontWeight = FontWeight.Bold
             )
@@ -386,7 +454,7 @@ private fun RemediationFindingCard(
 
             Text(
                 text = finding.description,
-                color = AvxSecondary,
+                color = AntivixSecondary,
                 style = MaterialTheme.typography.bodySmall
             )
 
@@ -537,9 +605,9 @@ private val AvxCard2 = Color(0xFF0C1927)
 private val AvxDeep = Color(0xFF07111B)
 private val AvxBorder = Color(0x4C31516F)
 private val AvxBlue = Color(0xFF6797FF)
-private val AvxGreen = Color(0xFF49E2A8)
+internal val AntivixGreen = Color(0xFF49E2A8)
 private val AvxAmber = Color(0xFFFFC857)
 private val AvxRed = Color(0xFFFF526B)
-private val AvxSecondary = Color(0x9CB3C6D9)
+internal val AntivixSecondary = Color(0x9CB3C6D9)
 private val AvxMutedText = Color(0x6689A4BC)
 private val AvxText = Color(0xFFE5EDF6)

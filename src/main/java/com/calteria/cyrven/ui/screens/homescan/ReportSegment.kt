@@ -3,6 +3,6 @@ package com.calteria.cyrven.ui.screens.homescan
 import androidx.compose.ui.graphics.Color
 
 /**
- * File-private: no code outside this file can name this type.
+ * One coloured share of the findings bar on the device scan screen.
  */
-private data class ReportSegment(val label: String, val value: Int, val color: Color)
+internal data class ReportSegment(val label: String, val value: Int, val color: Color)

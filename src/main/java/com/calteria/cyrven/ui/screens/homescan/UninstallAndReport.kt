@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 
-internal suspend fun uninstallAndReport(
+internal suspend fun runUninstall(
     context: Context,
     pkg: String,
     scanId: String,
