@@ -1,6 +1,6 @@
 package com.calteria.cyrven.security.homescan
 
-import android.Manifest
+import android.app.AppOpsManager
 import android.app.Application
 import android.app.NotificationManager
 import android.content.pm.ApplicationInfo
@@ -126,7 +126,8 @@ class HomeDeviceScanTest {
 
     @Test
     fun theScheduledDeltaWorkerHandlesANewDownload() {
-        shadowOf(app).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE)
+        shadowOf(app.getSystemService(AppOpsManager::class.java))
+            .setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, app.applicationInfo.uid, app.packageName, AppOpsManager.MODE_ALLOWED)
         val download = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).apply { mkdirs() }, "invoice.pdf")
             .apply { writeBytes("%PDF-1.4\n".toByteArray()) }
         show { HomeDeepScanScreen(onBack = {}) }
@@ -142,7 +143,8 @@ class HomeDeviceScanTest {
 
     @Test
     fun deepScanExcludesEverySharedStorageEntryUnderTheBlankedPartitionList() {
-        shadowOf(app).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE)
+        shadowOf(app.getSystemService(AppOpsManager::class.java))
+            .setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, app.applicationInfo.uid, app.packageName, AppOpsManager.MODE_ALLOWED)
         val root = Environment.getExternalStorageDirectory().apply { mkdirs() }
         listOf("a.apk", "b.pdf", "c.sh").forEach { File(root, it).writeText("x") }
         val result = runBlocking { HomeDeepScanEngine(app).scanControlledV45(HomeScanModeV44.DEEP, DeviceScanControlV45()) {} }

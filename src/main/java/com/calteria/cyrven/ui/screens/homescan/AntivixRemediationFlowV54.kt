@@ -249,7 +249,7 @@ fun AntivixRemediationFlowV54(onBack: () -> Unit) {
             TextButton(
                 enabled = !active,
                 onClick = { confirmRemoval.value = false; clean(active) }
-            ) { Text("ARINDIR") }
+            ) { Text("ONAYLA") }
         },
         dismissButton = {
             TextButton(onClick = { confirmRemoval.value = false }) { Text("Vazgeç") }
