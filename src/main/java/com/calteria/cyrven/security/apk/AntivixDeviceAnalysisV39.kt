@@ -2,14 +2,19 @@ package com.calteria.cyrven.security.apk
 
 import com.calteria.cyrven.security.threat.LocalThreatDatabase
 import java.io.File
+import java.util.zip.ZipFile
 
+/**
+ * Analysis of one item of the home device scan: an installed package's APK parts, or one file
+ * from shared storage, each already captured as a hashed snapshot.
+ */
 object AntivixDeviceAnalysisV39 {
-    /** Stamp of the device analysis policy; the same value as AntivixDeviceLimitsV45.POLICY. */
-    fun policyStamp(): String = "device-deep-45.1"
+    /** Changes whenever the device analysis policy changes, so cached results expire. */
+    fun policyStamp(): String = AntivixDeviceLimitsV45.POLICY
 
     /**
-     * Deep static scan of an installed package: the first snapshot is the base APK, the others
-     * are its splits, all checked against the hashes taken when they were captured.
+     * The first snapshot is the base APK and the others are its split parts; all are scanned
+     * together under their captured hashes.
      */
     fun apkSet(
         snapshots: List<AntivixSnapshotV39>,
@@ -19,7 +24,19 @@ object AntivixDeviceAnalysisV39 {
         sdkInt: Int,
         timings: AntivixScanTimingsV42? = null,
         limits: ApkScanLimitsV25,
+    ): DeviceAnalysisV39 = deep(snapshots, packageName, keepGoing, progress, sdkInt, timings, limits, snapshots.first().temporaryDirectoryV41)
+
+    private fun deep(
+        snapshots: List<AntivixSnapshotV39>,
+        packageName: String,
+        keepGoing: () -> Boolean,
+        progress: (Int, String) -> Unit,
+        sdkInt: Int,
+        timings: AntivixScanTimingsV42?,
+        limits: ApkScanLimitsV25,
+        directory: File,
     ): DeviceAnalysisV39 {
+        require(snapshots.isNotEmpty())
         val base = snapshots.first()
         val deep = AntivixApkCoreV25.scanWithProgress(
             file = base.file,
@@ -29,15 +46,29 @@ object AntivixDeviceAnalysisV39 {
             onProgress = { progress(it.percent, it.stage) },
             continueScan = keepGoing,
             relatedApksV39 = snapshots.drop(1).map { ApkRelatedInputV39(it.file, it.sha256, it.displayName) },
-            temporaryDirectoryV41 = base.temporaryDirectoryV41,
+            temporaryDirectoryV41 = directory,
             timingsV42 = timings,
         )
-        return analysis(deep, packageName, base.sha256, snapshots.map { it.sha256 })
+        // A stop request ends the item here instead of returning a limited result.
+        AntivixDeviceHashV39.check(keepGoing)
+        val verdict = AntivixApkVerdictV25.detect(packageName, base.sha256, deep.signingCertificateSha256, deep = deep)
+        return DeviceAnalysisV39(
+            complete = deep.scanned,
+            malicious = verdict.malicious,
+            suspicious = verdict.suspicious,
+            // The first line of a verdict names the threat or the rule that raised it.
+            reasons = if (verdict.malicious || verdict.suspicious) verdict.evidence.take(1) else emptyList(),
+            evidence = if (verdict.malicious || verdict.suspicious) verdict.evidence.drop(1) else verdict.evidence,
+            limitations = deep.limitations,
+            inputHashes = snapshots.map { it.sha256 },
+            methodCount = deep.inspectedMethodCount,
+            codeParts = deep.dexEntryCount + deep.nativeLibraryCount,
+        )
     }
 
     /**
-     * One file from shared storage: ZIP-based files get the deep static scan; any other file is
-     * matched by its whole-content hash only.
+     * An archive holding an Android manifest is scanned as an APK; any other file is compared by
+     * its whole SHA-256 with the known threat records.
      */
     fun file(
         snapshot: AntivixSnapshotV39,
@@ -47,46 +78,21 @@ object AntivixDeviceAnalysisV39 {
         sdkInt: Int,
         limits: ApkScanLimitsV25,
     ): DeviceAnalysisV39 {
-        val head = snapshot.file.inputStream().use { input -> ByteArray(4).let { it.copyOf(input.read(it).coerceAtLeast(0)) } }
-        if (head.size == 4 && head[0] == 0x50.toByte() && head[1] == 0x4b.toByte()) {
-            val deep = AntivixApkCoreV25.scanWithProgress(
-                file = snapshot.file,
-                expectedSha256 = snapshot.sha256,
-                limits = limits,
-                platformSdk = sdkInt,
-                onProgress = { progress(it.percent, it.stage) },
-                continueScan = keepGoing,
-                temporaryDirectoryV41 = directory,
-            )
-            return analysis(deep, snapshot.displayName, snapshot.sha256, listOf(snapshot.sha256))
-        }
         AntivixDeviceHashV39.check(keepGoing)
+        val head = snapshot.file.inputStream().use { input -> ByteArray(4).let { it.copyOf(maxOf(0, input.read(it))) } }
+        // An archive without a manifest is no APK; an unreadable one goes to the scan, which reports it.
+        val apk = head.size == 4 && head[0] == 0x50.toByte() && head[1] == 0x4b.toByte() &&
+            runCatching { ZipFile(snapshot.file).use { it.getEntry("AndroidManifest.xml") != null } }.getOrDefault(true)
+        if (apk) return deep(listOf(snapshot), "", keepGoing, progress, sdkInt, null, limits, directory)
         progress(50, "Bilinen tehdit izleri kontrol ediliyor.")
-        val match = LocalThreatDatabase.snapshot().firstOrNull { sig ->
-            sig.malicious && sig.sha256.any { it.trim().equals(snapshot.sha256, ignoreCase = true) }
-        }
+        val match = LocalThreatDatabase.snapshot().firstOrNull { it.malicious && it.sha256.any { hash -> hash.equals(snapshot.sha256, true) } }
         return DeviceAnalysisV39(
             complete = true,
             malicious = match != null,
-            reasons = listOfNotNull(match?.let { "Dosya içeriği bilinen bir zararlı yazılım kaydıyla tam eşleşiyor." }),
-            evidence = listOfNotNull(match?.let { "Tehdit: ${it.threatName}" }, match?.let { "SHA-256: ${snapshot.sha256}" }),
+            reasons = listOfNotNull(match?.let { "Dosyanın içeriği, bilinen bir zararlı yazılım kaydıyla tam eşleşiyor." }),
+            evidence = match?.let { listOf("Tehdit: ${it.threatName}", "SHA-256: ${snapshot.sha256}", "Kayıt: ${it.signatureId}") }.orEmpty(),
             inputHashes = listOf(snapshot.sha256),
             inspection = "HASH_ONLY",
-        )
-    }
-
-    private fun analysis(deep: ApkDeepStaticScanResult, name: String, sha256: String, hashes: List<String>): DeviceAnalysisV39 {
-        val verdict = AntivixApkVerdictV25.detect(name, sha256, deep.signingCertificateSha256, staticSignals = deep.findings, deep = deep)
-        return DeviceAnalysisV39(
-            complete = deep.scanned,
-            malicious = verdict.malicious,
-            suspicious = verdict.suspicious,
-            reasons = deep.findings,
-            evidence = verdict.evidence,
-            limitations = deep.limitations + listOfNotNull(deep.errorMessage),
-            inputHashes = hashes,
-            methodCount = deep.inspectedMethodCount,
-            codeParts = deep.dexEntryCount,
         )
     }
 }

@@ -10,15 +10,20 @@ object AntivixDeviceLimitsV45 {
     const val SESSION_MILLIS = 3_600_000L
 
     /**
-     * Per-file work time here is 15 s; archives nest at most 2 levels deep.
+     * Device-deep mode: up to 15 s of work per item, 160 MiB per APK, 48 MiB of expanded code and
+     * 16 MiB per code part, 200,000 call edges; name tables hold at most 262,144 names and
+     * 8,000,000 bytes.
      */
     fun limits(): ApkScanLimitsV25 = ApkScanLimitsV25(
-        maxApkBytes = 160L * 1024 * 1024,
         maxExpandedBytes = 48L * 1024 * 1024,
+        maxApkBytes = 160L * 1024 * 1024,
         maxEntries = 12_000,
+        maxEdgesV45 = 200_000,
         maxNestedDepth = 2,
-        maxInstructions = 200_000,
+        maxNameBytesV45 = 8_000_000L,
         deviceDeepV45 = true,
-        maxWorkMillisV45 = 15_000L
+        maxWorkMillisV45 = 15_000L,
+        maxNamesV45 = 262_144,
+        maxCodeBytes = 16 * 1024 * 1024
     )
 }
