@@ -11,7 +11,6 @@ import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.test.core.app.ApplicationProvider
@@ -64,8 +63,8 @@ class HomeDeviceScanTest {
     fun quickScanFromTheScreenRunsTheServiceAndEngineToASavedResultTheHudShows() {
         installUserApp("com.example.sideloaded")
         show { HomeDeepScanScreen(onBack = {}) }
-        compose.onNodeWithText("Hızlı tarama").performClick()
-        compose.onNodeWithText("TARAMAYI BAŞLAT").performClick()
+        compose.onNodeWithText("Hızlı tarama").performSemanticsAction(SemanticsActions.OnClick)
+        compose.onNodeWithText("TARAMAYI BAŞLAT").performSemanticsAction(SemanticsActions.OnClick)
         val intent = shadowOf(app).nextStartedService
         assertEquals(AntivixDeviceScanServiceV39::class.java.name, intent.component?.className)
         val service = Robolectric.buildService(AntivixDeviceScanServiceV39::class.java, intent).create().startCommand(0, 1).get()
@@ -96,7 +95,7 @@ class HomeDeviceScanTest {
         // Holding the rules lock keeps the engine at its first step, so the scan is still running
         // when the user stops it.
         synchronized(AntivixDeviceRulesV39) {
-            compose.onNodeWithText("TARAMAYI BAŞLAT").performClick()
+            compose.onNodeWithText("TARAMAYI BAŞLAT").performSemanticsAction(SemanticsActions.OnClick)
             Robolectric.buildService(AntivixDeviceScanServiceV39::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
             assertTrue(DeviceRuntimeV39.state.value.isRunning)
             compose.onNodeWithText("Durdur").performSemanticsAction(SemanticsActions.OnClick)

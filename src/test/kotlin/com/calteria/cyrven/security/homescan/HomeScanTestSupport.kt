@@ -1,6 +1,7 @@
 package com.calteria.cyrven.security.homescan
 
 import android.content.Context
+import androidx.lifecycle.ViewModelProvider
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
@@ -37,6 +38,9 @@ object HomeScanTestSupport {
         HomeDeepScanStore.clear()
         HomeSecurityStore.reset()
         resetMovementControllerV35()
+        // The default view-model factory keeps the first test's Application; a view model made
+        // with it would read that test's files.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         WorkManagerImpl.setDelegate(null)
         WorkManager.initialize(context, Configuration.Builder().build())
     }
