@@ -10,6 +10,7 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.semantics.SemanticsActions
@@ -150,5 +151,22 @@ class HomeDeviceScanTest {
         assertTrue(result.coverageV39.storageAvailable)
         assertEquals(root.listFiles()!!.size, result.coverageV39.systemDirectoriesExcluded)
         assertEquals(0, result.totalItems)
+    }
+
+    @Test
+    fun aScanStoppedAtTheOneHourLimitAsksToContinueAndContinuesInTheSameMode() {
+        val expired = DeviceScanControlV45(clock = { 0L }, limit = 0L)
+        val saved = runBlocking { HomeDeepScanEngine(app).scanControlledV45(HomeScanModeV44.QUICK, expired) {} }
+        assertEquals(DeviceContinuationV54.TIME_LIMIT_REASON, saved.coverageV39.stopReasonV45)
+        assertTrue(saved.continuationPendingV54)
+
+        show { com.calteria.cyrven.ui.screens.homescan.DeviceScanContinuationPromptV54() }
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Taramaya devam edilsin mi?")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Devam et").performSemanticsAction(SemanticsActions.OnClick)
+        HomeScanTestSupport.await { shadowOf(app).peekNextStartedService() != null }
+        val intent = shadowOf(app).nextStartedService
+        assertEquals(AntivixDeviceScanServiceV39::class.java.name, intent.component?.className)
+        assertEquals(HomeScanModeV44.QUICK.name, intent.getStringExtra("com.calteria.cyrven.DEVICE_SCAN_MODE_V44"))
+        DeviceStoreV39(app).use { assertFalse(DeviceJsonV39.result(it.get("state", "last_result")!!).continuationPendingV54) }
     }
 }
