@@ -21,6 +21,8 @@ import com.calteria.cyrven.security.home.HomeSecurityStore
 import com.calteria.cyrven.ui.screens.HomeScreen
 import com.calteria.cyrven.ui.screens.homescan.HomeDeepScanScreen
 import java.io.File
+import java.util.concurrent.CountDownLatch
+import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -93,14 +95,21 @@ class HomeDeviceScanTest {
     fun durdurOnTheScreenPausesTheScanAndKeepsItsCheckpoint() {
         show { HomeDeepScanScreen(onBack = {}) }
         HomeScanTestSupport.await { !HomeSecurityStore.snapshot.value.isRestoringV46 }
-        // Holding the rules lock keeps the engine at its first step, so the scan is still running
-        // when the user stops it.
-        synchronized(AntivixDeviceRulesV39) {
+        // A helper thread holds the rules lock, which keeps the engine at its first step, so the
+        // scan is still running when the user stops it.
+        val held = CountDownLatch(1)
+        val release = CountDownLatch(1)
+        val holder = thread { synchronized(AntivixDeviceRulesV39) { held.countDown(); release.await() } }
+        held.await()
+        try {
             compose.onNodeWithText("TARAMAYI BAŞLAT").performSemanticsAction(SemanticsActions.OnClick)
             Robolectric.buildService(AntivixDeviceScanServiceV39::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
             assertTrue(DeviceRuntimeV39.state.value.isRunning)
             compose.onNodeWithText("Durdur").performSemanticsAction(SemanticsActions.OnClick)
             assertFalse(DeviceRuntimeV39.state.value.isRunning)
+        } finally {
+            release.countDown()
+            holder.join()
         }
         val stopped = "Tarama durduruldu. Başlatarak sürdürebilirsin."
         HomeScanTestSupport.await { DeviceRuntimeV39.state.value.errorMessage?.contains("Kayıtlı sonuç") == true }
@@ -168,5 +177,6 @@ class HomeDeviceScanTest {
         assertEquals(AntivixDeviceScanServiceV39::class.java.name, intent.component?.className)
         assertEquals(HomeScanModeV44.QUICK.name, intent.getStringExtra("com.calteria.cyrven.DEVICE_SCAN_MODE_V44"))
         DeviceStoreV39(app).use { assertFalse(DeviceJsonV39.result(it.get("state", "last_result")!!).continuationPendingV54) }
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Taramaya devam edilsin mi?")).fetchSemanticsNodes().isEmpty() }
     }
 }
