@@ -98,6 +98,7 @@ private fun TimelineHeader(
 
             Text(
                 text = "Tarama Geçmişi",
+                color = MaterialTheme.colorScheme.onBackground,
                 fontWeight = FontWeight.Bold,
                 style = MaterialTheme.typography.headlineSmall
             )
@@ -177,12 +178,14 @@ private fun TimelineEventCard(
 
             Text(
                 text = scan.title,
+                color = MaterialTheme.colorScheme.onSurface,
                 fontWeight = FontWeight.Bold,
                 style = MaterialTheme.typography.titleMedium
             )
 
             Text(
                 text = scan.description,
+                color = MaterialTheme.colorScheme.onSurface,
                 style = MaterialTheme.typography.bodyMedium
             )
 
