@@ -1,5 +1,6 @@
 package com.calteria.cyrven.faceguard
 
+import com.calteria.cyrven.FakeAndroidKeyStore
 import android.Manifest
 import android.app.Activity
 import android.app.Application

@@ -1,5 +1,6 @@
 package com.calteria.cyrven.security.behavior
 
+import com.calteria.cyrven.FakeAndroidKeyStore
 import android.app.Application
 import android.content.Intent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -21,7 +22,7 @@ class AntivixMovementReportActivityV35Test {
     @get:Rule val compose = createEmptyComposeRule()
     private val context = ApplicationProvider.getApplicationContext<Application>()
 
-    @Before fun setUp() { TestAndroidKeyStoreV35.install(); resetMovementControllerV35() }
+    @Before fun setUp() { FakeAndroidKeyStore.install(); resetMovementControllerV35() }
     @After fun tearDown() = resetMovementControllerV35()
 
     @Test

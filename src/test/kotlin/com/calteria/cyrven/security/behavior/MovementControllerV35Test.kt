@@ -1,5 +1,6 @@
 package com.calteria.cyrven.security.behavior
 
+import com.calteria.cyrven.FakeAndroidKeyStore
 import android.Manifest
 import android.app.Application
 import android.app.NotificationManager
@@ -19,7 +20,7 @@ class MovementControllerV35Test {
     private val context = ApplicationProvider.getApplicationContext<Application>()
     private val notifications get() = shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications
 
-    @Before fun setUp() { TestAndroidKeyStoreV35.install(); resetMovementControllerV35() }
+    @Before fun setUp() { FakeAndroidKeyStore.install(); resetMovementControllerV35() }
     @After fun tearDown() = resetMovementControllerV35()
 
     /** Feeds events as NetworkControllerV34 does while the guard is on, and waits for the tick. */

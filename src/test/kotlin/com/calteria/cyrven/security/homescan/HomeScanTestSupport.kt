@@ -1,11 +1,11 @@
 package com.calteria.cyrven.security.homescan
 
+import com.calteria.cyrven.FakeAndroidKeyStore
 import android.content.Context
 import androidx.lifecycle.ViewModelProvider
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
-import com.calteria.cyrven.security.behavior.TestAndroidKeyStoreV35
 import com.calteria.cyrven.security.behavior.resetMovementControllerV35
 import com.calteria.cyrven.security.home.HomeSecurityStore
 import kotlinx.coroutines.Job
@@ -22,7 +22,7 @@ import android.os.Looper
  */
 object HomeScanTestSupport {
     fun freshProcess(context: Context) {
-        TestAndroidKeyStoreV35.install()
+        FakeAndroidKeyStore.install()
         // Environment.isExternalStorageManager() reads the first external directory.
         ShadowEnvironment.addExternalDir("emulated")
         val runtime = DeviceRuntimeV39::class.java
