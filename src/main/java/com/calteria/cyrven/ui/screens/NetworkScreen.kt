@@ -366,7 +366,6 @@ private fun ActivityCard(state: NetworkUiV34, controller: NetworkControllerV34) 
                 Line("${event.app} · ${event.message}" + if (event.count > 1) " · ${event.count} kez" else "")
                 val listed = if (event.listed.isNotBlank() && event.listed != event.domain) " (${event.listed})" else ""
                 if (event.source.isNotBlank()) Line("Kaynak: ${event.source}$listed")
-                if (event.attribution.isNotBlank()) Line(event.attribution)
                 Line("${time(event.first)} – ${time(event.time)}")
                 if (event.threat && event.domain.isNotBlank() && event.domain !in state.exceptions) {
                     Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
