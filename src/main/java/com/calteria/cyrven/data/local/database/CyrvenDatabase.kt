@@ -23,7 +23,7 @@ abstract class CyrvenDatabase : RoomDatabase() {
         fun getInstance(context: Context): CyrvenDatabase {
             return Instance ?: synchronized(this) {
                 // Using applicationContext keeps the singleton from holding an Activity.
-                Room.databaseBuilder(context.applicationContext, CyrvenDatabase::class.java, "cyrven_database")
+                Instance ?: Room.databaseBuilder(context.applicationContext, CyrvenDatabase::class.java, "cyrven_database")
                     .fallbackToDestructiveMigration()
                     .build()
                     .also { Instance = it }
