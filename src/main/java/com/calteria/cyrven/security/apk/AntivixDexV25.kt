@@ -955,7 +955,7 @@ internal class AntivixDexV25(private val b: BytesV25, private val path: String, 
                     0xfe -> put(a, Value(handle = handle(unit(pc + 1)), type = "Ljava/lang/invoke/MethodHandle;"), registers, state)
                     0x0d, 0x16, 0x17, 0x18, 0x19, 0x1f, 0x20, 0x21, 0x23, in 0x2d..0x31, in 0x44..0x4a, 0xff ->
                         if (op == 0x1f) put(a, reg(a, registers, state).copy(type = type(unit(pc + 1))), registers, state)
-                        else state.remove(if (op == 0x21) a and 15 else a)
+                        else state.remove(if (op == 0x20 || op == 0x21 || op == 0x23) a and 15 else a)
                     in 0x7b..0x8f, in 0xb0..0xcf -> state.remove(a and 15)
                     in 0x90..0xaf, in 0xd0..0xe2 -> state.remove(if (op in 0xd0..0xd7) a and 15 else a)
                 }
