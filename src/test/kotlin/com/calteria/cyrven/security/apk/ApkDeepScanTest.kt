@@ -130,4 +130,17 @@ class ApkDeepScanTest {
         val error = runCatching { budget { AntivixDexV25(corrupt, "classes.dex", it, HashMap(), LinkedHashSet()).scan() } }.exceptionOrNull()
         assertEquals("classes.dex: DEX bütünlüğü doğrulanamadı.", error?.message)
     }
+
+    private class CastingSample { fun length(value: Any) = (value as String).length }
+
+    @Test
+    fun jvmClassWithACheckcastIsReadAndItsCallsRecorded() {
+        val bytes = javaClass.classLoader!!.getResourceAsStream(CastingSample::class.java.name.replace('.', '/') + ".class")!!.use { it.readBytes() }
+        val calls = budget {
+            val facts = HashMap<String, MethodFactsV25>()
+            AntivixJvmClassV25(bytes, "sample.class", it, facts, LinkedHashSet(), "jar").scan()
+            facts.values.flatMap { fact -> fact.calls }
+        }
+        assertTrue(calls.toString(), calls.any { it.endsWith("Ljava/lang/String;->length()I") })
+    }
 }
