@@ -264,5 +264,5 @@ object AntivixRulesV25 {
     }
 
     private fun relatedEvidence(related: Map<String, MethodFactsV25>): List<String> =
-        related.values.flatMap { it.evidence }.take(8)
+        related.values.flatMap { it.evidence }.distinct().take(8)
 }
