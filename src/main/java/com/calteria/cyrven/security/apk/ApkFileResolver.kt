@@ -31,6 +31,7 @@ class ApkFileResolver(
                         input.copyTo(output)
                     }
                 }
+                ?: return null
 
             if (!file.exists() || file.length() <= 0) {
                 null
