@@ -50,7 +50,7 @@ object MovementAnalysisV35 {
                 if (hiddenContext) "Ekranda açık değilken veri gönderimi arttı" else "Veri gönderiminde sıra dışı artış",
                 "Alışılmış kullanımın üzerinde veri gönderildi. Yedekleme veya dosya paylaşımı da bu artışa yol açabilir.",
                 listOf("15 dakikada ${movementBytesV35(current.upload)} gönderildi.", "Benzer kullanımda genellikle ${movementBytesV35(median(reference.map(MovementWindowV35::upload)))} gönderiliyor.", if (hiddenContext) "Kullanım kaydında uygulama ekranda açık görünmedi." else "Bağlantı sayısı ve yeni adresler de arttı.", "Karşılaştırma ${reference.map { it.day }.distinct().size} günlük gözleme dayanıyor."),
-                actual = current.upload, usual = median(reference.map(MovementWindowV35::upload)), previous = reference.lastOrNull()?.upload ?: 0)
+                actual = current.upload, usual = median(reference.map(MovementWindowV35::upload)), previous = previous?.upload ?: 0)
         }
         if (connectionHigh && destinationHigh && !uploadHigh) {
             // This looks for a window of the same identity, version, transport and visibility that
@@ -87,7 +87,7 @@ object MovementAnalysisV35 {
         // newly granted raw name.
         val added = (after.requested - before.requested).mapNotNull { permissionLabel(it) }.distinct(); val grantedNow = (after.granted - before.granted).mapNotNull { permissionLabel(it) }.distinct(); if (added.isEmpty() && grantedNow.isEmpty()) return null
         // The detail hash of the sorted labels keeps different change sets on the same day apart.
-        return MovementIncidentV35(incidentId(after.identity, MovementKindV35.PERMISSIONS, movementDayV35(time), movementHashV35(added.sorted().joinToString() + grantedNow.sorted().joinToString())), after, after.name, MovementKindV35.PERMISSIONS, MovementToneV35.CHANGE, time, time, if (added.isEmpty()) "Hassas erişim izinleri değişti" else "Yeni hassas izinler eklendi", if (before.version != after.version) "Güncellemeden sonra uygulamanın izinleri değişti." else "Uygulamanın erişim izinlerinde değişiklik görüldü.", buildList { if (added.isNotEmpty()) add("İzin listesine eklendi: ${added.joinToString(", ")}."); if (grantedNow.isNotEmpty()) add("Şu anda izin verilmiş: ${grantedNow.joinToString(", ")}."); add("İzin değişikliği, bu erişimin kullanıldığını göstermez.") }, grantedPermissions = after.granted - before.granted)
+        return MovementIncidentV35(incidentId(after.identity, MovementKindV35.PERMISSIONS, movementDayV35(time), movementHashV35(added.sorted().joinToString() + "|" + grantedNow.sorted().joinToString())), after, after.name, MovementKindV35.PERMISSIONS, MovementToneV35.CHANGE, time, time, if (added.isEmpty()) "Hassas erişim izinleri değişti" else "Yeni hassas izinler eklendi", if (before.version != after.version) "Güncellemeden sonra uygulamanın izinleri değişti." else "Uygulamanın erişim izinlerinde değişiklik görüldü.", buildList { if (added.isNotEmpty()) add("İzin listesine eklendi: ${added.joinToString(", ")}."); if (grantedNow.isNotEmpty()) add("Şu anda izin verilmiş: ${grantedNow.joinToString(", ")}."); add("İzin değişikliği, bu erişimin kullanıldığını göstermez.") }, grantedPermissions = after.granted - before.granted)
     }
     private fun permissionLabel(permission: String): String? = when (permission.removePrefix("android.permission.")) {
         "READ_EXTERNAL_STORAGE", "WRITE_EXTERNAL_STORAGE", "READ_MEDIA_IMAGES", "READ_MEDIA_VIDEO" -> "Fotoğraf ve dosyalar"
