@@ -4,6 +4,7 @@ import com.calteria.cyrven.domain.model.AnalysisStatus
 import com.calteria.cyrven.domain.model.AnalysisTarget
 import com.calteria.cyrven.domain.model.SecurityAnalysisResult
 import com.calteria.cyrven.domain.model.SecurityFinding
+import kotlin.coroutines.cancellation.CancellationException
 
 class SecurityEngine(
     private val analyzers: List<SecurityAnalyzer>
@@ -25,6 +26,8 @@ class SecurityEngine(
                 // partial list.
                 val findings = analyzer.analyze(target)
                 allFindings.addAll(findings)
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 failedAnalyzerCount++
                 // Continue processing remaining analyzers; do not propagate.
