@@ -216,7 +216,7 @@ internal object FaceGuardImageUtils {
                 matrix,
                 true,
             )
-            if (rotated != crop) {
+            if (rotated != crop && crop !== bitmap) {
                 crop.recycle()
             }
             crop = rotated
@@ -232,12 +232,12 @@ internal object FaceGuardImageUtils {
         val safeHeight = minOf(scaledSide, crop.height - y)
 
         if (safeWidth < 48 || safeHeight < 48) {
-            crop.recycle()
+            if (crop !== bitmap) crop.recycle()
             return null
         }
 
         val square = Bitmap.createBitmap(crop, x, y, safeWidth, safeHeight)
-        if (square != crop) {
+        if (square != crop && crop !== bitmap) {
             crop.recycle()
         }
         return square
