@@ -3,6 +3,7 @@ package com.calteria.cyrven.faceguard
 import com.calteria.cyrven.security.faceguard.FaceGuardDecisionEngine
 import com.calteria.cyrven.security.faceguard.FaceGuardDecisionEngine.Decision
 import com.calteria.cyrven.security.faceguard.FaceGuardExposureGate
+import com.calteria.cyrven.security.faceguard.FaceGuardLivenessMotion
 import com.calteria.cyrven.security.faceguard.FaceGuardQualityAnalyzer
 import com.calteria.cyrven.security.faceguard.FaceGuardQualityAnalyzer.Reason
 import org.junit.Assert.assertEquals
@@ -68,5 +69,19 @@ class FaceGuardGatesTest {
         // Low scores from frames not fit to judge a stranger never add up to one.
         val unfit = FaceGuardDecisionEngine(0.83f)
         repeat(9) { assertEquals(Decision.WAITING, unfit.add(0.40f, strangerEligible = false).decision) }
+    }
+
+    @Test
+    fun livenessBlinkCountsOnlyAClosureOf70To900Milliseconds() {
+        val motion = FaceGuardLivenessMotion().apply { start(0L, 0f, .9f, .9f, blink = true, turnPositive = true) }
+        fun frame(now: Long, eye: Float) = motion.observe(now, 0f, eye, eye).passed
+
+        frame(200L, .9f)
+        frame(300L, .1f)
+        // Reopened after 20 ms: too short for a blink, and the later open frame must not count it.
+        assertFalse(frame(320L, .9f))
+        assertFalse(frame(400L, .9f))
+        frame(500L, .1f)
+        assertTrue(frame(650L, .9f))
     }
 }

@@ -50,8 +50,8 @@ class FaceGuardLivenessMotion {
                 if (usable && left!! >= .67f && right!! >= .67f) {
                     // A closure lasting 70–900 ms, reopened at least 170 ms after start, counts as a blink.
                     closedAt?.takeIf { now - it in 70L..900L && now - startedAt >= 170L }?.let { done = true }
-                    // A closure held longer than 900 ms is discarded and the open phase restarts.
-                    if (closedAt != null && now - closedAt!! > 900L) { openAt = now; closedAt = null }
+                    // A closure that did not count as a blink is discarded and the open phase restarts.
+                    if (closedAt != null && !done) { openAt = now; closedAt = null }
                     else if (openAt == null) openAt = now
                 } else if (usable && left!! <= .34f && right!! <= .34f && openAt != null &&
                     now - openAt!! >= 60L && closedAt == null) closedAt = now
