@@ -13,6 +13,7 @@ import com.calteria.cyrven.security.score.SecurityScoreCalculator
 import com.calteria.cyrven.security.score.SecurityScoreResult
 import com.calteria.cyrven.security.score.SecurityScoreService
 import java.io.InputStream
+import kotlin.coroutines.cancellation.CancellationException
 
 class FileScanService {
 
@@ -29,7 +30,7 @@ class FileScanService {
     private val signatureDetector = FileSignatureDetector()
 
     /**
-     * openInputStream is called at most once, after the engine runs. Any exception gives FAILED
+     * openInputStream is called at most once, after the engine runs. Cancellation is rethrown; any other exception gives FAILED
      * with score 0 and UNKNOWN risk.
      */
     suspend fun scan(metadata: FileMetadata, openInputStream: () -> InputStream?): FileScanResult {
@@ -59,6 +60,8 @@ class FileScanService {
                 analysisResult = resultWithSignature,
                 scoreResult = scoreResult
             )
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             val failedAnalysisResult = SecurityAnalysisResult(
                 target = target,
