@@ -259,7 +259,7 @@ class AntivixNetworkVpnV34 : VpnService() {
     /**
      * Reports OFF only from active states, with a message only when protection was still wanted.
      */
-    override fun onDestroy() { scope.cancel(); releaseTunnel(); if (controller.state.value.status in setOf(GuardStatusV34.ON, GuardStatusV34.STARTING, GuardStatusV34.PAUSED)) controller.setStatus(GuardStatusV34.OFF, if (controller.desired()) "Koruma hizmeti durdu. Yeniden başlatmayı deneyin." else ""); controller.flush(); stopForeground(STOP_FOREGROUND_REMOVE); if (controller.service === this) controller.service = null; controller.detach(); super.onDestroy() }
+    override fun onDestroy() { releaseTunnel(); scope.cancel(); if (controller.state.value.status in setOf(GuardStatusV34.ON, GuardStatusV34.STARTING, GuardStatusV34.PAUSED)) controller.setStatus(GuardStatusV34.OFF, if (controller.desired()) "Koruma hizmeti durdu. Yeniden başlatmayı deneyin." else ""); controller.flush(); stopForeground(STOP_FOREGROUND_REMOVE); if (controller.service === this) controller.service = null; controller.detach(); super.onDestroy() }
 
 
     companion object { const val START = "com.calteria.cyrven.network.v34.START"; const val STOP = "com.calteria.cyrven.network.v34.STOP"; const val RESUME = "com.calteria.cyrven.network.v48.RESUME"; const val PAUSE = "com.calteria.cyrven.network.v48.PAUSE"; const val CHANNEL = "antivix_network_v34" }
