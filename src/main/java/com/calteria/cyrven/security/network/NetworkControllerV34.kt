@@ -675,12 +675,12 @@ internal class NetworkControllerV34 private constructor(val context: Context) {
         } else -1
         // -1 means the security type is unknown.
         if (currentSecurity >= 0 && selected != null) rememberedSecurity[selected] = currentSecurity
-        val tone = WifiSecurityV34.tone(currentSecurity)
         val effectiveSecurity = when {
             currentSecurity >= 0 -> currentSecurity
             selected != null -> rememberedSecurity[selected] ?: -1
             else -> -1
         }
+        val tone = WifiSecurityV34.tone(effectiveSecurity)
         // The SSID is hashed so the raw name never becomes a stored preference key.
         val identity = if (displayed.isNotEmpty()) sha(displayed) else ""
         val properties = selected?.let { cm.getLinkProperties(it) }
