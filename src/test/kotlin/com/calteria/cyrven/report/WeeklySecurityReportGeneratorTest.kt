@@ -1,6 +1,7 @@
 package com.calteria.cyrven.report
 
 import com.calteria.cyrven.history.event
+import com.calteria.cyrven.security.report.SecurityReportGenerator
 import com.calteria.cyrven.security.report.SecurityTrend
 import com.calteria.cyrven.security.report.WeeklySecurityReportGenerator
 import org.junit.Assert.assertEquals
@@ -43,6 +44,14 @@ class WeeklySecurityReportGeneratorTest {
         assertEquals(SecurityTrend.STABLE, trendOf(76, 80))
         assertEquals(SecurityTrend.DECLINING, trendOf(75, 80))
         assertEquals(SecurityTrend.NO_DATA, generator.generate(emptyList(), now).trend)
+    }
+
+    @Test
+    fun securityReportComparesTheTwoNewestScoredScans() {
+        val report = SecurityReportGenerator().generate(
+            listOf(event(now, "net", eventType = "NETWORK_CHECK"), event(now - 1, "latest", securityScore = 80), event(now - 2, "previous", securityScore = 70))
+        )
+        assertEquals(10, report.scoreChange)
     }
 
     private companion object {

@@ -37,6 +37,9 @@ class SecurityReportGenerator {
             }?.securityScore
 
         val previousScore = ordered
+            .filter {
+                it.securityScore != null
+            }
             .drop(1)
             .firstOrNull {
                 it.securityScore != null
