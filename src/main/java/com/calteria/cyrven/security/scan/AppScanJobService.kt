@@ -18,7 +18,7 @@ class AppScanJobService : JobService() {
     override fun onStartJob(params: JobParameters): Boolean {
         // A second start while a scan runs leaves the current scan running instead of starting
         // another.
-        if (currentJob?.isActive == true) return true
+        if (currentJob?.isActive == true) return false
         currentJob = serviceScope.launch {
             try {
                 val viewModel = AppsViewModel(application, false)
@@ -29,7 +29,7 @@ class AppScanJobService : JobService() {
             } catch (_: Throwable) {
                 jobFinished(params, true)
             } finally {
-                currentJob = null
+                if (currentJob === coroutineContext[Job]) currentJob = null
             }
         }
         // True tells the scheduler that work continues on a coroutine until jobFinished is called.
