@@ -12,6 +12,7 @@ import android.widget.Switch
 import com.calteria.cyrven.security.theftguard.AntivixDeviceLockStore
 import com.calteria.cyrven.security.theftguard.AntivixVoiceLockService
 import com.calteria.cyrven.security.theftguard.TheftGuardRecoveryAuth
+import com.calteria.cyrven.security.theftguard.TheftGuardVoicePhrase
 import com.calteria.cyrven.theftguard.TheftGuardTestDevice.app
 import com.calteria.cyrven.ui.screens.theftguard.AntivixDeviceLockSettingsActivity
 import com.calteria.cyrven.ui.screens.theftguard.AntivixOwnerLockActivity
@@ -91,5 +92,10 @@ class VoiceDeviceLockTest {
         assertTrue(store.isLocked())
         assertEquals(AntivixOwnerLockActivity::class.java.name, shadowOf(app).nextStartedActivity?.component?.className)
         service.onDestroy()
+    }
+
+    @Test
+    fun codeSpokenAsACardinalNumberIsRead() {
+        assertEquals("1960", TheftGuardVoicePhrase.parse("Antivix bin dokuz yüz altmış"))
     }
 }

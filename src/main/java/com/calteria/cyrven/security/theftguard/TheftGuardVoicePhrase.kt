@@ -11,7 +11,7 @@ object TheftGuardVoicePhrase {
     )
     private val tens = mapOf(
         "on" to 10L, "yirmi" to 20L, "otuz" to 30L, "kirk" to 40L, "elli" to 50L,
-        "altmış" to 60L, "altmis" to 60L, "yetmiş" to 70L, "yetmis" to 70L,
+        "altmış" to 60L, "altmiş" to 60L, "altmis" to 60L, "yetmiş" to 70L, "yetmis" to 70L,
         "seksen" to 80L, "doksan" to 90L,
     )
     private val scales = mapOf("bin" to 1_000L, "milyon" to 1_000_000L, "milyar" to 1_000_000_000L)
