@@ -32,6 +32,7 @@ import java.security.MessageDigest
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.coroutines.coroutineContext
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.coroutineScope
@@ -369,6 +370,7 @@ class AppsViewModel @JvmOverloads constructor(
         val threatAssessment = if (analysisDataAvailable) {
             runCatching { buildThreatAssessment(packageInfo, quickScanner) }
                 .getOrElse {
+                    if (it is CancellationException) throw it
                     ThreatAssessment(
                         verdict = ThreatVerdict.UNABLE_TO_ANALYZE,
                         confidence = DetectionConfidence.LOW,
@@ -813,8 +815,8 @@ class AppsViewModel @JvmOverloads constructor(
         }.getOrNull()
 
         val signatures = getSigningCertificateBytes(packageInfo)
-        // Fingerprints are de-duplicated, but hasMultipleSigners counts the raw certificate
-        // list before de-duplication.
+        // Fingerprints are de-duplicated. hasMultipleSigners comes from the signing info on
+        // Android P and later, and from the raw certificate list before that.
         val fingerprints = signatures.map { sha256Fingerprint(it) }.distinct()
 
         return AppIntegrityInfo(
@@ -822,7 +824,11 @@ class AppsViewModel @JvmOverloads constructor(
             lastUpdateTime = packageInfo.lastUpdateTime,
             installerPackageName = installerPackageName,
             signingCertificateSha256 = fingerprints,
-            hasMultipleSigners = signatures.size > 1
+            hasMultipleSigners = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+                packageInfo.signingInfo?.hasMultipleSigners() == true
+            } else {
+                signatures.size > 1
+            }
         )
     }
 
