@@ -57,7 +57,12 @@ class NetworkViewModel(
 
                 // History is written after the UI state is updated, so showing results does not
                 // wait on the database insert.
-                saveNetworkCheckToHistory(result)
+                // A failed history write leaves the shown result and its error as they are.
+                try {
+                    saveNetworkCheckToHistory(result)
+                } catch (historyException: Exception) {
+                    // The analysis result stays on screen without a timeline row.
+                }
             } catch (exception: Exception) {
                 _uiState.value = NetworkUiState(
                     result = null,
