@@ -45,6 +45,7 @@ fun TimelineScreen(
     historyViewModel: ScanHistoryViewModel = viewModel()
 ) {
     val history by timelineViewModel.history.collectAsState()
+    val errorMessage by historyViewModel.errorMessage.collectAsState()
 
     LazyColumn(
         modifier = Modifier
@@ -60,6 +61,10 @@ fun TimelineScreen(
                 onOpenReports = onOpenReports,
                 onDeleteAll = historyViewModel::deleteAllScans
             )
+        }
+
+        errorMessage?.let { message ->
+            item { Text(text = message, color = MaterialTheme.colorScheme.error) }
         }
 
         if (history.isEmpty()) {

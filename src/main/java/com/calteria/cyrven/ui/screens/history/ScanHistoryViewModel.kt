@@ -6,13 +6,18 @@ import androidx.lifecycle.viewModelScope
 import com.calteria.cyrven.data.local.database.CyrvenDatabase
 import com.calteria.cyrven.data.local.entity.ScanHistoryEntity
 import com.calteria.cyrven.data.repository.ScanHistoryRepository
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 
 class ScanHistoryViewModel(application: Application) : AndroidViewModel(application) {
     private val repository = ScanHistoryRepository(CyrvenDatabase.getInstance(application).scanHistoryDao())
+
+    private val _errorMessage = MutableStateFlow<String?>(null)
+    val errorMessage: StateFlow<String?> = _errorMessage.asStateFlow()
 
     /**
      * Keeps the query running 5 s after the last collector stops, so a rotation reuses it instead
@@ -33,7 +38,7 @@ class ScanHistoryViewModel(application: Application) : AndroidViewModel(applicat
             try {
                 repository.deleteScan(scan)
             } catch (e: Exception) {
-                // Failures are ignored
+                _errorMessage.value = e.message ?: "Failed to delete scan"
             }
         }
     }
@@ -43,7 +48,7 @@ class ScanHistoryViewModel(application: Application) : AndroidViewModel(applicat
             try {
                 repository.deleteAllScans()
             } catch (e: Exception) {
-                // Failures are ignored
+                _errorMessage.value = e.message ?: "Failed to clear history"
             }
         }
     }
