@@ -15,6 +15,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.saveable.rememberSaveable
@@ -207,7 +208,7 @@ internal fun AntivixDeviceMoreFindingsV39(result: HomeDeepScanResult) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     // Keyed on the scan id, so a new scan clears the loading and unavailable flags.
-    var loading by rememberSaveable(result.scanIdV39) { mutableStateOf(false) }
+    var loading by remember(result.scanIdV39) { mutableStateOf(false) }
     var unavailable by rememberSaveable(result.scanIdV39) { mutableStateOf(false) }
     TextButton(onClick = {
         loading = true
