@@ -84,7 +84,7 @@ internal fun AntivixHomeRemediationV32(
             verticalArrangement = Arrangement.spacedBy(12.dp)
         ) {
             item { RemediationTopBar(onBack = onBack) }
-            item { RemediationHero(hasItems = findings.isNotEmpty(), itemCount = findings.size) }
+            if (hasReport) item { RemediationHero(hasItems = findings.isNotEmpty(), itemCount = findings.size) }
             if (message != null) item { StatusMessage(text = message) }
             if (!hasReport) {
                 item {
