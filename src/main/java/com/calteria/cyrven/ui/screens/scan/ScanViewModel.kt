@@ -169,7 +169,7 @@ class ScanViewModel(
                 val appSecurityResult = deviceSecurityResult.second
                 val score = privacyScoreCalculator.calculateDeviceScore(privacyResult)
 
-                _uiState.value = _uiState.value.copy(
+                _uiState.update { current -> current.copy(
                     isDevicePrivacyScanning = false,
                     isDeviceSecurityScanning = false,
                     devicePrivacyScanResult = privacyResult,
@@ -179,20 +179,20 @@ class ScanViewModel(
                     devicePrivacyErrorMessage = null,
                     deviceAppSecurityScanResult = appSecurityResult,
                     deviceSecurityErrorMessage = null,
-                )
+                ) }
 
                 // The recalculation runs after the state update so that the engine sees the new
                 // device privacy score.
                 recalculateSecurityCheckup()
             } catch (error: Exception) {
-                _uiState.value = _uiState.value.copy(
+                _uiState.update { it.copy(
                     isDevicePrivacyScanning = false,
                     isDeviceSecurityScanning = false,
                     devicePrivacyErrorMessage = error.message
                         ?: "Cihaz gizlilik taraması sırasında bir hata oluştu.",
                     deviceSecurityErrorMessage = error.message
                         ?: "Cihaz uygulama güvenlik taraması sırasında bir hata oluştu.",
-                )
+                ) }
             }
         }
     }
@@ -232,7 +232,7 @@ class ScanViewModel(
                     else -> CyrvenAnimationState.SAFE
                 }
 
-                _uiState.value = _uiState.value.copy(
+                _uiState.update { it.copy(
                     isDevicePrivacyScanning = false,
                     isDeviceSecurityScanning = false,
                     devicePrivacyScanResult = checkupResult.privacyScanResult,
@@ -244,7 +244,7 @@ class ScanViewModel(
                     animationState = animationState,
                     devicePrivacyErrorMessage = null,
                     deviceSecurityErrorMessage = null,
-                )
+                ) }
 
                 // The overall device score is computed after the UI update and published only to
                 // GlobalDeviceSecurityStore, not to this screen's state.
@@ -268,7 +268,7 @@ class ScanViewModel(
                     checkupResult = checkupResult,
                 )
             } catch (error: Exception) {
-                _uiState.value = _uiState.value.copy(
+                _uiState.update { it.copy(
                     isDevicePrivacyScanning = false,
                     isDeviceSecurityScanning = false,
                     securityCheckupResult = null,
@@ -277,7 +277,7 @@ class ScanViewModel(
                         ?: "Security Checkup sırasında bir hata oluştu.",
                     deviceSecurityErrorMessage = error.message
                         ?: "Cihaz uygulama güvenlik taraması sırasında bir hata oluştu.",
-                )
+                ) }
             }
         }
     }
@@ -350,14 +350,14 @@ class ScanViewModel(
             )
 
             // A successful save clears historyErrorMessage, including any message set before this save.
-            _uiState.value = _uiState.value.copy(
+            _uiState.update { it.copy(
                 historyErrorMessage = null,
-            )
+            ) }
         } catch (error: Exception) {
-            _uiState.value = _uiState.value.copy(
+            _uiState.update { it.copy(
                 historyErrorMessage = error.message
                     ?: "Security Checkup geçmişe kaydedilemedi.",
-            )
+            ) }
         }
     }
 
@@ -861,9 +861,9 @@ class ScanViewModel(
             behaviorSignalCount = behaviorSignalCount,
         )
 
-        _uiState.value = _uiState.value.copy(
+        _uiState.update { it.copy(
             securityCheckupResult = result,
-        )
+        ) }
     }
 
     /**
@@ -930,13 +930,13 @@ class ScanViewModel(
                 ),
             )
 
-            _uiState.value = _uiState.value.copy(
+            _uiState.update { it.copy(
                 historyErrorMessage = null,
-            )
+            ) }
         } catch (error: Exception) {
-            _uiState.value = _uiState.value.copy(
+            _uiState.update { it.copy(
                 historyErrorMessage = error.message ?: "Tarama geçmişi kaydedilemedi.",
-            )
+            ) }
         }
     }
 
