@@ -36,6 +36,7 @@ internal class AntivixLockdownBackdropView(context: Context) : View(context) {
     override fun onDraw(c: Canvas) {
         super.onDraw(c)
         p.style = Paint.Style.FILL
+        p.alpha = 255
         p.shader = haze
         c.drawRect(0f, 0f, width.toFloat(), height.toFloat(), p)
         p.shader = null
