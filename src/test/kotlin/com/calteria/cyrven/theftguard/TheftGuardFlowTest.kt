@@ -11,10 +11,12 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import com.calteria.cyrven.security.theftguard.TheftGuardBootReceiver
 import com.calteria.cyrven.security.theftguard.TheftGuardDeviceAdminReceiver
 import com.calteria.cyrven.security.theftguard.TheftGuardOverlayService
@@ -68,6 +70,16 @@ class TheftGuardFlowTest {
         assertTrue(prefs.isEnabled())
         assertEquals(TheftGuardOverlayService::class.java.name, shadowOf(app).nextStartedService.component?.className)
         compose.onNodeWithText("Koruma açık").assertExists()
+    }
+
+    @Test
+    fun reenrollingAStoredFaceAsksForTheOwnersFaceFirst() {
+        TheftGuardTestDevice.ready()
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        activity.setContent { PhysicalProtectionScreen(onBack = {}) }
+        compose.onNodeWithText("Yüz kaydı").performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitForIdle()
+        assertTrue(shadowOf(activity).nextStartedActivityForResult.intent.getBooleanExtra("face_guard_return_result_only", false))
     }
 
     @Test

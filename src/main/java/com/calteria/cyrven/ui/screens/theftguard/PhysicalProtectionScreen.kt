@@ -208,7 +208,12 @@ fun PhysicalProtectionScreen(onBack: () -> Unit) {
         // enable chain on its own.
         if (AntivixUnlockedSettingsV38.allowed(context)) {
             pendingAutoEnable = false
-            faceEnrollmentLauncher.launch(FaceGuardActivity.enrollmentIntent(context))
+            if (faceStore.hasTemplate()) {
+                pendingOwnerAction = OwnerVerifiedAction.REENROLL
+                ownerCheckLauncher.launch(FaceGuardActivity.ownerCheckIntent(context))
+            } else {
+                faceEnrollmentLauncher.launch(FaceGuardActivity.enrollmentIntent(context))
+            }
         } else {
             message = "Yeni yüz kaydı için önce cihazın kilidini açın."
         }
