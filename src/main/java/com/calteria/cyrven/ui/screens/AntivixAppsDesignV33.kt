@@ -42,6 +42,6 @@ internal fun AppsPlaceholderV33() {
         color = AppsPanel,
         border = BorderStroke(1.dp, AppsLineV33)
     ) {
-        ComposableSingletonsAntivixAppsDesignV33Kt.`lambda$1707215492`()
+        AntivixAppsDesignV33Content.placeholderRow()
     }
 }

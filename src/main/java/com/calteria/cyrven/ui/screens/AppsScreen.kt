@@ -126,7 +126,7 @@ private fun AppsListV33(state: AppsUiState, vm: AppsViewModel) {
         contentPadding = PaddingValues(16.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp)
     ) {
-        item(content = ComposableSingletonsAntivixAppsDesignV33Kt.`lambda$_1033114856`)
+        item(content = AntivixAppsDesignV33Content.headerItem)
         item { OverviewCardV33(overview, summary, state.scanStatus, state.errorMessage, vm::loadApps) }
         item {
             OutlinedTextField(
@@ -168,10 +168,10 @@ private fun AppsListV33(state: AppsUiState, vm: AppsViewModel) {
         }
         when {
             state.isLoading && state.apps.isEmpty() -> {
-                item { AppsCardV33 { ComposableSingletonsAppsScreenKt.preparingContent() } }
-                items(5, itemContent = ComposableSingletonsAntivixAppsDesignV33Kt.`lambda$121206041`)
+                item { AppsCardV33 { AppsScreenContent.preparingContent() } }
+                items(5, itemContent = AntivixAppsDesignV33Content.placeholderItem)
             }
-            visible.isEmpty() -> item { AppsCardV33 { ComposableSingletonsAppsScreenKt.emptyContent() } }
+            visible.isEmpty() -> item { AppsCardV33 { AppsScreenContent.emptyContent() } }
             else -> items(visible, key = { it.packageName }) { app -> AppRowV33(app) { vm.selectApp(app) } }
         }
     }
@@ -213,7 +213,7 @@ private fun OverviewCardV33(
                     style = MaterialTheme.typography.titleLarge
                 )
                 Surface(shape = RoundedCornerShape(50.dp), color = AppsBlue.copy(alpha = 0.10f)) {
-                    ComposableSingletonsAppsScreenKt.localBadge()
+                    AppsScreenContent.localBadge()
                 }
             }
             Text(overview.subtitle, color = AppsMuted, style = MaterialTheme.typography.bodyMedium)
@@ -326,14 +326,14 @@ private fun AppDetailV33(app: InstalledAppInfo, scanning: Boolean, onClose: () -
                     Text(app.packageName, color = AppsMuted, style = MaterialTheme.typography.bodySmall)
                     Text("Sürüm ${app.versionName ?: app.versionCode} • hedef SDK ${app.targetSdk}", color = AppsMuted, style = MaterialTheme.typography.bodySmall)
                 }
-                TextButton(onClick = onClose) { ComposableSingletonsAntivixAppsDesignV33Kt.`lambda$_1268375637`() }
+                TextButton(onClick = onClose) { AntivixAppsDesignV33Content.closeLabel() }
             }
         }
         if (scanning && threat.verdict == ThreatVerdict.UNABLE_TO_ANALYZE) {
             item {
                 Card(
                     colors = CardDefaults.cardColors(containerColor = AppsPanel, contentColor = AppsText),
-                    content = ComposableSingletonsAppsScreenKt.analyzingCardContent
+                    content = AppsScreenContent.analyzingCardContent
                 )
             }
         }

@@ -210,8 +210,6 @@ private fun DetailLine(title: String, text: String, badge: String) {
     }
 }
 
-// The pieces below were held as ComposableSingletonsScanDetailScreenKt lambdas.
-
 /** Back arrow label for the outlined back button. */
 private val backButtonLabel: @Composable RowScope.() -> Unit = {
     Text("\u2039", style = MaterialTheme.typography.headlineSmall)

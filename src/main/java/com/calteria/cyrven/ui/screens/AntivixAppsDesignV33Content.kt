@@ -25,12 +25,12 @@ import androidx.compose.ui.unit.sp
 /**
  * None of these lambdas capture state, so one shared instance can serve every caller.
  */
-internal object ComposableSingletonsAntivixAppsDesignV33Kt {
+internal object AntivixAppsDesignV33Content {
 
   /**
    * The header text is fixed, so this item never changes between compositions.
    */
-  internal val `lambda$_1033114856`:
+  internal val headerItem:
       @Composable
       (LazyItemScope.() -> Unit) =
       {
@@ -40,7 +40,7 @@ internal object ComposableSingletonsAntivixAppsDesignV33Kt {
   /**
    * The Int item index is ignored, so every placeholder row draws the same skeleton.
    */
-  internal val `lambda$121206041`:
+  internal val placeholderItem:
       @Composable
       (LazyItemScope.(Int) -> Unit) =
       {
@@ -48,7 +48,7 @@ internal object ComposableSingletonsAntivixAppsDesignV33Kt {
       }
 
   // Skeleton row shown while the app list is loading.
-  internal val `lambda$1707215492`:
+  internal val placeholderRow:
       @Composable
       (() -> Unit) =
       {
@@ -114,7 +114,7 @@ internal object ComposableSingletonsAntivixAppsDesignV33Kt {
    * heightIn comes before padding, so the 12dp padding sits inside the 54dp minimum. That leaves
    * at least 54 − 2×12 = 30dp of height for the text.
    */
-  internal val `lambda$_1268375637`:
+  internal val closeLabel:
       @Composable
       (() -> Unit) =
       {

@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /** Static composable content shared by the apps screen. */
-object ComposableSingletonsAppsScreenKt {
+object AppsScreenContent {
 
     /** Badge with a green dot marking local analysis. */
     val localBadge: @Composable () -> Unit = {
