@@ -5,13 +5,16 @@ import android.content.pm.PackageInfo
 import androidx.test.core.app.ApplicationProvider
 import com.calteria.cyrven.security.checkup.CheckupStatus
 import com.calteria.cyrven.security.checkup.DeviceOverallSecurityScoreCalculator
+import com.calteria.cyrven.security.checkup.DeviceSecurityCheckupRunner
 import com.calteria.cyrven.security.checkup.SecurityCheckupEngine
+import com.calteria.cyrven.security.network.AndroidNetworkAnalyzer
 import com.calteria.cyrven.security.network.NetworkSecurityResult
 import com.calteria.cyrven.security.privacy.PrivacyCategory
 import com.calteria.cyrven.security.privacy.PrivacyDeviceScanner
 import com.calteria.cyrven.security.privacy.PrivacyRiskLevel
 import com.calteria.cyrven.security.privacy.PrivacyScoreCalculator
 import com.calteria.cyrven.security.risk.RiskLevel
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -73,6 +76,20 @@ class DevicePrivacyAndCheckupTest {
         // 51 * 0.65 + 100 * 0.35 = 68.15.
         assertEquals(68, overview.overallScore)
         assertEquals(RiskLevel.MEDIUM, overview.riskLevel)
+    }
+
+    @Test
+    fun checkupRunnerKeepsThePrivacyScoreAndCheckupCountsInItsOverview() {
+        val result = runBlocking {
+            DeviceSecurityCheckupRunner(
+                PrivacyDeviceScanner(context), PrivacyScoreCalculator(), SecurityCheckupEngine(),
+                AndroidNetworkAnalyzer(context), DeviceOverallSecurityScoreCalculator()
+            ).run()
+        }
+
+        assertEquals(51, result.deviceSecurityOverview.devicePrivacyScore)
+        assertEquals(0, result.deviceSecurityOverview.checkupWarningCount)
+        assertEquals(1, result.deviceSecurityOverview.checkupRiskCount)
     }
 
     private fun quietNetwork() = NetworkSecurityResult(

@@ -22,11 +22,13 @@ class DeviceSecurityCheckupRunner(
             devicePrivacyScore = devicePrivacyScore
         )
         val networkResult = networkAnalyzer.analyze()
-        // Only the checkup and network results are passed here. The count and privacy arguments
-        // keep their default of 0, so the overview's devicePrivacyScore is 0.
+        // No app scan runs here, so the app counts keep their default of 0.
         val deviceSecurityOverview = deviceOverallSecurityScoreCalculator.calculate(
             checkupResult = securityCheckupResult,
-            networkResult = networkResult
+            networkResult = networkResult,
+            devicePrivacyScore = devicePrivacyScore,
+            checkupWarningCount = securityCheckupResult.warningCount,
+            checkupRiskCount = securityCheckupResult.riskCount
         )
 
         return DeviceSecurityCheckupResult(

@@ -19,7 +19,7 @@ object DeviceChecksV39 {
         val out = mutableListOf<DeviceCheckV39>()
         runCheck(out, visit, "screen_lock", "Ekran kilidi", Settings.ACTION_SECURITY_SETTINGS) {
             val k = context.getSystemService(Context.KEYGUARD_SERVICE) as? KeyguardManager ?: error("Keyguard unavailable")
-            DeviceCheckV39("screen_lock", "Ekran kilidi", if (k.isDeviceSecure) "Sistem ekran kilidi etkin." else "Sistem ekran kilidi ayarlanmamış.", !k.isDeviceSecure, false, Settings.ACTION_SECURITY_SETTINGS)
+            DeviceCheckV39("screen_lock", "Ekran kilidi", if (k.isDeviceSecure) "Sistem ekran kilidi etkin." else "Sistem ekran kilidi ayarlanmamış.", !k.isDeviceSecure, true, Settings.ACTION_SECURITY_SETTINGS)
         }
         runCheck(out, visit, "security_patch", "Güvenlik güncellemesi", Settings.ACTION_SECURITY_SETTINGS) {
             val value = Build.VERSION.SECURITY_PATCH
@@ -33,11 +33,11 @@ object DeviceChecksV39 {
             require(ageMs >= -31L * 24 * 60 * 60 * 1000)
             // 180 days is 15,552,000,000 ms; a patch exactly that old is not flagged.
             val old = ageMs > 180L * 24 * 60 * 60 * 1000
-            DeviceCheckV39("security_patch", "Güvenlik güncellemesi", if (old) "Güvenlik yaması altı aydan eski; güncellemeleri kontrol et." else "Bildirilen güvenlik yaması: $value.", old, false, Settings.ACTION_SECURITY_SETTINGS)
+            DeviceCheckV39("security_patch", "Güvenlik güncellemesi", if (old) "Güvenlik yaması altı aydan eski; güncellemeleri kontrol et." else "Bildirilen güvenlik yaması: $value.", old, true, Settings.ACTION_SECURITY_SETTINGS)
         }
         runCheck(out, visit, "usb_debugging", "USB hata ayıklama", Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS) {
             val on = Settings.Global.getInt(context.contentResolver, Settings.Global.ADB_ENABLED, 0) == 1
-            DeviceCheckV39("usb_debugging", "USB hata ayıklama", if (on) "USB hata ayıklama açık. Geliştirme bittiyse kapatabilirsin." else "USB hata ayıklama kapalı.", on, false, Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS)
+            DeviceCheckV39("usb_debugging", "USB hata ayıklama", if (on) "USB hata ayıklama açık. Geliştirme bittiyse kapatabilirsin." else "USB hata ayıklama kapalı.", on, true, Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS)
         }
         runCheck(out, visit, "accessibility", "Ekrana erişilebilen servisler", Settings.ACTION_ACCESSIBILITY_SETTINGS) {
             val manager = context.getSystemService(Context.ACCESSIBILITY_SERVICE) as? AccessibilityManager ?: error("Accessibility unavailable")
@@ -45,19 +45,19 @@ object DeviceChecksV39 {
             // counts as another app.
             val count = manager.getEnabledAccessibilityServiceList(AccessibilityServiceInfo.FEEDBACK_ALL_MASK).count { it.resolveInfo?.serviceInfo?.packageName != context.packageName }
             // Informational only: the flag is always false, whatever the count.
-            DeviceCheckV39("accessibility", "Ekrana erişilebilen servisler", "$count diğer uygulamanın erişilebilirlik servisi etkin. Bu erişim tek başına zararlı yazılım göstergesi değildir.", false, false, Settings.ACTION_ACCESSIBILITY_SETTINGS)
+            DeviceCheckV39("accessibility", "Ekrana erişilebilen servisler", "$count diğer uygulamanın erişilebilirlik servisi etkin. Bu erişim tek başına zararlı yazılım göstergesi değildir.", false, true, Settings.ACTION_ACCESSIBILITY_SETTINGS)
         }
         runCheck(out, visit, "notification_access", "Bildirim erişimi", Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS) {
             val flat = Settings.Secure.getString(context.contentResolver, "enabled_notification_listeners").orEmpty()
             // The setting is a colon-separated list of "package/class" names; a missing or empty
             // value gives 0.
             val count = flat.split(':').filter { it.isNotBlank() && !it.startsWith(context.packageName + "/") }.size
-            DeviceCheckV39("notification_access", "Bildirim erişimi", "$count diğer uygulama bildirimlere erişebiliyor. Bu erişim tek başına zararlı yazılım göstergesi değildir.", false, false, Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS)
+            DeviceCheckV39("notification_access", "Bildirim erişimi", "$count diğer uygulama bildirimlere erişebiliyor. Bu erişim tek başına zararlı yazılım göstergesi değildir.", false, true, Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS)
         }
         runCheck(out, visit, "device_admin", "Cihaz yönetimi", Settings.ACTION_SECURITY_SETTINGS) {
             val dpm = context.getSystemService(Context.DEVICE_POLICY_SERVICE) as? DevicePolicyManager ?: error("Device policy unavailable")
             val count = dpm.activeAdmins.orEmpty().count { it.packageName != context.packageName }
-            DeviceCheckV39("device_admin", "Cihaz yönetimi", "$count diğer uygulamanın cihaz yönetimi erişimi etkin. Kurumsal yönetim de bu erişimi kullanabilir.", false, false, Settings.ACTION_SECURITY_SETTINGS)
+            DeviceCheckV39("device_admin", "Cihaz yönetimi", "$count diğer uygulamanın cihaz yönetimi erişimi etkin. Kurumsal yönetim de bu erişimi kullanabilir.", false, true, Settings.ACTION_SECURITY_SETTINGS)
         }
         return out
     }

@@ -92,6 +92,12 @@ class HomeDeviceScanTest {
     }
 
     @Test
+    fun aDeviceCheckThatReadsItsValueIsMarkedAvailable() {
+        val checks = DeviceChecksV39.run(app) {}
+        assertTrue(checks.first { it.id == "usb_debugging" }.available)
+    }
+
+    @Test
     fun durdurOnTheScreenPausesTheScanAndKeepsItsCheckpoint() {
         show { HomeDeepScanScreen(onBack = {}) }
         HomeScanTestSupport.await { !HomeSecurityStore.snapshot.value.isRestoringV46 }
